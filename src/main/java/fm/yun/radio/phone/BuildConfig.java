@@ -1,0 +1,5 @@
+package fm.yun.radio.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
