@@ -83,7 +83,7 @@ public class StationCreateActivity extends Activity {
 				// 1 returns RESULT_OK to the caller, 2 opens the play screen, and any other value
 				// just finishes. On failure the screen stays open for another try.
 				if (mJump == 1) {
-					setResult(RESULT_OK);
+					StationCreateActivity.this.setResult(RESULT_OK);
 				} else if (mJump == 2) {
 					Intent playIntent = new Intent(StationCreateActivity.this,
 							MusicPlayActivity.class);

@@ -473,7 +473,7 @@ CustomPhotoBase
 		setAllSpinnerNocallback();
 
 		mSpinnerGender.setSelection(
-				((ArrayAdapter<?>) mSpinnerGender.getAdapter())
+				((ArrayAdapter<CharSequence>) mSpinnerGender.getAdapter())
 						.getPosition(mUserInfo.mGender), true);
 
 		// "0000-00-00" means no birthday and shows an empty field. Any other value is shown with
@@ -481,10 +481,10 @@ CustomPhotoBase
 		mTextViewAge.setText(mUserInfo.mBirthday.equals("0000-00-00") ? ""
 				: mUserInfo.mBirthday.replace("-", "."));
 
-		mSpinnerAstro.setSelection(((ArrayAdapter<?>) mSpinnerAstro.getAdapter())
+		mSpinnerAstro.setSelection(((ArrayAdapter<CharSequence>) mSpinnerAstro.getAdapter())
 						.getPosition(mUserInfo.mAstro), true);
 
-		mSpinnerBlood.setSelection(((ArrayAdapter<?>) mSpinnerBlood.getAdapter())
+		mSpinnerBlood.setSelection(((ArrayAdapter<CharSequence>) mSpinnerBlood.getAdapter())
 						.getPosition(mUserInfo.mBlood), true);
 
 		mTextViewSign.setText(mUserInfo.mSignature);
