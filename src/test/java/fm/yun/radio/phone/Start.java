@@ -1,0 +1,43 @@
+package fm.yun.radio.phone;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): runs the app in Robolectric against the backend stand-in, from the
+ * launcher activity to the main screen, then prints the texts on screen and writes a screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            host.launch();
+            MainActivityPhone main = host.waitFor(MainActivityPhone.class);
+            host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+            host.run(3000);
+            System.out.println("=== " + host.top().getClass().getSimpleName() + " shows:\n" + host.texts());
+            View screen = host.top().getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("=== screenshot: " + png);
+        } finally {
+            host.close();
+        }
+    }
+}
