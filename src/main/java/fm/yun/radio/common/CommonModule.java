@@ -400,7 +400,7 @@ public class CommonModule {
 	public static void InsertUserAction(Context context, int action, String trackId, String stationId) {
 		if (trackId == null || stationId == null) return;
 		Cursor cursor = context.getContentResolver().query(RadioDataBase.UserActionColumns.CONTENT_URI, new String[] {
-				"_id", "Action" }, getQueryString("TrackID", trackId) +" and " + getQueryString("StationID", stationId), null, null);
+				"_id", "Action" }, getQueryString("TrackID", trackId + "-" + stationId) +" and " + getQueryString("StationID", stationId), null, null);
 		if (cursor.getCount() == 0) {
             long time = Calendar.getInstance().getTimeInMillis();
             ContentValues values = new ContentValues();
