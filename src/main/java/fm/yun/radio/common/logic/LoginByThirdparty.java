@@ -480,6 +480,7 @@ public abstract class LoginByThirdparty {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			onSyncStation(connectServiceSuccess());
 			new GetFriendRecentCustomTask().execute();
 		}
 
