@@ -459,7 +459,7 @@ public class UserInfo {
 	public static GetrecentTask.RecentStations loadFriendsRecent(Context context) {
 		// A fresh empty object is returned when nothing can be read.
 		GetrecentTask.RecentStations data = new GetrecentTask.RecentStations();
-		File file = new File(context.getFilesDir(), FILE_ACCOUNT);
+		File file = new File(context.getFilesDir(), USERINFO_FILE_LAST_RECENT);
 		if (file.exists()) {
 			try {
 				FileInputStream fis = context

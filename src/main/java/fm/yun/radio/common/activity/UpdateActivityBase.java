@@ -12,6 +12,7 @@ import android.view.Window;
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.RadioDataBase;
 import fm.yun.radio.common.nettask.DownloadAllStationsTask;
+import fm.yun.radio.common.nettask.DownloadRecommendTask;
 import fm.yun.radio.common.nettask.DownloadStationTreeTask;
 import fm.yun.radio.common.nettask.ImageManager;
 
@@ -100,6 +101,9 @@ public abstract class UpdateActivityBase extends Activity {
 					this);
 			downloadStationTreeTask.setTimeOut(2000);
 			downloadStationTreeTask.execute();
+			// 更新公共电台和推荐信息
+			new DownloadAllStationsTask(this, DownloadAllStationsTask.StationListType.Public).execute();
+			new DownloadRecommendTask(this).execute();
 		
 		}
 		

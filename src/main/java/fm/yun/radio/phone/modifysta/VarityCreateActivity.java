@@ -305,12 +305,13 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 		}
 	}
 
-	class ListPubicAdapter extends BaseAdapter {
+	public static class ListPubicAdapter extends BaseAdapter {
 		private ArrayList<FirstFloor> mFirstFloor;
-		private LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		private LayoutInflater mInflater;
 
-		public ListPubicAdapter() {
-			mFirstFloor = UserInfo.loadStationTree(VarityCreateActivity.this);
+		public ListPubicAdapter(Context ctx) {
+			mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mFirstFloor = UserInfo.loadStationTree(ctx);
 		}
 
 		@Override
@@ -342,7 +343,7 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 		}
 	}
 
-	public class SearchAdapter extends BaseAdapter {
+	public static class SearchAdapter extends BaseAdapter {
 		Context mContext;
 		LayoutInflater mInflater;
 
@@ -353,7 +354,7 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 		public SearchAdapter(Context ctx, List<SearchStationItem> results) {
 			mContext = ctx;
 			mResults = results;
-			mInflater = getLayoutInflater();
+			mInflater = LayoutInflater.from(ctx);
 		}
 
 		@Override
@@ -401,7 +402,7 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 				RoundImageView image = (RoundImageView) convertView.findViewById(R.id.image_song);
 
 				// onResult below refreshes the list once the icon for this position arrives.
-				CustomDownloadImage imageManager = new CustomDownloadImage(data.mIcon, position);
+				CustomDownloadImage imageManager = new CustomDownloadImage(mContext, (ListView) parent, data.mIcon, position);
 				image.setRoundImageDrawable(imageManager.getDrawable());
 			}
 			return convertView;
@@ -476,28 +477,31 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 		}
 	}
 
-	protected class CustomDownloadImage extends ImageManager {
+	protected static class CustomDownloadImage extends ImageManager {
 		int mPos;
+		ListView mListView;
 
-		public CustomDownloadImage(String url, int pos) {
-			super(VarityCreateActivity.this, url, ImageDir.StationSmall);
+		public CustomDownloadImage(Context ctx, ListView list, String url, int pos) {
+			super(ctx, url, ImageDir.StationSmall);
 			mPos = pos;
+			mListView = list;
 		}
 
-		public CustomDownloadImage(String url, int pos, ImageDir dir) {
-			super(VarityCreateActivity.this, url, dir);
+		public CustomDownloadImage(Context ctx, ListView list, String url, int pos, ImageDir dir) {
+			super(ctx, url, dir);
 			mPos = pos;
+			mListView = list;
 		}
 
 		@Override
 		protected void onResult(Drawable result) {
-			// Only rows that are visible right now are refreshed. mPos is the position at bind
-			// time.
-			if (result != null && !VarityCreateActivity.this.isFinishing()) {
-				int first = VarityCreateActivity.this.getListView().getFirstVisiblePosition();
-				int last = VarityCreateActivity.this.getListView().getLastVisiblePosition();
+			// Only rows that are visible right now are refreshed, while the list is on screen.
+			// mPos is the position at bind time.
+			if (result != null && mListView.getWindowToken() != null) {
+				int first = mListView.getFirstVisiblePosition();
+				int last = mListView.getLastVisiblePosition();
 				if (first <= mPos && mPos <= last) {
-					((BaseAdapter) VarityCreateActivity.this.getListAdapter()).notifyDataSetChanged();
+					((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 				}
 			}
 		}
