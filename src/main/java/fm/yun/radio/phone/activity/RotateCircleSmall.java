@@ -157,7 +157,9 @@ public class RotateCircleSmall extends RelativeLayout {
 	public void setCurrentSelect(String tag) {
 		for (int i = 0; i < sTagFragment.length; i++) {
 			if (tag.equals(sTagFragment[i])) {
-				mDegress = 0;
+				// dispatchDraw adds mOffset, leaving the ring turned by sSingleAngle as the touch
+				// angles (getSelect, sAnglesCenter) expect.
+				mDegress = sSingleAngle - i * mSingleDegree;
 				mOffset = i * mSingleDegree;
 				checkChild(mScroolSelect, false);
 				mSelectFragment = i;

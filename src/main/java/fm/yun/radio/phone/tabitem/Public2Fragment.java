@@ -112,6 +112,17 @@ public class Public2Fragment extends ListFragment implements CreateStationFinish
 			return position;
 		}
 
+		// Category and station rows use different layouts, so a recycled row is of the same kind.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return ((DownloadStationTreeTask.SecondFloor) getItem(position)).mValue.equals("0") ? 0 : 1;
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			DownloadStationTreeTask.SecondFloor data = (DownloadStationTreeTask.SecondFloor) getItem(position);

@@ -288,8 +288,8 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             View stationCatrgory = inflater.inflate(
                     R.layout.public_category_bar, null, false);
 
-            getListView().addHeaderView(recomandView);
-            getListView().addHeaderView(stationCatrgory);
+            getListView().addHeaderView(recomandView, null, false);
+            getListView().addHeaderView(stationCatrgory, null, false);
 
             mRadioPublicList = (RadioButton) stationCatrgory.findViewById(R.id.buttonFashion);
             mRadioMoodList = (RadioButton) stationCatrgory.findViewById(R.id.buttonMood);

@@ -36,10 +36,9 @@ public class RotateCircle extends RelativeLayout {
 		R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5
 	};
 	/**
-	 * Index matches the slot. Slots 2 and 3 have empty tags, and slot 2 is handled separately in
-	 * animationEnd.
+	 * Index matches the slot. Slot 2 has an empty tag and is handled separately in animationEnd.
 	 */
-	static final String[] sTagFragment = { "MyRadioActivity", "SocialCommonFragment", "", "", "MoodRadioActivity", "PublicRadioActivity"};
+	static final String[] sTagFragment = { "MyRadioActivity", "SocialCommonFragment", "", "SettingActivity", "MoodRadioActivity", "PublicRadioActivity"};
 	static float[] sAngleRegion;
 
 	AudioManager mAudioManager;
