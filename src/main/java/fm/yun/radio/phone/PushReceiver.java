@@ -78,7 +78,9 @@ public class PushReceiver extends BroadcastReceiver {
 		
 		n.when = System.currentTimeMillis();
 		PendingIntent pi = PendingIntent.getActivity(ctx, 0, startIntent, 0);
-		n.setLatestEventInfo(ctx, text, "", pi);
+		// setLatestEventInfo is gone from the SDK: the same title and tap target, set directly.
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, text);
+		n.contentIntent = pi;
 		// A fixed notification id means each new push replaces the previous one.
 		mNotifMan.notify(R.layout.main_activity, n);
 	}
