@@ -199,6 +199,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		}
         
 		initControls();
+		mYidong.initYidong();
         // Starts the 50 ms progress and visualizer loop.
         mHandlerUpdateVisbin.sendEmptyMessageDelayed(HANDLE_UPDATE_PROGRESS, 50);//启动延迟
         Intent intent = getIntent();

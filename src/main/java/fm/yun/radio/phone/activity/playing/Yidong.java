@@ -16,12 +16,12 @@ import android.view.View;
 
 import com.cmsc.cmmusic.common.CMMusicCallback;
 import com.cmsc.cmmusic.common.FullSongManagerInterface;
-import com.cmsc.cmmusic.common.InitCmmInterface;
 import com.cmsc.cmmusic.common.MusicQueryInterface;
 import com.cmsc.cmmusic.common.RingbackManagerInterface;
 import com.cmsc.cmmusic.common.data.DownloadResult;
 import com.cmsc.cmmusic.common.data.MusicInfo;
 import com.cmsc.cmmusic.common.data.MusicListRsp;
+import com.qc.cmsc.cmmusic.init.QCInitCmmInterface;
 
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.MusicUtils;
@@ -78,7 +78,7 @@ public class Yidong {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Hashtable<String, String> info = InitCmmInterface.initCmmEnv(mActivity);
+				Hashtable<String, String> info = QCInitCmmInterface.initCmmEnv(mActivity);
 				if (info != null) {
 					mErrorMsg = info.get("desc");
 					mErrorCode = info.get("code");
