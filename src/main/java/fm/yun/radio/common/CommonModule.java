@@ -588,7 +588,7 @@ public class CommonModule {
 	public static String encode(String s) {
 		String result = "";
 		try {
-			result = URLEncoder.encode(s, Xml.Encoding.UTF_8.toString());
+			result = URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class StartTest {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
