@@ -543,7 +543,14 @@ public class CommonModule {
 	}
 	
 	private static String httpsCommonData(String action) {
-		return "https://" +  hostname + action;
+		return serverUrl("https://" +  hostname + action);
+	}
+
+	/** With the system property yunfm.server (e.g. http://127.0.0.1:8080) set, its scheme, host
+	 * and port replace the URL's own; the path stays. */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("yunfm.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	private static String httpCommonDataLogined(String action) {

@@ -6,6 +6,7 @@ import android.sax.ElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 
+import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.UserInfo;
 
 import java.io.Serializable;
@@ -151,6 +152,6 @@ public class DownloadStationTreeTask extends AsyncNetworkTask {
     }
 
     private String getHttpRequest() {
-        return "http://api.station.example/radiodev/?action=tree";
+        return CommonModule.serverUrl("http://api.station.example/radiodev/?action=tree");
     }
 }
