@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +48,8 @@ public class AppHost {
         int port = url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         server = BackendServer.start(port);
         System.setProperty("yunfm.server", "http://127.0.0.1:" + server.getPort());
+        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a 60 Hz display
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaLength(source), 0));
     }
 
@@ -97,6 +100,7 @@ public class AppHost {
     }
 
     private void step() {
+        if (System.getenv("HOST_DEBUG") != null) System.err.println("step " + android.os.SystemClock.uptimeMillis() + " " + top() + " t=" + System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         follow();
         try {

@@ -7,6 +7,11 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentTabHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +32,9 @@ public class StartTest {
             MainActivityPhone main = host.waitFor(MainActivityPhone.class);
             host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
             host.run(3000);
+            assertEquals("MyRadioActivity",
+                    ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+            assertTrue(main.findViewById(R.id.imageCenter).isShown()); // the rotating menu, folded
             System.out.println("=== " + host.top().getClass().getSimpleName() + " shows:\n" + host.texts());
             View screen = host.top().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
