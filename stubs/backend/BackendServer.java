@@ -606,7 +606,7 @@ public class BackendServer implements HttpHandler {
                             .append(t("usrphoto", base + f.usrphoto)).append(items).append("</useritem>");
                 }
             }
-            int status = found == 0 && "1".equals(p.get("f")) ? 1 : 0;
+            int status = found == 0 ? 1 : 0; // nothing new: the client keeps the list it has
             return "<getrecent>" + t("status", status) + t("time", now / 1000) + x + "</getrecent>";
         }
         case "getfriendlist": {
