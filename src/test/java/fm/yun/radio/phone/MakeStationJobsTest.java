@@ -56,11 +56,10 @@ public class MakeStationJobsTest {
         host.close();
     }
 
-    /** The view showing the text (a button or a list row), found in the top activity. */
+    /** The view showing the text (a button or a list row) in the top activity, once it shows. */
     View find(String text) {
-        View v = find(host.top().getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on " + host.top() + ": " + host.texts());
-        return v;
+        host.until(() -> find(host.top().getWindow().getDecorView(), text) != null);
+        return find(host.top().getWindow().getDecorView(), text);
     }
 
     static View find(View v, String text) {
@@ -82,7 +81,6 @@ public class MakeStationJobsTest {
 
     /** Taps the list row showing the text, in whichever list holds it. */
     void tap(String text) {
-        host.until(() -> find(host.top().getWindow().getDecorView(), text) != null);
         View row = find(text);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
@@ -116,7 +114,7 @@ public class MakeStationJobsTest {
         ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
         login.findViewById(R.id.button_login).performClick();
         host.waitFor(MainActivityPhone.class);
-        host.until(() -> find(main.getWindow().getDecorView(), "我的爵士 电台") != null);
+        find("我的爵士 电台");
     }
 
     @Test
@@ -127,7 +125,7 @@ public class MakeStationJobsTest {
         tap("林木");
         playing("林木");
         host.back(); // the new station is in My stations
-        host.until(() -> find(main.getWindow().getDecorView(), "林木 电台") != null);
+        find("林木 电台");
     }
 
     @Test
