@@ -77,7 +77,7 @@ public class BackendServer implements HttpHandler {
     final List<String[]> pushes = new ArrayList<>(); // {push_id, push_type, msg}
     final Map<String, Integer> pushSeen = new HashMap<>(); // token -> pushes delivered
     final Map<String, byte[]> uploads = new HashMap<>();
-    final List<String> outbox = new ArrayList<>(); // mails the server would send, and feedback
+    public final List<String> outbox = new ArrayList<>(); // mails the server would send, and feedback
     final Random random = new Random();
     String appVersion = "1.0";
     int nextStation = 1100, nextPhoto = 1;
