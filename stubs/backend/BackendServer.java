@@ -74,12 +74,13 @@ public class BackendServer implements HttpHandler {
     final Map<String, Station> stations = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>(); // by e-mail (or sns key)
     final Map<String, Account> sessions = new HashMap<>(), devices = new HashMap<>(), tokens = new HashMap<>();
-    final List<String[]> pushes = new ArrayList<>(); // {push_id, push_type, msg}
+    public final List<String[]> pushes = new ArrayList<>(); // {push_id, push_type, msg}
     final Map<String, Integer> pushSeen = new HashMap<>(); // token -> pushes delivered
     final Map<String, byte[]> uploads = new HashMap<>();
     final List<String> outbox = new ArrayList<>(); // mails the server would send, and feedback
     final Random random = new Random();
-    String appVersion = "1.0";
+    public String appVersion = "1.0";
+    public boolean allowUse = true; // checkver: whether this client may use the service
     int nextStation = 1100, nextPhoto = 1;
     HttpServer server;
     ExecutorService executor;
@@ -697,7 +698,7 @@ public class BackendServer implements HttpHandler {
             boolean old = compareVersions(v(p, "appver"), appVersion) < 0;
             return "<checkver>" + t("status", old ? 1 : 0) + t("title", old ? "发现新版本 " + appVersion : "")
                     + t("msg", old ? "新版本 " + appVersion + " 已经可以下载" : "") + t("url", old ? base + "update-" + appVersion + ".html" : "")
-                    + t("allowuse", 1) + "</checkver>";
+                    + t("allowuse", allowUse ? 1 : 0) + "</checkver>";
         }
         case "feedback": {
             String comment = vv(p, "comment");

@@ -133,6 +133,7 @@ public class AppHost {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                shadowOf(app).getNextStartedActivityForResult(); // the same start, logged twice
                 start(next, null, -1);
                 moved = true;
             }
@@ -180,6 +181,7 @@ public class AppHost {
             }
         }
         if (!stack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // its pending frame first, as on a display
             stack.get(stack.size() - 1).pause().stop();
         }
         try {
