@@ -43,6 +43,8 @@ public class LoginJobsTest {
         PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a fresh process: no session of an earlier test
         host = new AppHost();
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         main = host.waitFor(MainActivityPhone.class);
         host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
         host.run(1000);

@@ -47,6 +47,8 @@ public class MakeStationJobsTest {
         PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a new process: logged out until the prefs say otherwise
         host = new AppHost();
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         main = host.waitFor(MainActivityPhone.class);
         host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
     }

@@ -43,6 +43,8 @@ public class MyStationsJobsTest {
         PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a new process: no session of an earlier test
         host = new AppHost();
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         main = host.waitFor(MainActivityPhone.class);
         host.run(1000);
     }

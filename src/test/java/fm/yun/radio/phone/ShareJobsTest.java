@@ -75,6 +75,8 @@ public class ShareJobsTest {
     /** From the start, logged out: a station made from a search hit plays and its screen opens. */
     static MusicPlayActivity play(AppHost host) {
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         MainActivityPhone main = host.waitFor(MainActivityPhone.class);
         host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
         tap(host, "创建");
@@ -181,6 +183,8 @@ public class ShareJobsTest {
     @Test
     public void emailWithNoStationPlaying() {
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         host.waitFor(MainActivityPhone.class);
         host.top().startActivity(new Intent(host.app, ShareActivity.class));
         host.until(() -> host.top() instanceof MainActivityPhone);

@@ -58,6 +58,8 @@ public class SocialJobsTest {
         ((Set<?>) urls.get(null)).clear();
         host = new AppHost();
         host.launch();
+        host.waitFor(HelpActivity.class); // the first start's help pages
+        host.back();
         main = host.waitFor(MainActivityPhone.class);
         host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
     }
