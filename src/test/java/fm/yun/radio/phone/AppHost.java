@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import fm.yun.radio.common.MusicUtils;
+import fm.yun.radio.common.nettask.GetrecentTask;
+import fm.yun.radio.common.nettask.ImageManager;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -21,6 +24,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -44,6 +48,7 @@ public class AppHost {
     private final List<Object[]> callers = new ArrayList<>(); // {caller activity, request code}
 
     public AppHost() throws Exception {
+        freshProcess();
         String url = System.getProperty("yunfm.server");
         int port = url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         server = BackendServer.start(port);
@@ -51,6 +56,17 @@ public class AppHost {
         ShadowChoreographer.setPaused(true); // frames come with the clock, as on a 60 Hz display
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaLength(source), 0));
+    }
+
+    /** The app's statics as a new process has them: an earlier run in this JVM leaves its own. */
+    private static void freshProcess() throws Exception {
+        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN;
+        MusicUtils.getInstance().release();
+        MainActivityPhone.mHomeSelect = null;
+        GetrecentTask.sUpdateAlert = false;
+        Field urls = ImageManager.class.getDeclaredField("sSetUrl"); // downloads left unfinished
+        urls.setAccessible(true);
+        ((Set<?>) urls.get(null)).clear();
     }
 
     public void close() {
@@ -62,6 +78,16 @@ public class AppHost {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent, null, -1);
         return top();
+    }
+
+    /** From the launcher past the first start's help pages to the main screen, its tab loaded. */
+    public MainActivityPhone launchToMain() {
+        launch();
+        waitFor(HelpActivity.class);
+        back();
+        MainActivityPhone main = waitFor(MainActivityPhone.class);
+        until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        return main;
     }
 
     public Activity top() {

@@ -40,13 +40,8 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a fresh process: no session of an earlier test
         host = new AppHost();
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        main = host.waitFor(MainActivityPhone.class);
-        host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        main = host.launchToMain();
         host.run(1000);
     }
 

@@ -54,8 +54,6 @@ public class MainMenuJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a new process
-        MainActivityPhone.mHomeSelect = null;
         host = new AppHost();
     }
 

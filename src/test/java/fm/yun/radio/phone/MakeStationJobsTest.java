@@ -44,13 +44,8 @@ public class MakeStationJobsTest {
 
     @Before
     public void start() throws Exception {
-        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a new process: logged out until the prefs say otherwise
         host = new AppHost();
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        main = host.waitFor(MainActivityPhone.class);
-        host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        main = host.launchToMain();
     }
 
     @After

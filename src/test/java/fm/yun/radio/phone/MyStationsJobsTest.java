@@ -40,12 +40,8 @@ public class MyStationsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN; // a new process: no session of an earlier test
         host = new AppHost();
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        main = host.waitFor(MainActivityPhone.class);
+        main = host.launchToMain();
         host.run(1000);
     }
 

@@ -62,8 +62,6 @@ public class ShareJobsTest {
 
     /** A host as for a fresh process: the statics an earlier test left (session, service) go. */
     static AppHost newHost() throws Exception {
-        PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN;
-        MusicUtils.getInstance().release();
         return new AppHost();
     }
 
@@ -74,11 +72,7 @@ public class ShareJobsTest {
 
     /** From the start, logged out: a station made from a search hit plays and its screen opens. */
     static MusicPlayActivity play(AppHost host) {
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        MainActivityPhone main = host.waitFor(MainActivityPhone.class);
-        host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        MainActivityPhone main = host.launchToMain();
         tap(host, "创建");
         ((EditText) main.findViewById(R.id.edit_enter)).setText("蓝调");
         ListView hits = (ListView) main.findViewById(android.R.id.list);
@@ -182,10 +176,7 @@ public class ShareJobsTest {
 
     @Test
     public void emailWithNoStationPlaying() {
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        host.waitFor(MainActivityPhone.class);
+        host.launchToMain();
         host.top().startActivity(new Intent(host.app, ShareActivity.class));
         host.until(() -> host.top() instanceof MainActivityPhone);
         toast(R.string.share_no_station);

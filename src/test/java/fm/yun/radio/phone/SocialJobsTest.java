@@ -23,17 +23,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fm.yun.radio.common.CommonModule;
-import fm.yun.radio.common.nettask.GetrecentTask;
-import fm.yun.radio.common.nettask.ImageManager;
 import fm.yun.radio.phone.activity.StationCreateActivity;
 import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 import fm.yun.radio.phone.setting.UpdateuserActivity;
 import fm.yun.radio.phone.tabitem.SocialFragment;
 
-import java.lang.reflect.Field;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,17 +46,8 @@ public class SocialJobsTest {
 
     @Before
     public void start() throws Exception {
-        CommonModule.clearSessionId(); // the app's statics outlive each test's application
-        GetrecentTask.sUpdateAlert = false;
-        Field urls = ImageManager.class.getDeclaredField("sSetUrl"); // downloads an earlier app left unfinished
-        urls.setAccessible(true);
-        ((Set<?>) urls.get(null)).clear();
         host = new AppHost();
-        host.launch();
-        host.waitFor(HelpActivity.class); // the first start's help pages
-        host.back();
-        main = host.waitFor(MainActivityPhone.class);
-        host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        main = host.launchToMain();
     }
 
     @After

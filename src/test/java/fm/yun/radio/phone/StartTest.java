@@ -28,11 +28,7 @@ public class StartTest {
     public void start() throws Exception {
         AppHost host = new AppHost();
         try {
-            host.launch();
-            host.waitFor(HelpActivity.class); // the first start shows the help pages
-            host.back();
-            MainActivityPhone main = host.waitFor(MainActivityPhone.class);
-            host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+            MainActivityPhone main = host.launchToMain();
             host.run(3000);
             assertEquals("MyRadioActivity",
                     ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
