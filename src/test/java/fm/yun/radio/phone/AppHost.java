@@ -3,10 +3,14 @@ package fm.yun.radio.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +24,18 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +50,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Object[]> callers = new ArrayList<>(); // {caller activity, request code}
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<>(); // by the app's clock
 
     public AppHost() throws Exception {
         String url = System.getProperty("yunfm.server");
@@ -50,6 +59,7 @@ public class AppHost {
         System.setProperty("yunfm.server", "http://127.0.0.1:" + server.getPort());
         ShadowChoreographer.setPaused(true); // frames come with the clock, as on a 60 Hz display
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaLength(source), 0));
     }
 
@@ -109,7 +119,27 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        alarms();
         follow();
+    }
+
+    /**
+     * The alarm service's part: sends the PendingIntent of each alarm whose time has come. A wall
+     * clock (RTC) alarm is due that long after it was set, by the app's clock: the app reads the
+     * real wall clock, which the host's clock does not move.
+     */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (!alarmsDue.containsKey(a)) {
+                alarmsDue.put(a, a.type > AlarmManager.RTC ? a.triggerAtTime
+                        : SystemClock.elapsedRealtime() + a.triggerAtTime - System.currentTimeMillis());
+            }
+            if (alarmsDue.get(a) <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     private void follow() {

@@ -397,13 +397,15 @@ public class SettingFragment extends Fragment {
 				// am.set replaces any close alarm scheduled earlier instead of adding a second
 				// one.
 				PendingIntent send = PendingIntent.getBroadcast(getActivity(), R.layout.setting_fragment, intent, 0);
-		    	// Position 0 schedules nothing and only stores the choice.
+		    	// Position 0 takes back a timer set before.
 		    	if(position > 0) {
 			        Calendar cal = Calendar.getInstance();
 			        cal.setTimeInMillis(System.currentTimeMillis());  
 			        cal.add(calendarField[position], calendarValue[position]);
 			        // RTC_WAKEUP fires at the wall-clock time even while the device sleeps.
 			        am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), send);
+		    	} else {
+		    		am.cancel(send);
 		    	}
 		    	UserInfo.setTimerClose(getActivity(), position);
 			}
