@@ -3,10 +3,14 @@ package fm.yun.radio.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,17 +27,22 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part, played in Robolectric: starts the backend stand-in and points the app
@@ -46,6 +55,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Object[]> callers = new ArrayList<>(); // {caller activity, request code}
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<>(); // by the app's clock
 
     public AppHost() throws Exception {
         freshProcess();
@@ -55,18 +65,19 @@ public class AppHost {
         System.setProperty("yunfm.server", "http://127.0.0.1:" + server.getPort());
         ShadowChoreographer.setPaused(true); // frames come with the clock, as on a 60 Hz display
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaLength(source), 0));
     }
 
     /** The app's statics as a new process has them: an earlier run in this JVM leaves its own. */
-    private static void freshProcess() throws Exception {
+    private static void freshProcess() {
         PhoneApplication.sSessionId = PhoneApplication.NO_LOGIN;
         MusicUtils.getInstance().release();
         MainActivityPhone.mHomeSelect = null;
         GetrecentTask.sUpdateAlert = false;
-        Field urls = ImageManager.class.getDeclaredField("sSetUrl"); // downloads left unfinished
-        urls.setAccessible(true);
-        ((Set<?>) urls.get(null)).clear();
+        ReflectionHelpers.setStaticField(DownloadSong.class, "mDownloadSong", null);
+        ReflectionHelpers.setStaticField(ImageManager.class, "sDirRoot", null);
+        ReflectionHelpers.setStaticField(ImageManager.class, "sSetUrl", new HashSet<String>()); // downloads left unfinished
     }
 
     public void close() {
@@ -135,7 +146,27 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        alarms();
         follow();
+    }
+
+    /**
+     * The alarm service's part: sends the PendingIntent of each alarm whose time has come. A wall
+     * clock (RTC) alarm is due that long after it was set, by the app's clock: the app reads the
+     * real wall clock, which the host's clock does not move.
+     */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (!alarmsDue.containsKey(a)) {
+                alarmsDue.put(a, a.type > AlarmManager.RTC ? a.triggerAtTime
+                        : SystemClock.elapsedRealtime() + a.triggerAtTime - System.currentTimeMillis());
+            }
+            if (alarmsDue.get(a) <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     private void follow() {
