@@ -28,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part, played in Robolectric: starts the backend stand-in and points the app
@@ -133,6 +135,8 @@ public class AppHost {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                // its twin in the list of starts for results, which the loop above reads while activities are open
+                ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
                 start(next, null, -1);
                 moved = true;
             }
@@ -180,6 +184,9 @@ public class AppHost {
             }
         }
         if (!stack.isEmpty()) {
+            if (!top().getWindow().getDecorView().isAttachedToWindow()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // its first frame comes before the system pauses it
+            }
             stack.get(stack.size() - 1).pause().stop();
         }
         try {

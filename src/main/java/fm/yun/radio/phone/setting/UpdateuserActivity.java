@@ -642,7 +642,7 @@ CustomPhotoBase
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// This only updates mUserInfo and the city text; no upload is started here.
+		// Updates mUserInfo and the city text, then uploads the change like the other fields.
 		case ACTIVITY_RESULT_CITY:
 			if (data != null) {
 				String[] city = data.getStringArrayExtra("intent_result");
@@ -650,6 +650,7 @@ CustomPhotoBase
 				mUserInfo.mProvince = city[1];
 				mUserInfo.mCity = city[2];
 				updateDisplayCity();
+				uploadUserinfo();
 			}
 			break;
 		default:
