@@ -29,6 +29,8 @@ public class StartTest {
         AppHost host = new AppHost();
         try {
             host.launch();
+            host.waitFor(HelpActivity.class); // the intro pages show on first start
+            host.back();
             MainActivityPhone main = host.waitFor(MainActivityPhone.class);
             host.until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
             host.run(3000);

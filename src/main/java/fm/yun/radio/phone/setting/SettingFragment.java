@@ -311,7 +311,7 @@ public class SettingFragment extends Fragment {
 
 			@Override
 			public void onLogin(boolean mResult, Tencent mTencent) {
-				
+				showQQZoneLogined(mResult);
 			}
 
 			@Override
