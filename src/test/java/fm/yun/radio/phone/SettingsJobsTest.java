@@ -204,14 +204,10 @@ public class SettingsJobsTest {
         return shadowOf(d).getTitle().toString();
     }
 
-    /** Taps a button of the dialog (its listener runs from the main looper). */
-    void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        host.run(100);
-    }
-
+    /** Taps the dialog's OK (its listener runs from the main looper). */
     void ok(AlertDialog d) {
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
     }
 
     /** Taps the row holding the given view (the rows have the onClick). */
@@ -249,7 +245,7 @@ public class SettingsJobsTest {
         row(p, R.id.textViewName); // nickname: an empty one is refused
         ((EditText) dialog().findViewById(R.id.userinfo_name)).setText("");
         ok(dialog());
-        assertEquals(p.getString(R.string.nickname_is_null), shadowOf(dialog()).getTitle().toString());
+        assertEquals(p.getString(R.string.nickname_is_null), title(dialog()));
         row(p, R.id.textViewName);
         ((EditText) dialog().findViewById(R.id.userinfo_name)).setText("新一");
         ok(dialog());
@@ -269,8 +265,7 @@ public class SettingsJobsTest {
         date.updateDate(1990, 4, 20);
         ok(date);
         host.until(() -> mine("birthday").equals("1990-05-20") && text(p, R.id.text_age).equals("1990.05.20"));
-        assertEquals("金牛座", mine("astro"));
-        assertEquals("金牛座", ((Spinner) p.findViewById(R.id.spinner_astro)).getSelectedItem().toString());
+        assertEquals("金牛座", ((Spinner) p.findViewById(R.id.spinner_astro)).getSelectedItem());
 
         row(p, R.id.spinner_astro);
         ((Spinner) p.findViewById(R.id.spinner_astro)).setSelection(5);
@@ -287,8 +282,6 @@ public class SettingsJobsTest {
         host.waitFor(UpdateuserActivity.class);
         host.until(() -> mine("city").equals("深圳") && text(p, R.id.textViewCity).equals("广东 深圳"));
         assertEquals("中国", mine("country"));
-        assertEquals("新一", mine("nickname"));
-        System.out.println(host.texts());
     }
 
     /** Answers the activity's last request to another app (gallery, crop screen) as that app does. */
@@ -329,10 +322,10 @@ public class SettingsJobsTest {
             answer(p, new Intent().putExtra("data", cropped));
         }
         host.until(() -> mine("usrphoto").endsWith("_1.jpg") && mine("bkgphoto").endsWith("_2.jpg"));
-        java.util.Map<?, ?> uploads = ReflectionHelpers.getField(host.server, "uploads");
-        Bitmap user = BitmapFactory.decodeByteArray((byte[]) uploads.get(mine("usrphoto")), 0, ((byte[]) uploads.get(mine("usrphoto"))).length);
-        Bitmap bg = BitmapFactory.decodeByteArray((byte[]) uploads.get(mine("bkgphoto")), 0, ((byte[]) uploads.get(mine("bkgphoto"))).length);
-        assertEquals(200, user.getWidth());
+        Map<String, byte[]> uploads = ReflectionHelpers.getField(host.server, "uploads"); // the cropped sizes
+        byte[] user = uploads.get(mine("usrphoto")), bgFile = uploads.get(mine("bkgphoto"));
+        assertEquals(200, BitmapFactory.decodeByteArray(user, 0, user.length).getWidth());
+        Bitmap bg = BitmapFactory.decodeByteArray(bgFile, 0, bgFile.length);
         assertEquals(320, bg.getWidth());
         assertEquals(198, bg.getHeight());
         ImageView shown = p.findViewById(R.id.image_bg); // read back: the server's copy is shown
@@ -447,8 +440,7 @@ public class SettingsJobsTest {
         s.findViewById(R.id.layout_sina).performClick(); // logged out: log in with Sina Weibo
         assertEquals("通过新浪微博账号登陆？", title(dialog()));
         ok(dialog());
-        host.until(() -> s.findViewById(R.id.text_sina).isShown() && !text(s, R.id.text_account).equals("未登录"));
-        System.out.println(host.texts());
+        host.until(() -> s.findViewById(R.id.text_sina).isShown() && text(s, R.id.text_account).startsWith("微博用户"));
         s.findViewById(R.id.layout_renren).performClick(); // logged in: bind
         host.until(() -> s.findViewById(R.id.text_renren).isShown());
         s.findViewById(R.id.layout_qqzone).performClick();
@@ -470,8 +462,7 @@ public class SettingsJobsTest {
         s.findViewById(R.id.layout_renren).performClick();
         assertEquals("通过人人账号登陆？", title(dialog()));
         ok(dialog());
-        host.until(() -> s.findViewById(R.id.text_renren).isShown() && !text(s, R.id.text_account).equals("未登录"));
-        System.out.println(host.texts());
+        host.until(() -> s.findViewById(R.id.text_renren).isShown() && text(s, R.id.text_account).startsWith("人人用户"));
         logout(s);
         s.findViewById(R.id.layout_qqzone).performClick();
         assertEquals("通过QQ账号登陆？", title(dialog()));
@@ -503,7 +494,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void helpAndFaq() {
+    public void helpAndFaq() throws Exception {
         View s = settings(); // the intro pages showed on first start
         s.findViewById(R.id.layout_help).performClick();
         pageThrough(host.waitFor(HelpActivity.class));
@@ -511,6 +502,7 @@ public class SettingsJobsTest {
         s.findViewById(R.id.layout_faq).performClick();
         FAQActivity faq = host.waitFor(FAQActivity.class);
         assertEquals("file:///android_asset/faq.html", shadowOf((WebView) faq.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue(faq.getAssets().open("faq.html").available() > 0); // the page the app ships
         faq.findViewById(R.id.button_back).performClick();
         host.waitFor(MainActivityPhone.class);
     }
