@@ -137,7 +137,6 @@ public class AppHost {
     }
 
     private void step() {
-        if (System.getenv("HOST_DEBUG") != null) System.err.println("step " + android.os.SystemClock.uptimeMillis() + " " + top() + " t=" + System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         follow();
         try {
