@@ -455,6 +455,22 @@ public class PlayJobsTest {
         assertNull(notification());
     }
 
+    /** A start takes back a timer set before the app was closed, as its setting then shows none. */
+    @Test
+    public void sleepTimerCancelledAtStart() {
+        main.setFragment("SettingActivity");
+        host.run(500);
+        ((Spinner) main.findViewById(R.id.spinner_timeroff)).setSelection(1); // in 10 minutes
+        host.run(200);
+        shadowOf(main).clickMenuItem(MainActivityPhone.MENU_CLOSE);
+        host.run(500);
+        host.launch();
+        MainActivityPhone again = host.waitFor(MainActivityPhone.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        host.run(200);
+        assertEquals(again, host.top());
+    }
+
     // ------------------------------------------------------------------ rules
 
     /** Without a network the controls refuse: no skip, the like is taken back. */
