@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 import fm.yun.radio.common.MusicUtils;
+import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.common.nettask.GetrecentTask;
 import fm.yun.radio.common.nettask.ImageManager;
 
@@ -99,6 +100,14 @@ public class AppHost {
         MainActivityPhone main = waitFor(MainActivityPhone.class);
         until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
         return main;
+    }
+
+    /** On the login screen: signs in with the stand-in accounts' password. */
+    public void signIn(String email) {
+        Activity login = waitFor(UserLoginActivity.class);
+        ((TextView) login.findViewById(R.id.edit_name)).setText(email);
+        ((TextView) login.findViewById(R.id.edit_code)).setText("123456");
+        login.findViewById(R.id.button_login).performClick();
     }
 
     public Activity top() {

@@ -20,12 +20,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.yun.radio.common.UserInfo;
-import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.tabitem.FAQActivity;
 import fm.yun.radio.phone.tabitem.HomeActivity;
 import fm.yun.radio.phone.tabitem.PublicRadioFragment.PublicType;
@@ -128,10 +126,7 @@ public class MainMenuJobsTest {
         main.findViewById(R.id.imageCenter).performClick();
         menu(main, SETTING);
         main.findViewById(R.id.layout_account).performClick();
-        UserLoginActivity login = host.waitFor(UserLoginActivity.class);
-        ((EditText) login.findViewById(R.id.edit_name)).setText("test1@example.com");
-        ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
+        host.signIn("test1@example.com");
         host.waitFor(MainActivityPhone.class);
         menu(main, MY);
         main.findViewById(R.id.imageCenter).performClick();

@@ -17,7 +17,6 @@ import backend.BackendServer;
 import fm.yun.radio.common.MusicPlayServiceBase.PlayState;
 import fm.yun.radio.common.MusicUtils;
 import fm.yun.radio.phone.activity.StationCreateActivity;
-import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 
 import java.lang.reflect.Field;
@@ -106,10 +105,7 @@ public class MakeStationJobsTest {
     /** Logs in test1 through My stations' log-in prompt. */
     void login() {
         main.findViewById(R.id.prompt_login).performClick();
-        UserLoginActivity login = host.waitFor(UserLoginActivity.class);
-        ((EditText) login.findViewById(R.id.edit_name)).setText("test1@example.com");
-        ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
+        host.signIn("test1@example.com");
         host.waitFor(MainActivityPhone.class);
         find("我的爵士 电台");
     }

@@ -54,18 +54,10 @@ public class MyStationsJobsTest {
         return ((MyRadioFragment) main.getSupportFragmentManager().findFragmentByTag(MyRadioFragment.TAG)).getListView();
     }
 
-    /** Fills in and sends the app's login screen as test1. */
-    void loginAs() {
-        UserLoginActivity login = host.waitFor(UserLoginActivity.class);
-        ((EditText) login.findViewById(R.id.edit_name)).setText("test1@example.com");
-        ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
-    }
-
     /** Logs in through the app's login screen; back on My stations once test1's stations show. */
     ListView login() {
         main.startActivity(new Intent(main, UserLoginActivity.class));
-        loginAs();
+        host.signIn("test1@example.com");
         host.waitFor(MainActivityPhone.class);
         ListView list = myList();
         host.until(() -> list.getCount() == 3);
@@ -164,7 +156,7 @@ public class MyStationsJobsTest {
         View prompt = main.findViewById(R.id.layout_login_prompt);
         assertTrue(prompt.isShown());
         prompt.findViewById(R.id.prompt_login).performClick();
-        loginAs();
+        host.signIn("test1@example.com");
         host.until(() -> main.getString(R.string.import_local_stations).equals(dialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(MainActivityPhone.class);

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import android.widget.TextView;
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.MusicPlayServiceBase.PlayState;
 import fm.yun.radio.common.MusicUtils;
-import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
@@ -72,10 +70,7 @@ public class PlayJobsTest {
 
     void login(String email) {
         main.findViewById(R.id.prompt_login).performClick();
-        UserLoginActivity login = host.waitFor(UserLoginActivity.class);
-        ((EditText) login.findViewById(R.id.edit_name)).setText(email);
-        ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
+        host.signIn(email);
         host.until(() -> host.top() == main && CommonModule.isLogining() && row("红心") != null);
         host.run(1000);
     }

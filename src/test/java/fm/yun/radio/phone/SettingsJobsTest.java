@@ -38,7 +38,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.setting.PrivacyActivity;
 import fm.yun.radio.phone.setting.ProvinceCityActivity;
 import fm.yun.radio.phone.setting.SettingFragment;
@@ -147,10 +146,7 @@ public class SettingsJobsTest {
     /** Logs in from the settings' account row. */
     void login(View s, String email) {
         s.findViewById(R.id.layout_account).performClick();
-        UserLoginActivity login = host.waitFor(UserLoginActivity.class);
-        ((TextView) login.findViewById(R.id.edit_name)).setText(email);
-        ((TextView) login.findViewById(R.id.edit_code)).setText("123456");
-        login.findViewById(R.id.button_login).performClick();
+        host.signIn(email);
         host.waitFor(MainActivityPhone.class);
     }
 

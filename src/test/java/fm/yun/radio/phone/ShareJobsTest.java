@@ -121,10 +121,7 @@ public class ShareJobsTest {
         host.run(300);
         assertEquals(loginFirst, host.top() instanceof UserLoginActivity);
         if (loginFirst) {
-            UserLoginActivity login = (UserLoginActivity) host.top();
-            ((EditText) login.findViewById(R.id.edit_name)).setText("test1@example.com");
-            ((EditText) login.findViewById(R.id.edit_code)).setText("123456");
-            login.findViewById(R.id.button_login).performClick();
+            host.signIn("test1@example.com");
             AlertDialog[] ask = new AlertDialog[1]; // the station made while logged out: import it
             host.until(() -> (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && ask[0].isShowing()
                     && !(ask[0] instanceof ProgressDialog));

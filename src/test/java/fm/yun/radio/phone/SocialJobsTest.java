@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.yun.radio.phone.activity.StationCreateActivity;
-import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 import fm.yun.radio.phone.setting.UpdateuserActivity;
 import fm.yun.radio.phone.tabitem.SocialFragment;
@@ -105,10 +104,7 @@ public class SocialJobsTest {
     }
 
     void login(String email) {
-        Activity l = host.waitFor(UserLoginActivity.class);
-        ((EditText) l.findViewById(R.id.edit_name)).setText(email);
-        ((EditText) l.findViewById(R.id.edit_code)).setText("123456");
-        l.findViewById(R.id.button_login).performClick();
+        host.signIn(email);
         host.waitFor(MainActivityPhone.class);
     }
 
