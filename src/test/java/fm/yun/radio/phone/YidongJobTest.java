@@ -73,9 +73,8 @@ public class YidongJobTest {
     public void noChinaMobileSim() {
         sim("460011234567890"); // China Unicom
         MusicPlayActivity play = ShareJobsTest.play(host);
-        host.run(300);
+        host.until(() -> "code 3,msg 非中国移动SIM卡".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
         AlertDialog init = ShadowAlertDialog.getLatestAlertDialog(); // shown as the screen opens
-        assertEquals("code 3,msg 非中国移动SIM卡", message(init));
         ok(init);
         play.findViewById(R.id.button_yidong).performClick(); // no menu: the error again
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
