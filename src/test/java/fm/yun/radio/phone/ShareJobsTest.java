@@ -137,9 +137,9 @@ public class ShareJobsTest {
         return host.app.getString(id);
     }
 
+    /** Waits for the toast (a server's answer comes from a background task). */
     void toast(int id) {
-        host.run(300);
-        assertEquals(host.app.getString(id), ShadowToast.getTextOfLatestToast());
+        host.until(() -> host.app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
