@@ -87,9 +87,10 @@ public class AppHost {
     public void close() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        do {
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) { // idle over several steps
             step();
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
         server.stop();
     }
 
