@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -341,6 +342,26 @@ public class PlayJobsTest {
         }
         assertEquals(20, bars.getChildCount());
         assertTrue(levels.toString(), levels.size() > 3);
+    }
+
+    /** The right-hand column shows whole, drawn over the song info it runs into on a small screen. */
+    @Test
+    public void columnShowsWhole() {
+        login("test1@example.com");
+        MusicPlayActivity play = play("我的爵士");
+        for (int id : new int[] {R.id.button_switch, R.id.button_lrc, R.id.button_create_station, R.id.button_transmit, R.id.button_yidong}) {
+            View b = play.findViewById(id);
+            Rect r = new Rect();
+            assertTrue(b.getGlobalVisibleRect(r) && r.width() == b.getWidth() && r.height() == b.getHeight());
+        }
+        View column = (View) play.findViewById(R.id.button_lrc).getParent();
+        ViewGroup area = (ViewGroup) column.getParent();
+        Rect c = new Rect(), later = new Rect();
+        column.getHitRect(c);
+        for (int i = area.indexOfChild(column) + 1; i < area.getChildCount(); i++) { // drawn after it
+            area.getChildAt(i).getHitRect(later);
+            assertFalse(area.getChildAt(i).isShown() && Rect.intersects(c, later));
+        }
     }
 
     static WebView web(View pager, int page) {
