@@ -61,7 +61,7 @@ public class BackendServer implements HttpHandler {
     static class Account {
         String email, password = "", md5, sns = "", nickname = "", gender = "", birthday = "0000-00-00",
                 astro = "", blood = "", signature = "", country = "", province = "", city = "", usrphoto, bkgphoto;
-        int allowFollow = 1, allowSearch = 1, plays, skips;
+        int allowFollow = 1, allowSearch = 1, plays;
         boolean anon;
         Double x, y;
         Map<String, Long> stations = new LinkedHashMap<>(); // station id -> time added (ms)
@@ -73,7 +73,7 @@ public class BackendServer implements HttpHandler {
     final Map<String, String> artists = new LinkedHashMap<>(); // artist id -> name
     final Map<String, Station> stations = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>(); // by e-mail (or sns key)
-    final Map<String, Account> sessions = new HashMap<>(), devices = new HashMap<>(), tokens = new HashMap<>();
+    final Map<String, Account> sessions = new HashMap<>(), devices = new HashMap<>();
     public final List<String[]> pushes = new ArrayList<>(); // {push_id, push_type, msg}
     final Map<String, Integer> pushSeen = new HashMap<>(); // token -> pushes delivered
     final Map<String, byte[]> uploads = new HashMap<>();
@@ -337,9 +337,7 @@ public class BackendServer implements HttpHandler {
             return "<existuser>" + t("status", a != null ? 0 : 20) + "</existuser>";
         }
         case "updatetoken": {
-            if ("1".equals(p.get("status")) && !me.anon) tokens.put(v(p, "token"), me);
             if ("0".equals(p.get("status"))) {
-                tokens.remove(v(p, "token"));
                 sessions.remove(v(p, "deviceid"));
             }
             return "<updatetoken>" + t("status", 0) + "</updatetoken>";
@@ -779,7 +777,6 @@ public class BackendServer implements HttpHandler {
                     if (!(n instanceof Element) || song(key.split("\t")[1]) == null) continue;
                     if (kind.equals("like")) { me.likes.add(key); me.dislikes.remove(key); }
                     if (kind.equals("dislike")) { me.dislikes.add(key); me.likes.remove(key); }
-                    if (kind.equals("skip")) me.skips++;
                     if (kind.equals("play")) me.plays++;
                 }
             }
@@ -868,16 +865,7 @@ public class BackendServer implements HttpHandler {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        if (m.find() && !m.group(1).isEmpty()) {
-            int from = Integer.parseInt(m.group(1));
-            int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(m.group(2)), data.length - 1);
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            send(ex, 206, type, Arrays.copyOfRange(data, from, to + 1));
-        } else {
-            send(ex, 200, type, data);
-        }
+        send(ex, 200, type, data);
     }
 
     /** A solid square; the first letter (kind) picks the hue range, the name shifts it. */

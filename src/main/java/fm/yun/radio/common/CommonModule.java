@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.util.Pair;
-import android.util.Xml;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;

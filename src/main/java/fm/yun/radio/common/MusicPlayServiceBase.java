@@ -1,7 +1,6 @@
 package fm.yun.radio.common;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -16,7 +15,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -73,7 +71,6 @@ public class MusicPlayServiceBase extends Service implements MediaPlayer.OnPrepa
 
 	private static Class<?> sNotifyClass;
 	private static int sNotifyId = 1;
-	private static final String CHANNEL = "playing";
 	// MusicPlayActivity.BROADCAST_DOWNLOAD_IMAGE, which is package-private there
 	private static final String BROADCAST_DOWNLOAD_IMAGE = "MusicPlayActivity.BroadcastDownloadImage";
 	private static final int MAX_ERRORS = 5;
@@ -415,23 +412,19 @@ public class MusicPlayServiceBase extends Service implements MediaPlayer.OnPrepa
 			manager.cancel(sNotifyId);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-		}
 		Intent intent = new Intent(this, sNotifyClass);
 		intent.putExtra(CommonModule.IntentExtra.STATION_ID, mStationId);
 		intent.putExtra(CommonModule.IntentExtra.STATION_NAME, mStationName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Track t = getMusicInfo();
-		Notification notification = new NotificationCompat.Builder(this, CHANNEL)
+		Notification notification = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_action_bar)
 				.setContentTitle(String.format(getString(R.string.play_title), mStationName))
 				.setContentText(t.mArtist.length() > 0 ? t.mTitle + " - " + t.mArtist : t.mTitle)
 				.setOngoing(true)
 				.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+						PendingIntent.FLAG_UPDATE_CURRENT))
 				.build();
 		manager.notify(sNotifyId, notification);
 	}
