@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,7 +31,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Uploads the recorded like, dislike, skip and play actions as one XML playlog. If the server
- * replies with status 0, it then clears the action table.
+ * replies with status 0, it then clears the actions it sent.
  */
 public class UploadUserAction extends AsyncTask<Void, Void, Void> {
     Context mContext;
@@ -45,6 +47,8 @@ public class UploadUserAction extends AsyncTask<Void, Void, Void> {
      * onPostExecute skips the parse, and the table is left as is.
      */
     InputStream mUploadResult = null;
+    /** {_id, Action} of each row as doInBackground found it before sending. */
+    final List<String[]> mUploaded = new ArrayList<String[]>();
     static final String TAG = "UploadUserAction";
 
     public UploadUserAction(Context context) {
@@ -65,9 +69,10 @@ public class UploadUserAction extends AsyncTask<Void, Void, Void> {
                     public void end(String text) {
                         // the uploaded actions are cleared only once the server accepted them
                         if (text.equals("0")) {
-                            // The delete has no selection, so it removes every row, including
-                            // actions recorded after doInBackground queried them.
-                            mContext.getContentResolver().delete(RadioDataBase.UserActionColumns.CONTENT_URI, null, null);
+                            // the rows as they were sent: actions recorded or changed since stay for the next upload
+                            for (String[] row : mUploaded) {
+                                mContext.getContentResolver().delete(RadioDataBase.UserActionColumns.CONTENT_URI, "_id=? and Action=?", row);
+                            }
                         } else {
                             Log.e(TAG, "upload action fail");
                         }
@@ -108,6 +113,11 @@ public class UploadUserAction extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        Cursor rows = mContext.getContentResolver().query(RadioDataBase.UserActionColumns.CONTENT_URI, new String[] {"_id", "Action"}, null, null, null);
+        while (rows.moveToNext()) {
+            mUploaded.add(new String[] {rows.getString(0), rows.getString(1)});
+        }
+        rows.close();
         XmlSerializer xmlSerializer = Xml.newSerializer();
         StringWriter stringWriter = new StringWriter();
         try {
