@@ -411,7 +411,7 @@ public class UserInfo {
 		return (int) getDataLong(context, KEY_TIMEER_CLOSE);
 	}
 
-	public static void saveAccount(Context context, GetuserinfoTask.XmlResultGetuserinfo data) {
+	public static synchronized void saveAccount(Context context, GetuserinfoTask.XmlResultGetuserinfo data) {
 		try {
 			FileOutputStream fos = context.openFileOutput(FILE_ACCOUNT,
 					Context.MODE_PRIVATE);
@@ -425,7 +425,7 @@ public class UserInfo {
 		}
 	}
 
-	public static GetuserinfoTask.XmlResultGetuserinfo getAccount(Context context) {
+	public static synchronized GetuserinfoTask.XmlResultGetuserinfo getAccount(Context context) {
 		// Never null: a missing or unreadable file yields this fresh empty object.
 		GetuserinfoTask.XmlResultGetuserinfo data = new GetuserinfoTask.XmlResultGetuserinfo();
 		File file = new File(context.getFilesDir(), FILE_ACCOUNT);
