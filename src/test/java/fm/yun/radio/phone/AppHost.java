@@ -59,6 +59,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Object[]> callers = new ArrayList<>(); // {caller activity, request code}
     private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<>(); // by the app's clock
+    private int quiet; // steps the background pool has been idle
 
     public AppHost() throws Exception {
         freshProcess();
@@ -85,13 +86,23 @@ public class AppHost {
 
     /** Ends the run: the app's background tasks finish first, as a process's do before it ends. */
     public void close() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) { // idle over several steps
-            step();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
+        for (quiet = 0; !idle() && System.currentTimeMillis() < end; ) { }
         server.stop();
+    }
+
+    /** Runs the app until its background tasks are done and have handed on their answers. */
+    public void settle() {
+        quiet = 0;
+        until(this::idle);
+    }
+
+    /** Takes one step; true once the background pool has stayed idle over several steps. */
+    private boolean idle() {
+        step();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        return quiet >= 5;
     }
 
     /** Starts the launcher activity, as tapping the app's icon does. */
@@ -101,13 +112,14 @@ public class AppHost {
         return top();
     }
 
-    /** From the launcher past the first start's help pages to the main screen, its tab loaded. */
+    /** From the launcher past the first start's help pages to the main screen, its tab and downloads loaded. */
     public MainActivityPhone launchToMain() {
         launch();
         waitFor(HelpActivity.class);
         back();
         MainActivityPhone main = waitFor(MainActivityPhone.class);
         until(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        settle(); // the start's downloads stored
         return main;
     }
 

@@ -190,7 +190,7 @@ public class LoginJobsTest {
         main.findViewById(R.id.layout_account).performClick();
         host.waitFor(UpdateuserActivity.class);
         click(main.getString(R.string.login_out));
-        host.run(1000);
+        host.settle();
         assertEquals("101", MusicUtils.getInstance().getMusicStatioinId());
         assertTrue(MusicUtils.getInstance().isPlaying());
     }

@@ -60,14 +60,6 @@ public class MainMenuJobsTest {
         host.close();
     }
 
-    /** From the launcher past the first start's help pages to the main screen. */
-    MainActivityPhone start() {
-        host.launch();
-        host.waitFor(HelpActivity.class);
-        host.back();
-        return host.waitFor(MainActivityPhone.class);
-    }
-
     static String tab(MainActivityPhone main) {
         return ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag();
     }
@@ -151,6 +143,7 @@ public class MainMenuJobsTest {
         help.findViewById(R.id.buttonClose).performClick();
         MainActivityPhone main = host.waitFor(MainActivityPhone.class);
         assertEquals("MyRadioActivity", tab(main));
+        host.settle();
         assertEquals(3, UserInfo.loadStationTree(host.app).size()); // the station tree came with the splash
         login(main);
         host.until(() -> host.texts().contains("我的爵士"));
@@ -166,7 +159,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void rotatingMenuSwitchesTabsCreateAndBackWalkTheTreeMenuCloses() {
-        MainActivityPhone main = start();
+        MainActivityPhone main = host.launchToMain();
         View circle = main.findViewById(R.id.rotateCircleBg), dim = main.findViewById(R.id.rotateFoldBg);
         main.findViewById(R.id.imageCenter).performClick(); // onClickFold
         assertTrue(circle.isShown() && dim.isShown());
@@ -204,7 +197,7 @@ public class MainMenuJobsTest {
         ShadowView.setUseRealViewAnimations(true); // the wheel moves on View.onAnimationEnd: frames are drawn
         ShadowView.setUseRealDrawTraversals(true);
         try {
-            MainActivityPhone main = start();
+            MainActivityPhone main = host.launchToMain();
             click(main.getWindow().getDecorView(), "首页"); // onClickHome
             HomeActivity home = host.waitFor(HomeActivity.class);
             assertTrue(home.findViewById(R.id.textImageMy).isShown());
@@ -229,7 +222,7 @@ public class MainMenuJobsTest {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run(1000);
+        host.settle();
     }
 
     Notification notification() {
@@ -246,7 +239,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void pushOpensTheTabItNamesOncePerDay() throws Exception {
-        MainActivityPhone main = start();
+        MainActivityPhone main = host.launchToMain();
         host.server.pushes.add(new String[] {"8", "3", "心情电台上新了"});
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals("心情电台上新了", notification().extras.getString(Notification.EXTRA_TITLE));
@@ -260,7 +253,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void pushIsAskedOnlyWhenOnAndOnWifi() throws Exception {
-        MainActivityPhone main = start();
+        MainActivityPhone main = host.launchToMain();
         main.findViewById(R.id.imageCenter).performClick();
         menu(main, SETTING);
         main.findViewById(R.id.checkBoxPush).performClick(); // "close push"
@@ -287,7 +280,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void pushOpensTheFaq() throws Exception {
-        start();
+        host.launchToMain();
         host.server.pushes.add(new String[] {"1", "5", "常见问题"});
         network(ConnectivityManager.TYPE_WIFI);
         tap();
@@ -309,7 +302,7 @@ public class MainMenuJobsTest {
     public void newerVersionShowsTheUpdateDialog() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.server.appVersion = "2.0";
-        start();
+        host.launchToMain();
         host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -324,7 +317,7 @@ public class MainMenuJobsTest {
     public void disallowedUseShowsAPromptThatClosesTheApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.server.allowUse = false;
-        MainActivityPhone main = start();
+        MainActivityPhone main = host.launchToMain();
         host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("本应用只能在中国境内使用", shadowOf(dialog).getMessage().toString());

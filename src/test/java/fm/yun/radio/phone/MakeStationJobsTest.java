@@ -194,12 +194,16 @@ public class MakeStationJobsTest {
         playing("民谣时光");
     }
 
-    @Test
-    public void publicTabBannerAndListsPlay() {
-        // tapping a "public stations" push notification brings up the public tab
+    /** Taps a "public stations" push notification: it brings up the public tab. */
+    void publicTab() {
         host.app.startActivity(new Intent(main, MainActivityPhone.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(MainActivityPhone.PUSH_TYPE, PushReceiver.PushType.publicSta));
         host.until(() -> host.texts().contains("公共电台"));
+    }
+
+    @Test
+    public void publicTabBannerAndListsPlay() {
+        publicTab();
         TextView title = (TextView) main.findViewById(R.id.textViewStationName);
         host.until(() -> "热歌榜".equals(title.getText().toString()) && find(main.getWindow().getDecorView(), "新歌榜 电台") != null);
         View banner = main.findViewById(R.id.imageSwitcherRecommend);
@@ -211,8 +215,10 @@ public class MakeStationJobsTest {
         touch(banner, 200, 50, MotionEvent.ACTION_DOWN); // a tap plays it
         touch(banner, 200, 50, MotionEvent.ACTION_UP);
         playing(next);
+        host.run(5000); // a play screen open for 5 s sends the main screen back to My stations
         host.back();
         host.waitFor(MainActivityPhone.class);
+        publicTab();
         main.findViewById(R.id.buttonMood).performClick();
         tap("开心一下 电台");
         playing("开心一下");

@@ -61,7 +61,7 @@ public class MyStationsJobsTest {
         host.waitFor(MainActivityPhone.class);
         ListView list = myList();
         host.until(() -> list.getCount() == 3);
-        host.run(200);
+        host.settle();
         return list;
     }
 
@@ -174,7 +174,7 @@ public class MyStationsJobsTest {
         assertFalse(row(list, "红心 电台").performLongClick()); // the pinned row has no menu
         menu(list, "我的爵士 电台", main.getString(R.string.delete));
         host.until(() -> list.getCount() == 2);
-        host.run(200);
+        host.settle();
         assertEquals("|红心 电台|热歌榜 电台|最近大家都在听的歌|", rows(list));
         host.until(() -> MusicUtils.getInstance().getPlayState() == PlayState.NONE); // it was playing
     }
@@ -226,7 +226,7 @@ public class MyStationsJobsTest {
         assertEquals("|夜色爵士|蓝调乐队|雨天慢步|蓝调乐队|", rows(liked)); // under the like and dislike headers
         menu(liked, "夜色爵士", "删除");
         host.until(() -> liked.getAdapter().getCount() == 3);
-        host.run(200);
+        host.settle();
         assertEquals("|雨天慢步|蓝调乐队|", rows(liked));
     }
 
@@ -265,7 +265,7 @@ public class MyStationsJobsTest {
         host.waitFor(StationModifyActivity.class);
         menu(seeds, "蓝调乐队", main.getString(R.string.delete));
         host.until(() -> seeds.getCount() == 2);
-        host.run(200);
+        host.settle();
         assertEquals("|林木|添加新种子|＞|", rows(seeds));
         menu(seeds, "林木", main.getString(R.string.delete));
         host.until(() -> "不能删除最后一个种子".equals(dialog()));

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -35,10 +36,12 @@ import android.widget.TextView;
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.MusicPlayServiceBase.PlayState;
 import fm.yun.radio.common.MusicUtils;
+import fm.yun.radio.common.RadioDataBase;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -205,7 +208,7 @@ public class PlayJobsTest {
         assertEquals("夜色爵士\n蓝调乐队\n午夜唱片", text(R.id.text_title) + "\n" + text(R.id.text_artist) + "\n" + text(R.id.text_album));
         assertEquals("00:10", text(R.id.text_duration));
         assertEquals("00:02", text(R.id.text_current_pos));
-        assertTrue(cover(play));
+        host.until(() -> cover(play)); // downloaded in the background
         CompoundButton playButton = play.findViewById(R.id.button_play);
         assertTrue(playButton.isChecked());
 
@@ -227,6 +230,7 @@ public class PlayJobsTest {
         assertNotEquals("夜色爵士", second);
         assertEquals(playing(), second);
         host.run(10500); // the track ends and the next one starts by itself
+        waitPlaying();
         assertNotEquals(second, text(R.id.text_title));
         assertEquals(playing(), text(R.id.text_title));
 
@@ -332,6 +336,7 @@ public class PlayJobsTest {
         host.run(1000);
         assertEquals(0, ((HorizontalScrollView) play.findViewById(R.id.horizontalScrollViewHistory)).getScrollX());
 
+        host.until(() -> MusicUtils.getInstance().getRadioVisbin() != null); // the spectrum file, downloaded in the background
         ViewGroup bars = play.findViewById(R.id.song_vis_container);
         Set<Integer> levels = new HashSet<>();
         for (int i = 0; i < 10; i++) {
@@ -413,7 +418,7 @@ public class PlayJobsTest {
         login("test1@example.com"); // default setting: Wi-Fi only; the host's network is mobile
         String song = "http://127.0.0.1:" + host.server.getPort() + "/files/a5001.wav";
         DownloadSong cache = DownloadSong.getInstance(host.app);
-        host.run(7000);
+        host.settle();
         assertNull(cache.getCachePath(song, DownloadSong.SongContentType.Song));
 
         main.setFragment("SettingActivity"); // as the menu wheel does
@@ -505,6 +510,27 @@ public class PlayJobsTest {
         CompoundButton good = play.findViewById(R.id.button_good);
         good.performClick();
         assertFalse(good.isChecked());
+    }
+
+    /** A skip made while an upload is on its way stays recorded for a later upload. */
+    @Test
+    public void skipDuringUploadIsKept() {
+        login("test1@example.com");
+        MusicPlayActivity play = play("我的爵士");
+        host.settle(); // no other request on its way
+        synchronized (host.server) { // the server takes in the un-like's upload and answers once this ends
+            play.findViewById(R.id.button_good).performClick();
+            host.until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(e.getValue()).contains("BackendServer.handle")));
+            play.findViewById(R.id.button_next).performClick(); // a skip is not uploaded at once
+        }
+        waitPlaying();
+        play.findViewById(R.id.button_play).performClick(); // paused: no track ends and uploads
+        host.settle();
+        Cursor skips = host.app.getContentResolver().query(RadioDataBase.UserActionColumns.CONTENT_URI, null,
+                "Action=?", new String[] {String.valueOf(CommonModule.Action.MUSIC_JUMP)}, null);
+        assertEquals(1, skips.getCount());
+        skips.close();
     }
 
     /** A station that cannot be had: a message; the station on before goes on, or with none the screen closes. */

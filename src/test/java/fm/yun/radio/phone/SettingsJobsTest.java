@@ -87,6 +87,7 @@ public class SettingsJobsTest {
         HelpActivity help = host.waitFor(HelpActivity.class);
         pageThrough(help);
         main = host.waitFor(MainActivityPhone.class);
+        host.settle(); // the start's downloads stored
         return tab(45, SettingFragment.TAG); // the slot up and right
     }
 
@@ -307,6 +308,7 @@ public class SettingsJobsTest {
             Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getPath()),
                     asked.getIntExtra("outputX", 0), asked.getIntExtra("outputY", 0), true);
             answer(p, new Intent().putExtra("data", cropped));
+            host.settle(); // uploaded before the next is chosen
         }
         host.until(() -> mine("usrphoto").endsWith("_1.jpg") && mine("bkgphoto").endsWith("_2.jpg"));
         Map<String, byte[]> uploads = ReflectionHelpers.getField(host.server, "uploads"); // the cropped sizes
@@ -333,7 +335,7 @@ public class SettingsJobsTest {
         host.until(() -> mine("allowFollow").equals("0") && mine("allowSearch").equals("1"));
         s.findViewById(R.id.layout_privacy).performClick();
         PrivacyActivity again = host.waitFor(PrivacyActivity.class);
-        host.run(500);
+        host.settle(); // the server's copy shown
         assertFalse(((CheckBox) again.findViewById(R.id.checkbox_af)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_as)).isChecked());
         host.back();
@@ -389,7 +391,7 @@ public class SettingsJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // on Wi-Fi now
-        host.run(2000);
+        host.settle();
         assertEquals(0, shadowOf(nm).size());
         s.findViewById(R.id.layout_close_push).performClick(); // push on again
         assertFalse(off.isChecked());
@@ -405,7 +407,7 @@ public class SettingsJobsTest {
         login(s, "test1@example.com"); // test1 likes song 5001; the phone is on a mobile network
         File dir = host.app.getExternalFilesDir(null);
         File song = new File(dir, "Song/a5001"), vis = new File(dir, "Visbin/v5001"), img = new File(dir, "StationBig/t5001");
-        host.run(6000);
+        host.settle();
         assertFalse(song.exists()); // Wi-Fi only
         Spinner mode = s.findViewById(R.id.checkBoxCacheSong);
         s.findViewById(R.id.layout_cache_song).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -124,7 +123,7 @@ public class ShareJobsTest {
             host.signIn("test1@example.com");
             AlertDialog[] ask = new AlertDialog[1]; // the station made while logged out: import it
             host.until(() -> (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && ask[0].isShowing()
-                    && !(ask[0] instanceof ProgressDialog));
+                    && string(R.string.import_local_stations).equals(String.valueOf(shadowOf(ask[0]).getTitle())));
             ask[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.waitFor(MusicPlayActivity.class);
             play.findViewById(R.id.button_transmit).performClick();

@@ -218,6 +218,7 @@ public class SocialJobsTest {
         shows("轻松时刻");
         pull(v.findViewById(R.id.pull_refresh_list)); // nothing new: the list stays
         host.run(2000);
+        host.settle();
         assertTrue(host.texts().contains("民谣时光"));
         tapRow(list("RecentFragment"), "民谣时光");
         makes("民谣时光");
@@ -240,6 +241,7 @@ public class SocialJobsTest {
         View f = page("FriendsFragment").getView();
         pull(f.findViewById(R.id.pull_refresh_list)); // the server has dropped the follow too
         host.run(2000);
+        host.settle();
         assertEquals(-1, row(list("FriendsFragment"), "小二"));
         assertTrue(host.texts().contains("你没有关注他人"));
         f.findViewById(R.id.radioFollowby).performClick();
@@ -307,6 +309,7 @@ public class SocialJobsTest {
         menuSocial();
         shows("小一 加了：");
         shows("我的爵士");
+        host.settle(); // the server's answer read
         assertFalse(badge(main));
     }
 
