@@ -64,8 +64,8 @@ public class FriendRadioListFragment extends ListFragment
 				((JumpToRadioList) getActivity()).returnToParent();
 			}
 		});
-		// The fetch runs once per setFriendId call. Later view recreations only reapply the stored
-		// title; they never restart the task.
+		// The fetch runs once per setFriendId call, and again after a fetch whose result was
+		// dropped. Other view recreations only reapply the stored title.
 		if (!sLoad) {
 			sLoad = true;
 			new FriendRadioListCustomTask(sFriendEmail).execute();
@@ -150,10 +150,10 @@ public class FriendRadioListFragment extends ListFragment
 		
 		@Override
 		protected void onPostExecute(Void param) {
-			// isResumed keeps getView() and the adapter's getActivity() from being used after the
-			// fragment has left the screen. A result that arrives then is dropped, and sLoad stays
-			// true, so it is not fetched again.
-			if (isResumed() && connectServiceSuccess()) {
+			// A fragment that still has its view (paused included) shows the result. A result that
+			// arrives after the view is gone, or a failed fetch, is dropped and clears sLoad, so the
+			// next view fetches again.
+			if (getView() != null && connectServiceSuccess()) {
 				setListAdapter(new CustomAdapter(mResult.mList));
 				String text = mResult.mNickname + "的电台";
 				sTitle = text;
@@ -162,6 +162,8 @@ public class FriendRadioListFragment extends ListFragment
 				for (FriendRadioListTask.FriendRadioItem item : mResult.mList) {
 					imageUrls.add(item.mIcon);
 				}
+			} else {
+				sLoad = false;
 			}
 		}
 	}

@@ -290,6 +290,25 @@ public class SocialJobsTest {
         makes("民谣时光");
     }
 
+    /** The friend's stations come while the user is on another screen: they show on the way back. */
+    @Test
+    public void friendStationsComeWhileAway() {
+        View v = social("test1@example.com");
+        v.findViewById(R.id.radioFriends).performClick();
+        rowOf(list("FriendsFragment"), "小二");
+        synchronized (host.server) { // the server answers once the user has left
+            tapRow(list("FriendsFragment"), "小二");
+            list("FriendRadioListActivity");
+            v.findViewById(R.id.imageViewFindFriend).performClick();
+            host.waitFor(FriendFindActivity.class);
+        }
+        host.settle();
+        click("返回");
+        host.waitFor(MainActivityPhone.class);
+        shows("小二的电台");
+        rowOf(list("FriendRadioListActivity"), "民谣时光");
+    }
+
     /** Find friends and follow one; the follow brings news: the menu's social badge lights. */
     @Test
     public void findFollowAndBadge() {
