@@ -77,7 +77,7 @@ public class PushReceiver extends BroadcastReceiver {
 		n.icon = R.drawable.ic_action_bar;
 		
 		n.when = System.currentTimeMillis();
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, startIntent, 0);
+		PendingIntent pi = PendingIntent.getActivity(ctx, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// setLatestEventInfo is gone from the SDK: the same title and tap target, set directly.
 		n.extras.putCharSequence(Notification.EXTRA_TITLE, text);
 		n.contentIntent = pi;

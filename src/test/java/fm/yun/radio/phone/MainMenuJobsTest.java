@@ -249,6 +249,12 @@ public class MainMenuJobsTest {
         host.server.pushes.add(new String[] {"9", "6", "好友动态"});
         network(ConnectivityManager.TYPE_WIFI); // the same day: not asked again
         assertEquals("心情电台上新了", notification().extras.getString(Notification.EXTRA_TITLE));
+        main.getSharedPreferences("user_data", 0).edit() // a day later
+                .putLong("KEY_PUSH_TIME", System.currentTimeMillis() - 26 * 3600000L).commit();
+        network(ConnectivityManager.TYPE_WIFI);
+        assertEquals("好友动态", notification().extras.getString(Notification.EXTRA_TITLE));
+        tap(); // the new push's tab, not the first one's
+        assertEquals("SocialCommonFragment", tab(main));
     }
 
     @Test
