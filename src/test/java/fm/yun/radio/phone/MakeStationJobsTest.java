@@ -191,6 +191,7 @@ public class MakeStationJobsTest {
         tap("民谣时光"); // a station in the friend's list
         StationCreateActivity create = host.waitFor(StationCreateActivity.class);
         create.findViewById(R.id.buttonCreate).performClick();
+        host.rotate(); // the device is turned while the station is made
         playing("民谣时光");
     }
 

@@ -76,8 +76,11 @@ public class StationCreateActivity extends Activity {
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Expects onClickCreate to have shown the dialog before the result arrives.
-			mAlertDialog.dismiss();
+			// Only an instance whose create was tapped shows the dialog; one recreated since, or
+			// never tapped, handles the result without it.
+			if (mAlertDialog != null) {
+				mAlertDialog.dismiss();
+			}
 			if (intent.getExtras().getBoolean(
 					MusicPlayServiceBase.MSG_PARAMS_RESULT)) {
 				// 1 returns RESULT_OK to the caller, 2 opens the play screen, and any other value
