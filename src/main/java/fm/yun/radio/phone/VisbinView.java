@@ -134,7 +134,7 @@ public class VisbinView extends LinearLayout {
 		if (pos +VIEWS_NUM + 1 < mVisbin.length) {
 			String listText = "";
 			for (int i = 0; i < VIEWS_NUM; i++) {
-				int len = mVisbin[pos + i + 1];
+				int len = mVisbin[pos + i + 1] & 0xff;
 				// Seven values per level, capped at 9. A byte of 45 gives level 6; 63 or more
 				// gives 9.
 				int resId = len/7;
