@@ -176,13 +176,14 @@ public class DownloadSong {
 			}
 			InputStream input = null;
 			FileOutputStream output = null;
+			File file = null;
 			try {
 				Thread.sleep(5000);//延迟下载
 				File f = new File(dstDir);
 				if (!f.exists()) {
 					f.mkdirs();
 				}
-				File file = new File(dstDir,CommonModulePhone.getFileNameFromUrl(url));
+				file = new File(dstDir,CommonModulePhone.getFileNameFromUrl(url));
 				URL songUrl = new URL(url);
 				input = songUrl.openStream();
 				// A file that already exists is kept as is and not downloaded again.
@@ -197,10 +198,25 @@ public class DownloadSong {
 					}
 					output.flush();
 					output.close();
-					input.close();
+					output = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A file cut short is not kept, or it would pass for a cached song.
+				if (output != null) {
+					file.delete();
+				}
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
