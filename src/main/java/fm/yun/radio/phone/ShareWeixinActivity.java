@@ -257,8 +257,8 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 
 	public String hexStringFromData(String stringValue) {
 		stringValue = String.format(getString(R.string.weixin_mix), stringValue, stringValue);
-		int datalength = stringValue.length();
-		// Two hex digits per character plus one closing zero byte; 3 characters need 7 bytes.
+		int datalength = stringValue.getBytes().length;
+		// Two hex digits per byte plus one closing zero byte; 3 bytes need 7 bytes.
 		int stringlength = datalength * 2 + 1;
 		int pSrc = 0;
 		int pDst = 0;
@@ -268,7 +268,7 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 		String AB = "0123456789ABCDEF";
 		byte stringValue2[] = AB.getBytes();
 		for (int i = 0; i < datalength; i++) {
-			int pSrc_new = rawValue[pSrc];
+			int pSrc_new = rawValue[pSrc] & 0xFF;
 			// High nibble first, then low nibble. 'A' (0x41) becomes "41".
 			pSrc_new >>= 4;
 			destinationValue[pDst] = stringValue2[pSrc_new];
@@ -278,7 +278,7 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 			++pSrc;
 		}
 		destinationValue[pDst] = 0;
-		String re = new String(destinationValue);
+		String re = new String(destinationValue, 0, pDst);
 		return re;
 	}
 	
