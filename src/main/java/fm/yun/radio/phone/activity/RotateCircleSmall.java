@@ -253,7 +253,7 @@ public class RotateCircleSmall extends RelativeLayout {
 			int recentId = b ? mBgRecentTrue : mBg[fPosRecent];
 			mChildren[fPosRecent].setImageDrawable(getResources().getDrawable(
 					recentId));
-			if (recordNotify) {
+			if (recordNotify || mScroolSelect == fPosRecent) {
 				mChildren[fPosRecent].setAlpha(fLight);//需要置亮图标的情况
 			} else {
 				mChildren[fPosRecent].setAlpha(fDark);//其它情况都按照“灭”处理

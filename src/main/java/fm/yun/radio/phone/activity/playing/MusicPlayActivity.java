@@ -414,13 +414,15 @@ public class MusicPlayActivity extends FragmentActivity {
     boolean isVolumeKeyPress = false;
     
 	/**
-	 * Sets the flag before setProgress so the seekbar listener skips writing the volume back. The
-	 * key event itself still reaches super.onKeyDown, which changes the stream volume.
+	 * Sets the flag before setProgress so the seekbar listener skips writing the volume back, and
+	 * clears it after, for a clamped progress that did not change calls no listener. The key event
+	 * itself still reaches super.onKeyDown, which changes the stream volume.
 	 */
 	private void setVolumeSeekbar(int  volume){
 		int currentSound= mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		isVolumeKeyPress = true;
 		volumeSeekbar.setProgress(currentSound + volume);
+		isVolumeKeyPress = false;
 	}
 	
 	// 监听调节音量键
