@@ -24,13 +24,17 @@ import fm.yun.radio.phone.modifysta.StationModifyActivity;
 import fm.yun.radio.phone.modifysta.VarityCreateActivity;
 import fm.yun.radio.phone.tabitem.MyRadioFragment;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11, my stations: the list and playing, the login prompt, deleting and editing a station. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +232,25 @@ public class MyStationsJobsTest {
         host.until(() -> liked.getAdapter().getCount() == 3);
         host.settle();
         assertEquals("|雨天慢步|蓝调乐队|", rows(liked));
+    }
+
+    /** The liked list still shows when the phone is locked for a moment while it loads. */
+    @Test
+    public void likedListAfterBriefLock() {
+        ListView list = login();
+        menu(list, "我的爵士 电台", main.getString(R.string.mystation_modify_name));
+        StationModifyActivity edit = host.waitFor(StationModifyActivity.class);
+        host.until(() -> edit.findViewById(R.id.editTextName) != null);
+        edit.findViewById(R.id.buttonLike).performClick();
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
+        ActivityController<?> screen = stack.get(stack.size() - 1);
+        screen.pause().stop(); // locked while the list loads
+        host.settle();
+        screen.restart().resume(); // unlocked
+        host.until(() -> edit.findViewById(android.R.id.list) != null);
+        ListView liked = (ListView) edit.findViewById(android.R.id.list);
+        row(liked, "夜色爵士");
+        assertEquals("|夜色爵士|蓝调乐队|", rows(liked));
     }
 
     /** From the seed list: the add row, a search, a tap on the hit. */

@@ -207,9 +207,9 @@ public class LikedFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// A late response is dropped while the fragment is not resumed, so it never touches a
-			// list that is no longer in the foreground.
-			if(!LikedFragment.this.isResumed()) {
+			// A late response is dropped once the fragment's view is gone, so it never touches a
+			// list that is no longer shown; a paused screen still gets its list.
+			if(LikedFragment.this.getView() == null) {
 				return;
 			}
 			if (connectServiceSuccess()) {
