@@ -254,6 +254,13 @@ public class SettingsJobsTest {
         ok(date);
         host.until(() -> mine("birthday").equals("1990-05-20") && text(p, R.id.text_age).equals("1990.05.20"));
         assertEquals("金牛座", ((Spinner) p.findViewById(R.id.spinner_astro)).getSelectedItem());
+        host.settle(); // the star sign's own upload done
+        row(p, R.id.text_age); // early January is still Capricorn's
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 0, 10);
+        ok(date);
+        host.until(() -> mine("birthday").equals("1990-01-10"));
+        assertEquals("摩羯座", mine("astro"));
 
         row(p, R.id.spinner_astro);
         ((Spinner) p.findViewById(R.id.spinner_astro)).setSelection(5);

@@ -455,6 +455,7 @@ CustomPhotoBase
 					month += 12;
 				}
 			}
+			break;
 		}
 		return constellationArr[month + 1];
 	}
