@@ -177,6 +177,7 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 					// text cannot be followed by an older query's results.
 					sEnterId++;
 					setAdapterSearchResult();
+					mTextEmpty.setVisibility(View.INVISIBLE);
 				} else {
 					if (CommonModule.isNetworkAvailableToast(VarityCreateActivity.this)) {
 						// Debounce: only the latest input id is searched after the delay
@@ -186,6 +187,10 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 						msg.arg1 = ++sEnterId;
 						msg.obj = enter;
 						mHandler.sendMessageDelayed(msg, 500);
+					} else {
+						// No search runs, so nothing else would end the pending state.
+						mProgressBar.setVisibility(View.INVISIBLE);
+						getListView().setEnabled(true);
 					}
 				}
 				Log.d(TAG, "hhhhhh send id " + sEnterId + " ");
@@ -292,6 +297,10 @@ public class VarityCreateActivity extends ListActivity implements OnTouchListene
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		SearchStationItem sr = (SearchStationItem) mAdapter.getItem(position);
+		// Group header rows carry no id and add nothing.
+		if (sr.mId.length() == 0) {
+			return;
+		}
 
 		// The dialog cannot be cancelled. MyVarityAddTask.onPostExecute dismisses it.
 		mProgressDialog = ProgressDialog.show(this, "", "正在添加种子", false, false);

@@ -169,9 +169,8 @@ public class ProvinceCityActivity extends ExpandableListActivity{
         @SuppressWarnings("rawtypes")
 		HashMap city = new HashMap();
         List<Provice> mProvinceList = null;
-        try {
-        	AssetManager am = context.getAssets();
-          InputStream inStream = am.open("city.xml");
+        AssetManager am = context.getAssets();
+        try (InputStream inStream = am.open("city.xml")) {
           XmlPullParser xmlPullParser = Xml.newPullParser();
           xmlPullParser.setInput(inStream, "UTF-8");
           Provice nian = null;
