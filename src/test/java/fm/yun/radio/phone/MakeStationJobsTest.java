@@ -210,8 +210,10 @@ public class MakeStationJobsTest {
         touch(banner, 200, 50, MotionEvent.ACTION_DOWN); // a swipe to the left shows the next one
         touch(banner, 150, 50, MotionEvent.ACTION_MOVE);
         touch(banner, 150, 50, MotionEvent.ACTION_UP);
+        assertEquals("新歌榜", title.getText().toString());
+        publicTab(); // paused and resumed: a tap plays the one the banner shows
+        host.settle(); // the notification's intent handled
         String next = title.getText().toString();
-        assertEquals("新歌榜", next);
         touch(banner, 200, 50, MotionEvent.ACTION_DOWN); // a tap plays it
         touch(banner, 200, 50, MotionEvent.ACTION_UP);
         playing(next);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -23,11 +24,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
 import fm.yun.radio.phone.activity.StationCreateActivity;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
 import fm.yun.radio.phone.setting.UpdateuserActivity;
 import fm.yun.radio.phone.tabitem.SocialFragment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,7 +156,7 @@ public class SocialJobsTest {
     static void pull(View v) {
         int x = v.getWidth() / 2;
         touch(v, MotionEvent.ACTION_DOWN, x, 5);
-        for (int y = 5; y <= 1205; y += 100) touch(v, MotionEvent.ACTION_MOVE, x, y);
+        for (int y = 5; y <= 1205; y += 20) touch(v, MotionEvent.ACTION_MOVE, x, y); // past the header in steps
         touch(v, MotionEvent.ACTION_UP, x, 1205);
     }
 
@@ -231,6 +235,28 @@ public class SocialJobsTest {
         rowOf(list("RecentFragment"), "轻松时刻");
     }
 
+    /** A pull answered while another screen is on top: back on the list, the pull has ended. */
+    @Test
+    public void pullAnsweredWhileAway() {
+        View v = social("test1@example.com");
+        for (String tag : new String[] {"RecentFragment", "FriendsFragment"}) {
+            if (tag.equals("FriendsFragment")) v.findViewById(R.id.radioFriends).performClick();
+            list(tag);
+            host.settle();
+            PullToRefreshBase<?> p = page(tag).getView().findViewById(R.id.pull_refresh_list);
+            synchronized (host.server) { // the server answers once the user has left
+                pull(p);
+                host.until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0);
+                v.findViewById(R.id.imageViewFindFriend).performClick();
+                host.waitFor(FriendFindActivity.class);
+            }
+            host.settle();
+            click("返回");
+            host.waitFor(MainActivityPhone.class);
+            assertFalse(p.isRefreshing());
+        }
+    }
+
     @Test
     public void friendsAndUnfollow() {
         View v = social("test1@example.com");
@@ -246,6 +272,27 @@ public class SocialJobsTest {
         assertTrue(host.texts().contains("你没有关注他人"));
         f.findViewById(R.id.radioFollowby).performClick();
         rowOf(list("FriendsFragment"), "小二"); // still a follower
+    }
+
+    /** Another account signed in on the settings tab: back on the social tab, its own friends show. */
+    @Test
+    public void friendsOfNextAccount() {
+        View v = social("test1@example.com");
+        v.findViewById(R.id.radioFriends).performClick();
+        rowOf(list("FriendsFragment"), "小二");
+        menu(0, "SettingActivity");
+        View s = main.getSupportFragmentManager().findFragmentByTag("SettingActivity").getView();
+        s.findViewById(R.id.layout_account).performClick(); // the profile
+        host.waitFor(UpdateuserActivity.class);
+        click("退出登录");
+        host.waitFor(MainActivityPhone.class);
+        host.until(() -> "未登录".equals(text(s, R.id.text_account)));
+        s.findViewById(R.id.layout_account).performClick();
+        login("test3@example.com");
+        menuSocial();
+        list("FriendsFragment");
+        host.settle();
+        assertEquals(-1, row(list("FriendsFragment"), "小二")); // test3 follows nobody
     }
 
     @Test

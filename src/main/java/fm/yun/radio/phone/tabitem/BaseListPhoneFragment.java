@@ -131,7 +131,9 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 			if(result != null && isResumed()) {
 				int first = getListView().getFirstVisiblePosition();
 				int last = getListView().getLastVisiblePosition();
-				if(first <= mPos && mPos <= last)
+				// List positions count the header rows (the public tab's banner and bar); mPos does not.
+				int pos = mPos + getListView().getHeaderViewsCount();
+				if(first <= pos && pos <= last)
 					((BaseAdapter)getListAdapter()).notifyDataSetChanged();
 			}
 		}

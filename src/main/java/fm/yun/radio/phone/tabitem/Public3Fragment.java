@@ -111,15 +111,14 @@ public class Public3Fragment extends ListFragment implements CreateStationFinish
 			DownloadStationTreeTask.ThirdFloor data = (DownloadStationTreeTask.ThirdFloor) getItem(position);
 			try {
 				// Names have the form "title|detail". For example, "A|B" gives title "A" and
-				// detail "B". Without a '|', name[1] throws; the exception is caught after the
-				// title is set, so the detail text is not updated.
+				// detail "B". Without a '|', the detail is empty.
 				String[] name = data.mName.split("\\|");
 
 				TextView tvName = (TextView) convertView.findViewById(R.id.radio_station_title);
 				tvName.setText(name[0]);
 
 				tvName = (TextView) convertView.findViewById(R.id.radio_station_detail);
-				tvName.setText(name[1]);
+				tvName.setText(name.length > 1 ? name[1] : "");
 			}
 			catch (Exception e)
 			{

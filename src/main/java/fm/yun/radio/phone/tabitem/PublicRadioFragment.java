@@ -475,6 +475,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
     public PublicType getCurrentType()
     {
         return mRadioTopMood.isChecked() ? PublicType.moodStation
+                : mRadioTopStyle.isChecked() ? PublicType.styleStation
                 : PublicType.publicStation;
     }
     
@@ -545,8 +546,9 @@ public class PublicRadioFragment extends BaseListPhoneFragment
         }
         if (mRecommendData != null)
         {
-            // Rotation restarts from the first item on every resume.
+            // Rotation restarts from the first item on every resume, and the banner shows it.
             mRecommendDataPos = 0;
+            updateImage(0);
             mHandler = new Handler()
             {
                 public void handleMessage(Message msg)

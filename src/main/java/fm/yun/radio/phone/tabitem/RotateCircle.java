@@ -105,7 +105,7 @@ public class RotateCircle extends RelativeLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		mSoundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
+		mSoundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
 		mSoundId = mSoundPool.load(getContext(), R.raw.wheel_sound, 1);
 	}
 

@@ -218,9 +218,9 @@ public class AroundFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// A result that arrives after the fragment has paused is discarded without touching
-			// any views.
-			if (!isResumed())
+			// A result that arrives after the fragment's view is gone is discarded; one that
+			// arrives while it is only paused is shown.
+			if (getView() == null)
 				return;
 
 			mPullListView.onRefreshComplete();
@@ -282,7 +282,9 @@ public class AroundFragment extends ListFragment {
 						.getFirstVisiblePosition();
 				int last = AroundFragment.this.getListView()
 						.getLastVisiblePosition();
-				if (first <= mPos && mPos <= last)
+				// List positions count the pull-to-refresh header row; mPos does not.
+				int pos = mPos + AroundFragment.this.getListView().getHeaderViewsCount();
+				if (first <= pos && pos <= last)
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 		}

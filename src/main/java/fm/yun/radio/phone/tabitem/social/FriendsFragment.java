@@ -97,13 +97,14 @@ public class FriendsFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// This runs here rather than in onCreateView because showFriendsList reads getView(),
 		// which is null until onCreateView has returned.
-		refresh(sNeed);
+		refresh(sNeed || UserInfo.getNeedUpdateFriends(getActivity()));
 
 		super.onViewCreated(view, savedInstanceState);
 	}
 
 	public void refresh(boolean need) {
-		// The stored flag is cleared first, so the next onResume does not fetch again.
+		// The stored flag is cleared first, so the next onResume does not fetch again; a caller
+		// that wants the fetch the flag asked for passes need true.
 		UserInfo.setNeedUpdateFriends(getActivity(), false);
 
 		if (CommonModule.isLogining()) {
@@ -168,9 +169,9 @@ public class FriendsFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// A result that arrives after the fragment has paused is discarded without touching
-			// any views.
-			if (!isResumed())
+			// A result that arrives after the fragment's view is gone is discarded; one that
+			// arrives while it is only paused is shown.
+			if (getView() == null)
 				return;
 
 			mPullListView.onRefreshComplete();
@@ -244,7 +245,9 @@ public class FriendsFragment extends ListFragment {
 						.getFirstVisiblePosition();
 				int last = FriendsFragment.this.getListView()
 						.getLastVisiblePosition();
-				if (first <= mPos && mPos <= last)
+				// List positions count the pull-to-refresh header row; mPos does not.
+				int pos = mPos + FriendsFragment.this.getListView().getHeaderViewsCount();
+				if (first <= pos && pos <= last)
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 			}
 		}
@@ -316,6 +319,8 @@ public class FriendsFragment extends ListFragment {
 
 	class CannelfollowCustomTask extends CancelfollowTask {
 		GetfriendlistTask.FollowUser mFollowUser;
+		// The following list's adapter, kept in case the user switches to the followers tab meanwhile.
+		FriendlistAdapter mAdapter = (FriendlistAdapter) getListAdapter();
 
 		public CannelfollowCustomTask(GetfriendlistTask.FollowUser pos) {
 			super(getActivity(), pos.mUserId);
@@ -329,7 +334,7 @@ public class FriendsFragment extends ListFragment {
 			// out.
 			if (connectServiceSuccess()) {
 				UserInfo.resetLastRecent(getActivity());
-				((FriendlistAdapter) getListAdapter()).remove(mFollowUser);
+				mAdapter.remove(mFollowUser);
 			} else {
 				CommonModule.showToastShort(getActivity(), "删除朋友失败");
 			}

@@ -178,8 +178,9 @@ public class RecentFragment extends ListFragment {
 				int firstVisiblePosition = RecentFragment.this.getListView().getFirstVisiblePosition();
 				int lastVisiblePosition = RecentFragment.this.getListView().getLastVisiblePosition();
 				// Positions outside the visible range are ignored, so off-screen loads cause no
-				// redraw.
-				if(firstVisiblePosition<=mPos && mPos<=lastVisiblePosition) {
+				// redraw. List positions count the pull-to-refresh header row; mPos does not.
+				int pos = mPos + RecentFragment.this.getListView().getHeaderViewsCount();
+				if(firstVisiblePosition<=pos && pos<=lastVisiblePosition) {
 					((BaseAdapter)RecentFragment.this.getListAdapter()).notifyDataSetChanged();
 				}
 			}
@@ -193,9 +194,9 @@ public class RecentFragment extends ListFragment {
 		
 		@Override
 		protected void onPostExecute(Void ret) {
-			// If the fragment is not resumed, the result and the spinner stop are both dropped.
-			// The pull spinner keeps running until the next refresh.
-			if(RecentFragment.this.isResumed()) {
+			// If the fragment's view is gone, the result and the spinner stop are both dropped;
+			// a fragment that is only paused still takes them.
+			if(RecentFragment.this.getView() != null) {
 				RecentFragment.this.mPullListView.onRefreshComplete();
 			
 				if(connectServiceSuccess()) {
