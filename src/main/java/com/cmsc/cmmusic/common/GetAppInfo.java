@@ -31,7 +31,8 @@ class GetAppInfo {
 	 * 
 	 */
 	static String getAppid(Context mContext) {
-		// Returns "" when the package is not found; the lookup failure is only logged.
+		// Returns "" when the package is not found (the lookup failure is only logged) or has no
+		// "appid" meta-data string.
 		String appid = "";
 		PackageManager pm = mContext.getPackageManager();
 		ApplicationInfo appInfo = null;
@@ -39,7 +40,8 @@ class GetAppInfo {
 		try {
 			appInfo = pm.getApplicationInfo(mContext.getPackageName(),
 					PackageManager.GET_META_DATA);
-			if (appInfo != null) {
+			if (appInfo != null && appInfo.metaData != null
+					&& appInfo.metaData.getString("appid") != null) {
 				appid = appInfo.metaData.getString("appid");
 				// Keeps characters 6 to 23, an 18-character id, so the "appid" meta-data value
 				// must be at least 24 characters long.

@@ -61,7 +61,7 @@ public class QCInitCmm3 {
 				if ("00".equals(prefix) || "02".equals(prefix) || "07".equals(prefix)) {
 					imsi_1 = imsi;
 					which_1 = 0;
-					Log.i("SDK_LW_CMM", "initCheck sim" + which_1 + "_imsi:" + imsi_1);
+					Log.i("SDK_LW_CMM", "initCheck sim" + which_1);
 					needChange0 = true;
 				}
 
@@ -80,7 +80,7 @@ public class QCInitCmm3 {
 				if ("00".equals(prefix) || "02".equals(prefix) || "07".equals(prefix)) {
 					imsi_2 = imsi;
 					which_2 = 1;
-					Log.i("SDK_LW_CMM", "initCheck sim" + which_2 + "_imsi:" + imsi_2);
+					Log.i("SDK_LW_CMM", "initCheck sim" + which_2);
 					needChange1 = true;
 				}
 
@@ -97,10 +97,10 @@ public class QCInitCmm3 {
 
 		} else {
 
-			Log.i("SDK_LW_CMM", "which_" + which_1 + ";imsi:" + imsi_1);
+			Log.i("SDK_LW_CMM", "which_" + which_1);
 			boolean back0 = initCheck1(mContext, which_1, imsi_1);
 
-			Log.i("SDK_LW_CMM", "which_" + which_2 + ";imsi:" + imsi_2);
+			Log.i("SDK_LW_CMM", "which_" + which_2);
 			boolean back1 = initCheck1(mContext, which_2, imsi_2);
 
 			Log.i("SDK_LW_CMM", "initCheck result: sim0_" + back0 + "-----sim1_" + back1);
@@ -188,9 +188,7 @@ public class QCInitCmm3 {
 		Log.i("SDK_LW_CMM", "===========CMO_S_lightweight_doublesim Version_1.0.0_20130218.sc===========");
 		Log.i("SDK_LW_CMM", "initCmm calling");
 		Log.i("SDK_LW_CMM", "appID=" + GetAppInfo.getAppid(mContext));
-		Log.i("SDK_LW_CMM", "devicemodel=" + devicemodel + ", deviceID=" + deviceID
-				+ ", release=" + release + ", subscriberID=" + subscriberID + "_"
-				+ subscriberID_1);
+		Log.i("SDK_LW_CMM", "devicemodel=" + devicemodel + ", release=" + release);
 		if ("sdk".equals(devicemodel)) {
 			Log.i("SDK_LW_CMM", "google_sdk...模拟器运行...not apn setting");
 		}
@@ -420,6 +418,7 @@ public class QCInitCmm3 {
 			OutputStream outputStream = httpConn.getOutputStream();
 			outputStream.write(requestStringBytes);
 			outputStream.flush();
+			outputStream.close();
 			// 获得响应状态
 			int responseCode = httpConn.getResponseCode();
 			Log.i("SDK_LW_CMM", "-----" + responseCode);
@@ -435,6 +434,7 @@ public class QCInitCmm3 {
 					baos.write(buf, 0, len);
 				}
 				buf = null;
+				httpConn.disconnect();
 
 				String yao;
 
@@ -450,6 +450,7 @@ public class QCInitCmm3 {
 				ht.put("desc", desc);
 				return ht;
 			}
+			httpConn.disconnect();
 		} catch (Exception e) {
 			Log.e("SDK_LW_CMM", e.getMessage(), e);
 			ht.put("code", "-2");
@@ -497,6 +498,7 @@ public class QCInitCmm3 {
 
 			outputStream.write(requestStringBytes);
 			outputStream.flush();
+			outputStream.close();
 			// 获得响应状态
 			int responseCode = httpConn.getResponseCode();
 			Log.i("SDK_LW_CMM", "-----" + responseCode);
@@ -512,6 +514,7 @@ public class QCInitCmm3 {
 					baos.write(buf, 0, len);
 				}
 				buf = null;
+				httpConn.disconnect();
 
 				String yao;
 
@@ -526,6 +529,7 @@ public class QCInitCmm3 {
 				ht.put("desc", desc);
 				return ht;
 			}
+			httpConn.disconnect();
 		} catch (Exception e) {
 			Log.e("SDK_LW_CMM", e.getMessage(), e);
 			ht.put("code", "-2");
