@@ -26,9 +26,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import fm.yun.radio.phone.setting.PrivacyActivity;
 import fm.yun.radio.phone.setting.ProvinceCityActivity;
 import fm.yun.radio.phone.setting.SettingFragment;
@@ -46,6 +49,8 @@ import fm.yun.radio.phone.tabitem.FAQActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +59,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -320,6 +326,41 @@ public class SettingsJobsTest {
         ImageView shown = p.findViewById(R.id.image_bg); // read back: the server's copy is shown
         host.until(() -> shown.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5) == Color.BLUE);
+    }
+
+    /** The camera item: with no folder for its picture the camera still opens; a picture taken is cropped though the system recreates the screen meanwhile. */
+    @Test
+    public void cameraPhoto() throws Exception {
+        ResolveInfo crop = new ResolveInfo(); // the gallery's crop screen
+        crop.activityInfo = new ActivityInfo();
+        crop.activityInfo.packageName = "com.android.gallery";
+        crop.activityInfo.name = "com.android.gallery.CropImage";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
+        Robolectric.setupContentProvider(ShareJobsTest.MediaScanner.class, MediaStore.AUTHORITY);
+        View s = settings();
+        login(s, "test1@example.com");
+        s.findViewById(R.id.layout_account).performClick();
+        UpdateuserActivity p = host.waitFor(UpdateuserActivity.class);
+        host.until(() -> text(p, R.id.textViewName).equals("小一"));
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), full = new File(pictures, "full");
+        assertTrue(full.createNewFile()); // storage that takes no new folder (as root, a read-only one still would)
+        Path folder = Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), new File(full, "x").toPath());
+        p.findViewById(R.id.image_user).performClick();
+        p.onContextItemSelected(new RoboMenuItem(2)); // camera_user
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(p).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(host.app).getNextStartedActivity();
+        Files.delete(folder);
+        p.onContextItemSelected(new RoboMenuItem(2));
+        Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(host.app).getNextStartedActivity();
+        Bundle saved = new Bundle(); // the system frees the screen while the camera runs, then makes it anew
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(p, saved);
+        Activity again = Robolectric.buildActivity(UpdateuserActivity.class, p.getIntent()).setup(saved).get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new Intent()); // the picture is in the camera's file
+        ShadowActivity.IntentForResult asked = shadowOf(again).getNextStartedActivityForResult();
+        shadowOf(host.app).getNextStartedActivity();
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), asked.intent.getData());
     }
 
     @Test

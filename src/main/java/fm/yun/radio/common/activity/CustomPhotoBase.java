@@ -70,6 +70,19 @@ public static final int MEDIA_TYPE_VIDEO = 2;
  */
 private Uri fileUri;
 
+    /** fileUri outlives the activity being recreated while the camera runs. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
@@ -81,10 +94,12 @@ private Uri fileUri;
 
 
     /**
-     * Returns a file: Uri for a new timestamped name. The file itself is not created here.
+     * Returns a file: Uri for a new timestamped name, or null when getOutputMediaFile gives none.
+     * The file itself is not created here.
      */
     private Uri getOutputMediaFileUri(int type) {
-	    return Uri.fromFile(getOutputMediaFile(type));
+	    File file = getOutputMediaFile(type);
+	    return file == null ? null : Uri.fromFile(file);
 	}
 	
 	/** Create a File for saving an image or video */
@@ -187,7 +202,7 @@ private Uri fileUri;
                     Bitmap photoBmpUser = extrasUser.getParcelable("data");
                     // 1 is MEDIA_TYPE_IMAGE.
                     File fileUser = getOutputMediaFile(1);
-                    FileOutputStream foutUser;
+                    FileOutputStream foutUser = null;
                     try {
                         foutUser = new FileOutputStream(fileUser);
                         photoBmpUser.compress(Bitmap.CompressFormat.JPEG, 100, foutUser);
@@ -199,6 +214,8 @@ private Uri fileUri;
                         e.printStackTrace();
                        	// A failure while writing shows the same toast as a missing result.
                        	CommonModule.showToastLong(this, "缩放图片失败");
+                    } finally {
+                        try { if (foutUser != null) foutUser.close(); } catch (Exception e) { }
                     }
                     
                 }else {
@@ -211,7 +228,7 @@ private Uri fileUri;
                 if (extrasBg != null) {
                     Bitmap photoBmpBg = extrasBg.getParcelable("data");
                     File fileBg = getOutputMediaFile(1);
-                    FileOutputStream foutBg;
+                    FileOutputStream foutBg = null;
                 try {
                         foutBg = new FileOutputStream(fileBg);
                         // The background is written as PNG, while the user photo above uses JPEG.
@@ -223,6 +240,8 @@ private Uri fileUri;
                    } catch (Exception e) {
                            e.printStackTrace();
                           	CommonModule.showToastLong(this, "缩放图片失败");
+                   } finally {
+                        try { if (foutBg != null) foutBg.close(); } catch (Exception e) { }
                    }
                 
                 }else {
