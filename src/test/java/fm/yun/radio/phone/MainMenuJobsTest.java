@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import fm.yun.radio.common.UserInfo;
 import fm.yun.radio.phone.tabitem.FAQActivity;
@@ -155,6 +158,18 @@ public class MainMenuJobsTest {
         host.launch();
         host.waitFor(MainActivityPhone.class); // no help the second time
         host.until(() -> host.texts().contains("热歌榜") && !host.texts().contains("我的爵士"));
+    }
+
+    /** The splash paused and resumed before its jump (the screen off and on) opens the main screen once. */
+    @Test
+    public void splashPausedAndResumedOpensMainOnce() {
+        Activity splash = host.launch();
+        host.run(1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
+        HelpActivity help = host.waitFor(HelpActivity.class); // the first start: help pages over the main screen
+        host.run(2000); // past the jump the first resume set
+        assertEquals(help, host.top());
     }
 
     @Test

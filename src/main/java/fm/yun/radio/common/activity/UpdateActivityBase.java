@@ -108,6 +108,13 @@ public abstract class UpdateActivityBase extends Activity {
 		}
 		
     }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+        // A pause before the jump cancels it; the next resume schedules it again.
+        mHandle.removeMessages(0);
+    }
     
     
     @Override
