@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -317,6 +318,7 @@ public class CommonModule {
 	public static String getFileNameFromUrl(String imagUrl) {
 		int index = imagUrl.lastIndexOf("/");
 		int indexEnd = imagUrl.lastIndexOf(".");
+		if (indexEnd <= index) indexEnd = imagUrl.length();
 		String photoName = imagUrl.substring(index + 1, indexEnd);
 		return photoName;
 	}
@@ -476,6 +478,10 @@ public class CommonModule {
     	case Left:
     		top = (targetRect.top + targetRect.bottom - srcSize[1]) / 2;
     		left = targetRect.left - srcSize[0];
+    		break;
+    	case Right:
+    		top = (targetRect.top + targetRect.bottom - srcSize[1]) / 2;
+    		left = targetRect.right;
     		break;
     	default:
     		break;
@@ -667,7 +673,7 @@ public class CommonModule {
 	}
 	
 	public static String getHttpFeedbackUser(String device, String userid, String bundleVer, String stationId, String location, String comment) {
-		String url = httpCommonDataLogined("feedback") + httpExtraData("deviceid", device) + httpExtraData("userid", userid) + httpExtraData("bundlever", bundleVer) + httpExtraData("ref", stationId) + httpExtraData("location", location) + httpExtraData("comment", comment);
+		String url = httpCommonDataLogined("feedback") + httpExtraData("device", encode(device)) + httpExtraData("userid", encode(userid)) + httpExtraData("bundlever", encode(bundleVer)) + httpExtraData("ref", encode(stationId)) + httpExtraData("location", encode(location)) + httpExtraData("comment", encode(comment));
 		return url;
 	}
 	
@@ -859,7 +865,7 @@ public class CommonModule {
 		List<NameValuePair> list = createPostParmsBaseLogined();
 		list.add(new BasicNameValuePair("userid", email));
 		list.add(new BasicNameValuePair("phototype", type.name()));
-		list.add(new BasicNameValuePair("photo", phone));
+		list.add(new BasicNameValuePair("photo", Base64.encodeToString(photo, Base64.NO_WRAP)));
 		
 		return list;
 		

@@ -262,13 +262,14 @@ public class RadioProvider extends ContentProvider {
 		OperateParams params = pretreatUri(uri);
 		
 		int toCount = values.length;
+		int count = 0;
 		SQLiteDatabase db = mDateBaseHelper.getWritableDatabase();
 		// All rows go in one transaction, so an exception thrown inside the loop leaves none of
 		// them stored.
 		db.beginTransaction();
 		try{
 			for(int i = 0; i < toCount; ++i){
-				db.insert(params.mSelectTable, null, values[i]);
+				if (db.insert(params.mSelectTable, null, values[i]) != -1) ++count;
 			}
 			db.setTransactionSuccessful();
 		}finally{
@@ -277,7 +278,7 @@ public class RadioProvider extends ContentProvider {
 		}
 		
 		getContext().getContentResolver().notifyChange(uri, null);
-		return toCount;
+		return count;
 	}
 	
 	/**

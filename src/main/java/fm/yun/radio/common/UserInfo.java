@@ -430,11 +430,9 @@ public class UserInfo {
 		GetuserinfoTask.XmlResultGetuserinfo data = new GetuserinfoTask.XmlResultGetuserinfo();
 		File file = new File(context.getFilesDir(), FILE_ACCOUNT);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(FILE_ACCOUNT);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(FILE_ACCOUNT);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (GetuserinfoTask.XmlResultGetuserinfo) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -564,11 +562,9 @@ public class UserInfo {
 		ArrayList<DownloadStationTreeTask.FirstFloor> data = null;
 		File file = new File(context.getFilesDir(), STATION_TREE);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(STATION_TREE);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(STATION_TREE);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<DownloadStationTreeTask.FirstFloor>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
