@@ -459,13 +459,10 @@ public class UserInfo {
 		GetrecentTask.RecentStations data = new GetrecentTask.RecentStations();
 		File file = new File(context.getFilesDir(), USERINFO_FILE_LAST_RECENT);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context
+			try (FileInputStream fis = context
 						.openFileInput(USERINFO_FILE_LAST_RECENT);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (GetrecentTask.RecentStations) ois.readObject();
-				ois.close();
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -496,11 +493,9 @@ public class UserInfo {
 		ArrayList<DownloadRecommendTask.RecommendData> data = null;
 		File file = new File(context.getFilesDir(), RECOMMEND_LIST);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(RECOMMEND_LIST);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(RECOMMEND_LIST);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<DownloadRecommendTask.RecommendData>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -529,12 +524,10 @@ public class UserInfo {
 		ArrayList<Track> data = null;
 		File file = new File(context.getFilesDir(), LIKE_SONG_CONTENT_CACHE);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context
+			try (FileInputStream fis = context
 						.openFileInput(LIKE_SONG_CONTENT_CACHE);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<Track>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
