@@ -430,11 +430,9 @@ public class UserInfo {
 		GetuserinfoTask.XmlResultGetuserinfo data = new GetuserinfoTask.XmlResultGetuserinfo();
 		File file = new File(context.getFilesDir(), FILE_ACCOUNT);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(FILE_ACCOUNT);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(FILE_ACCOUNT);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (GetuserinfoTask.XmlResultGetuserinfo) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -461,13 +459,10 @@ public class UserInfo {
 		GetrecentTask.RecentStations data = new GetrecentTask.RecentStations();
 		File file = new File(context.getFilesDir(), USERINFO_FILE_LAST_RECENT);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context
+			try (FileInputStream fis = context
 						.openFileInput(USERINFO_FILE_LAST_RECENT);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (GetrecentTask.RecentStations) ois.readObject();
-				ois.close();
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -498,11 +493,9 @@ public class UserInfo {
 		ArrayList<DownloadRecommendTask.RecommendData> data = null;
 		File file = new File(context.getFilesDir(), RECOMMEND_LIST);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(RECOMMEND_LIST);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(RECOMMEND_LIST);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<DownloadRecommendTask.RecommendData>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -531,12 +524,10 @@ public class UserInfo {
 		ArrayList<Track> data = null;
 		File file = new File(context.getFilesDir(), LIKE_SONG_CONTENT_CACHE);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context
+			try (FileInputStream fis = context
 						.openFileInput(LIKE_SONG_CONTENT_CACHE);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<Track>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -564,11 +555,9 @@ public class UserInfo {
 		ArrayList<DownloadStationTreeTask.FirstFloor> data = null;
 		File file = new File(context.getFilesDir(), STATION_TREE);
 		if (file.exists()) {
-			try {
-				FileInputStream fis = context.openFileInput(STATION_TREE);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = context.openFileInput(STATION_TREE);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				data = (ArrayList<DownloadStationTreeTask.FirstFloor>) ois.readObject();
-				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
