@@ -21,6 +21,8 @@ import fm.yun.radio.common.UserInfo;
 import fm.yun.radio.phone.activity.UserLoginActivity;
 import fm.yun.radio.phone.setting.UpdateuserActivity;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 10: log in, register, reset password, social log in, log out, each from the start (the
@@ -90,6 +93,47 @@ public class LoginJobsTest {
         host.until(() -> main == host.top() && "小二".equals(text(R.id.text_account)));
         wheel(90);
         host.until(() -> host.texts().contains("民谣时光") && host.texts().contains("蓝调乐队")); // from the server
+    }
+
+    /** The server refuses the import (it has lost the session): no success shows and the station made here stays. */
+    @Test
+    public void importRefusedKeepsLocalStations() {
+        playNewStation("蓝调乐队");
+        login(openLogin(), "test2@example.com", "123456");
+        host.until(() -> dialogTitle().equals(main.getString(R.string.import_local_stations)));
+        synchronized (host.server) {
+            ((Map<?, ?>) ReflectionHelpers.getField(host.server, "sessions")).clear();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> main == host.top());
+        host.settle();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.service_broken)));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.import_local_stations_success)));
+        wheel(90);
+        host.until(() -> host.texts().contains("蓝调乐队"));
+    }
+
+    /** Declining the import drops the stations made here, and with them the one playing. */
+    @Test
+    public void importDeclinedClearsPlayingStation() {
+        playNewStation("蓝调乐队");
+        login(openLogin(), "test2@example.com", "123456");
+        host.until(() -> dialogTitle().equals(main.getString(R.string.import_local_stations)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.until(() -> main == host.top() && "小二".equals(text(R.id.text_account)));
+        host.settle();
+        assertEquals(MusicPlayServiceBase.PlayState.NONE, MusicUtils.getInstance().getPlayState());
+        assertEquals("", UserInfo.getLastPlayStaId(main));
+    }
+
+    /** Logged out: makes a station from a singer's name and plays it, then comes back to the main screen. */
+    void playNewStation(String name) {
+        click("创建");
+        ((EditText) main.findViewById(R.id.edit_enter)).setText(name);
+        host.until(() -> find(main.findViewById(android.R.id.list), name) != null);
+        clickRow(name);
+        host.until(() -> host.top() != main && MusicUtils.getInstance().isPlaying());
+        host.back();
     }
 
     @Test

@@ -46,17 +46,18 @@ public class AddStationTask extends AsyncNetworkTask {
 		
 		boolean bConnectSuccess = connectNetwork(uri, xmlAddStation);
 	
-		if (bConnectSuccess) {
-			// Set only when the reply was fetched and parsed; any status except NO_NETWORK or
-			// SERVICE_BROKEN then passes connectServiceSuccess.
-			mErrorCode = xmlAddStation.getResult();
+		if (bConnectSuccess && xmlAddStation.getResult() != 0) {
+			// A failure status, or a reply without one, imported nothing: it fails
+			// connectServiceSuccess like a broken service, and the local stations stay.
+			mErrorCode = SERVICE_BROKEN;
 		}
 		
 		return null;
 	}
 	
 	static class XmlAddStation implements XmlDataBase<Integer> {
-		int mResult;
+		// stays -1 when the reply has no status
+		int mResult = -1;
 			
 		public Integer getResult() {
 			return mResult;

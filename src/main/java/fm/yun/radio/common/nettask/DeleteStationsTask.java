@@ -11,6 +11,7 @@ import fm.yun.radio.common.MusicPlayServiceBase;
 import fm.yun.radio.common.MusicUtils;
 import fm.yun.radio.common.RadioDataBase;
 import fm.yun.radio.common.UserInfo;
+import fm.yun.radio.phone.R;
 
 import org.xml.sax.ContentHandler;
 
@@ -43,7 +44,10 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 
 	@Override
 	protected boolean connectServiceSuccess() {
-		// Needs both no local failure and server status 0.
+		// Needs both no local failure and server status 0; another status shows as a broken service.
+		if (super.connectServiceSuccess() && mErrorCode != DELETE_STATION_SUCCESS) {
+			mErrorMsg = R.string.service_broken;
+		}
 		return super.connectServiceSuccess() && mErrorCode == DELETE_STATION_SUCCESS;
 	}
 
@@ -63,8 +67,10 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 				selectionArgs = mStationIds;
 			} else if (len == 1) {
 				if (mStationIds[0].equals(ALL)) {
-					// Matches every row whose _id is not 0.
+					// Matches every row whose _id is not 0; their ids stand for ALL below, to find the
+					// playing station among them.
 					whereArgs = "_id<> 0";
+					mStationIds = CommonModule.getMyStationIds(mContext).split(",");
 				} else {
 					whereArgs = "StaID = ?";
 					selectionArgs = mStationIds;
