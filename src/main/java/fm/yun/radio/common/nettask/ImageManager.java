@@ -245,8 +245,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * Returns a path only when the file exists. The download writes straight to this name, so a
-	 * file still being written also counts.
+	 * Returns a path only when the file exists. The download writes to another name and renames
+	 * the file to this one once it is complete, so only a whole image counts.
 	 */
 	public String isDownloaded() {
 		String str = null;
@@ -314,26 +314,33 @@ public class ImageManager {
 		static final int MAX_BIG = MAX_BIG_BASE * 2;
 
 		class ComparatorBig implements Comparator<String> {
+			// the directory the sorted names are in
+			String mPath;
+
+			ComparatorBig(String path) {
+				mPath = path;
+			}
 
 			@Override
 			public int compare(String object1, String object2) {
-				File file1 = new File(object1);
-				File file2 = new File(object2);
+				File file1 = new File(mPath, object1);
+				File file2 = new File(mPath, object2);
 
 				long f1 = file1.lastModified();
 				long f2 = file2.lastModified();
-				return (f1 > f2 ? 1 : -1);
+				// newest first
+				return (f1 < f2 ? 1 : (f1 > f2 ? -1 : 0));
 			}
 		}
 
-		// once a directory holds more than maximage files, keeps only the first baseimage after sorting
+		// once a directory holds more than maximage files, keeps only the newest baseimage of them
 		private void deleteImages(String path, int maximage, int baseimage) {
 
 			File bigImages = new File(path);
 			String[] listBig = bigImages.list();
 
 			if (listBig.length > maximage) {
-				Arrays.sort(listBig, new ComparatorBig());
+				Arrays.sort(listBig, new ComparatorBig(path));
 
 				for (int i = baseimage; i < listBig.length; i++) {
 					File file = new File(path, listBig[i]);
@@ -397,6 +404,8 @@ public class ImageManager {
 					|| ImageManager.this.mUrl.length() == 0) {
 				return null;
 			}
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 
 				// Recreates the directory in case it was removed after init.
@@ -406,17 +415,19 @@ public class ImageManager {
 				}
 				File file = new File(ImageManager.this.mImageDir,
 						CommonModule.getFileNameFromUrl(ImageManager.this.mUrl));
+				// written here and renamed to file once whole, so a cut download never takes its name
+				File part = new File(file.getPath() + ".part");
 				URL url = new URL(ImageManager.this.mUrl);
 
 				// The stream is opened before the file is created, so a failed connection leaves
 				// no empty file behind.
-				InputStream is = url.openStream();
-				if (file.exists() == false) {
-					file.createNewFile();
+				is = url.openStream();
+				if (part.exists() == false) {
+					part.createNewFile();
 				}
 
 				// Overwrites any existing file of the same name from the start.
-				FileOutputStream fos = new FileOutputStream(file.getPath());
+				fos = new FileOutputStream(part.getPath());
 				byte data[] = new byte[4096];
 
 				int count = 0;
@@ -430,6 +441,7 @@ public class ImageManager {
 				fos.flush();
 				fos.close();
 				is.close();
+				part.renameTo(file);
 
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// This decode only yields the drawable passed to onResult, which recycles it.
@@ -439,6 +451,11 @@ public class ImageManager {
 				return new BitmapDrawable(mContext.getResources(), btm);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (Exception e1) {
+				}
 			}
 			return null;
 		}
