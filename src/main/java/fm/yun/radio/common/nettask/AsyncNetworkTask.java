@@ -134,8 +134,8 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		InputStream instream = null;
+		DefaultHttpClient dhc = new DefaultHttpClient(); 
 		try {
-			DefaultHttpClient dhc = new DefaultHttpClient(); 
 			dhc.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, mTimeOUt);
 			// Gzip is requested here and unwrapped below.
@@ -159,6 +159,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dhc.getConnectionManager().shutdown();
 			mErrorCode = SERVICE_BROKEN;
 			return false;
 		}
@@ -175,6 +176,9 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 				mErrorCode = SERVICE_BROKEN;
 				return false;
+			} finally {
+				// closes the connection, and the reply's stream with it
+				dhc.getConnectionManager().shutdown();
 			}
 		}
 		return true;
@@ -236,8 +240,8 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 		
 
 		InputStream instream = null;
+		DefaultHttpClient dhc = new DefaultHttpClient(); 
 		try {
-			DefaultHttpClient dhc = new DefaultHttpClient(); 
 			dhc.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, mTimeOUt);
 			
@@ -261,6 +265,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dhc.getConnectionManager().shutdown();
 			mErrorCode = SERVICE_BROKEN;
 			return false;
 		}
@@ -273,6 +278,9 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 				mErrorCode = SERVICE_BROKEN;
 				return false;
+			} finally {
+				// closes the connection, and the reply's stream with it
+				dhc.getConnectionManager().shutdown();
 			}
 		} else {
 			CommonModule.displayInputStream(instream);

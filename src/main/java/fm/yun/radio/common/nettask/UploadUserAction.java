@@ -12,6 +12,7 @@ import android.util.Xml;
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.RadioDataBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -26,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -152,8 +154,10 @@ public class UploadUserAction extends AsyncTask<Void, Void, Void> {
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                mUploadResult = httpResponse.getEntity().getContent();
+                // read whole here, off the main thread, which parses it in onPostExecute
+                mUploadResult = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
             }
+            httpClient.getConnectionManager().shutdown();
             
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
