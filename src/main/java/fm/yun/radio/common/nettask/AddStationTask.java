@@ -30,7 +30,9 @@ public class AddStationTask extends AsyncNetworkTask {
 		if (connectServiceSuccess()) {
 			
 			// clear all local stations once they have been imported
-			new DeleteStationsTask(mContext, ALL, true).execute(new Void[0]);
+			DeleteStationsTask deleteTask = new DeleteStationsTask(mContext, ALL, true);
+			deleteTask.mImportedIds = mStationsId;
+			deleteTask.execute(new Void[0]);
 			
 			Toast.makeText(mContext, R.string.import_local_stations_success, Toast.LENGTH_SHORT).show();
 		} else {

@@ -26,6 +26,8 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 
 	private String[] mStationIds;
 	private boolean mDelLocal; 
+	/** Ids an import has just moved into the account: they live on, so their playing goes on. */
+	String mImportedIds = "";
 	
 	public DeleteStationsTask(Context ctx, String[] ids, boolean delLocal) {
 		super(ctx);
@@ -94,7 +96,7 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 		String curStaionId = MusicUtils.getInstance().getMusicStatioinId();
 		boolean bContain = false;
 		for (String id : mStationIds) {
-			if (id.equals(curStaionId)) {
+			if (id.equals(curStaionId) && !("," + mImportedIds + ",").contains("," + id + ",")) {
 				bContain = true;
 				break;
 			}
