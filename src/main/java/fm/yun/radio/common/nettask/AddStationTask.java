@@ -30,7 +30,9 @@ public class AddStationTask extends AsyncNetworkTask {
 		if (connectServiceSuccess()) {
 			
 			// clear all local stations once they have been imported
-			new DeleteStationsTask(mContext, ALL, true).execute(new Void[0]);
+			DeleteStationsTask deleteTask = new DeleteStationsTask(mContext, ALL, true);
+			deleteTask.mImportedIds = mStationsId;
+			deleteTask.execute(new Void[0]);
 			
 			Toast.makeText(mContext, R.string.import_local_stations_success, Toast.LENGTH_SHORT).show();
 		} else {
@@ -46,17 +48,18 @@ public class AddStationTask extends AsyncNetworkTask {
 		
 		boolean bConnectSuccess = connectNetwork(uri, xmlAddStation);
 	
-		if (bConnectSuccess) {
-			// Set only when the reply was fetched and parsed; any status except NO_NETWORK or
-			// SERVICE_BROKEN then passes connectServiceSuccess.
-			mErrorCode = xmlAddStation.getResult();
+		if (bConnectSuccess && xmlAddStation.getResult() != 0) {
+			// A failure status, or a reply without one, imported nothing: it fails
+			// connectServiceSuccess like a broken service, and the local stations stay.
+			mErrorCode = SERVICE_BROKEN;
 		}
 		
 		return null;
 	}
 	
 	static class XmlAddStation implements XmlDataBase<Integer> {
-		int mResult;
+		// stays -1 when the reply has no status
+		int mResult = -1;
 			
 		public Integer getResult() {
 			return mResult;
