@@ -24,17 +24,15 @@ import fm.yun.radio.phone.modifysta.StationModifyActivity;
 import fm.yun.radio.phone.modifysta.VarityCreateActivity;
 import fm.yun.radio.phone.tabitem.MyRadioFragment;
 
-import java.util.List;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11, my stations: the list and playing, the login prompt, deleting and editing a station. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,11 +240,9 @@ public class MyStationsJobsTest {
         StationModifyActivity edit = host.waitFor(StationModifyActivity.class);
         host.until(() -> edit.findViewById(R.id.editTextName) != null);
         edit.findViewById(R.id.buttonLike).performClick();
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
-        ActivityController<?> screen = stack.get(stack.size() - 1);
-        screen.pause().stop(); // locked while the list loads
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit); // locked while the list loads
         host.settle();
-        screen.restart().resume(); // unlocked
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(edit); // unlocked
         host.until(() -> edit.findViewById(android.R.id.list) != null);
         ListView liked = (ListView) edit.findViewById(android.R.id.list);
         row(liked, "夜色爵士");
