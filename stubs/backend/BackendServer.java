@@ -895,12 +895,12 @@ public class BackendServer implements HttpHandler {
         return b;
     }
 
-    /** Spectrum frames for the song: 32-byte header, 20 bars (0-127) per 50 ms. */
+    /** Spectrum frames for the song: 32-byte header, 20 bars (each a byte, 0-255) per 50 ms. */
     static byte[] visbin(String id) {
         int frames = SONG_SECONDS * 20;
         byte[] b = new byte[32 + 20 * frames + 1];
         Random r = new Random(id.hashCode());
-        for (int i = 32; i < b.length; i++) b[i] = (byte) r.nextInt(64);
+        for (int i = 32; i < b.length; i++) b[i] = (byte) r.nextInt(256);
         return b;
     }
 }
