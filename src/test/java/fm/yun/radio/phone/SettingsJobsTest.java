@@ -301,17 +301,7 @@ public class SettingsJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ResolveInfo crop = new ResolveInfo(); // the gallery's crop screen
-        crop.activityInfo = new ActivityInfo();
-        crop.activityInfo.packageName = "com.android.gallery";
-        crop.activityInfo.name = "com.android.gallery.CropImage";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
-        View s = settings();
-        login(s, "test1@example.com");
-        s.findViewById(R.id.layout_account).performClick();
-        UpdateuserActivity p = host.waitFor(UpdateuserActivity.class);
-        host.until(() -> text(p, R.id.textViewName).equals("小一"));
+        UpdateuserActivity p = profileWithCrop();
         for (int menu : new int[] {3, 5}) { // photo_user, photo_bg
             p.findViewById(menu == 3 ? R.id.image_user : R.id.image_bg).performClick();
             p.onContextItemSelected(new RoboMenuItem(menu));
@@ -335,21 +325,27 @@ public class SettingsJobsTest {
                 && ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5) == Color.BLUE);
     }
 
-    /** The camera item: with no folder for its picture the camera still opens; a picture taken is cropped though the system recreates the screen meanwhile. */
-    @Test
-    public void cameraPhoto() throws Exception {
+    /** With the gallery's crop screen on the device: signed in as test1, on the profile screen, loaded. */
+    UpdateuserActivity profileWithCrop() {
         ResolveInfo crop = new ResolveInfo(); // the gallery's crop screen
         crop.activityInfo = new ActivityInfo();
         crop.activityInfo.packageName = "com.android.gallery";
         crop.activityInfo.name = "com.android.gallery.CropImage";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
-        Robolectric.setupContentProvider(ShareJobsTest.MediaScanner.class, MediaStore.AUTHORITY);
         View s = settings();
         login(s, "test1@example.com");
         s.findViewById(R.id.layout_account).performClick();
         UpdateuserActivity p = host.waitFor(UpdateuserActivity.class);
         host.until(() -> text(p, R.id.textViewName).equals("小一"));
+        return p;
+    }
+
+    /** The camera item: with no folder for its picture the camera still opens; a picture taken is cropped though the system recreates the screen meanwhile. */
+    @Test
+    public void cameraPhoto() throws Exception {
+        Robolectric.setupContentProvider(ShareJobsTest.MediaScanner.class, MediaStore.AUTHORITY);
+        UpdateuserActivity p = profileWithCrop();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), full = new File(pictures, "full");
         assertTrue(full.createNewFile()); // storage that takes no new folder (as root, a read-only one still would)
         Path folder = Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), new File(full, "x").toPath());
