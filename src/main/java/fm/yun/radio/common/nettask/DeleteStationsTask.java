@@ -47,10 +47,11 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 	@Override
 	protected boolean connectServiceSuccess() {
 		// Needs both no local failure and server status 0; another status shows as a broken service.
-		if (super.connectServiceSuccess() && mErrorCode != DELETE_STATION_SUCCESS) {
+		boolean connected = super.connectServiceSuccess();
+		if (connected && mErrorCode != DELETE_STATION_SUCCESS) {
 			mErrorMsg = R.string.service_broken;
 		}
-		return super.connectServiceSuccess() && mErrorCode == DELETE_STATION_SUCCESS;
+		return connected && mErrorCode == DELETE_STATION_SUCCESS;
 	}
 
 	@Override
