@@ -1148,8 +1148,8 @@ public class MusicPlayActivity extends FragmentActivity {
 			    }
 			    viewIndicate.setLayoutParams(paramsIndicate);
 
-			    View v2 = dialog.findViewById(R.id.layout);
-				v2.setOnClickListener(new View.OnClickListener() {
+			    View layoutView = dialog.findViewById(R.id.layout);
+				layoutView.setOnClickListener(new View.OnClickListener() {
 					  public void onClick(View v) {
 						  dialog.cancel();
 					  }
