@@ -1134,14 +1134,13 @@ public class MusicPlayActivity extends FragmentActivity {
 			    View viewIndicate = dialog.findViewById(R.id.imageIndicate);
 			    RelativeLayout.LayoutParams paramsIndicate = (RelativeLayout.LayoutParams)viewIndicate.getLayoutParams();
 			    if (leftside) {
-			    	// -1 is RelativeLayout.TRUE, which turns the rule on.
-			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			    	// Places the arrow under the thumbnail center: p.x 200 and an arrow 20 wide
 			    	// give 200 - 30 - 10 = 160.
 			    	paramsIndicate.leftMargin = p.x - sBorder - paramsIndicate.width / 2;
 			    }
 			    else {
-			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			    	// Measured from the right edge: screen 1080 and p.x 900 give 1080 - 900 - 30 -
 			    	// 10 = 140.
 			    	paramsIndicate.rightMargin = width - p.x - sBorder - paramsIndicate.width / 2;
