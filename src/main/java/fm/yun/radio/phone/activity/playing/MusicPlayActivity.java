@@ -326,7 +326,7 @@ public class MusicPlayActivity extends FragmentActivity {
 					mRejustPic = true;
 					int heightCon = mContainerContent.getHeight();
 					int widthCon = mContainerContent.getWidth();
-					int heightImage = (int)(widthCon * 300 / 640);
+					int heightImage = widthCon * 300 / 640;
 					ViewGroup.LayoutParams lp = mLayoutSonginfo.getLayoutParams();
 					lp.height = heightCon - heightImage;
 					mLayoutSonginfo.setLayoutParams(lp);
