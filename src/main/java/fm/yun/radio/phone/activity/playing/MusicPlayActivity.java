@@ -949,8 +949,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		int totalHeight = getWindowManager().getDefaultDisplay().getHeight();// 屏幕高度
 		view.getGlobalVisibleRect(frame); 
 		// y 为视图中心到屏幕底部的距离
-		Point p = new Point(frame.left + frame.width() / 2, frame.height() / 2 + totalHeight - frame.bottom);
-		return p;
+		return new Point(frame.left + frame.width() / 2, frame.height() / 2 + totalHeight - frame.bottom);
     }
     
     
