@@ -932,9 +932,9 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private String getPlayTitle() {
     	String ret = "";
-		String id = MusicUtils.getInstance().getMusicStationName();
-		if (id != null && !id.equals("")) {
-			ret = String.format(getString(R.string.play_title), id);
+		String stationName = MusicUtils.getInstance().getMusicStationName();
+		if (stationName != null && !stationName.equals("")) {
+			ret = String.format(getString(R.string.play_title), stationName);
 		}
     	return ret;
     }
