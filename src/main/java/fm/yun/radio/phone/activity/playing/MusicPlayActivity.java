@@ -959,12 +959,12 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private void setMusicInfoBase(Track currentTrack) {
         mTrack = currentTrack;
-    	String mArtist = currentTrack.mArtist; 
-        String mAlbum = currentTrack.mAlbum;
+    	String artist = currentTrack.mArtist; 
+        String album = currentTrack.mAlbum;
         mTextTopTitle.setText(getPlayTitle());
         mTextTitle.setText(currentTrack.mTitle);
-        mTextArtist.setText(mArtist);
-        mTextAlbum.setText(mAlbum);
+        mTextArtist.setText(artist);
+        mTextAlbum.setText(album);
 
         String last[] = UserInfo.getLastlike(this);
         String stationId = MusicUtils.getInstance().getMusicStatioinId();
@@ -995,7 +995,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		}
 		c.close();
         // Creating a station needs an album or an artist; with both empty the button is disabled.
-        if (mAlbum.equals("") && mArtist.equals(""))
+        if (album.equals("") && artist.equals(""))
         	mBtnCreateStation.setEnabled(false);
         else
         	mBtnCreateStation.setEnabled(true);
