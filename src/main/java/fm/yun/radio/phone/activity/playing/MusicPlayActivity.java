@@ -1044,11 +1044,11 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private String timeToString(int time) {
     	int second = time / 1000;
-    	int mSecond = second % 60;
-    	int mMinute = second / 60;
+    	int secondOfMinute = second % 60;
+    	int minute = second / 60;
     	
-    	return String.valueOf(getTwoDigits(mMinute)) + ":" +
-    			getTwoDigits(mSecond);
+    	return String.valueOf(getTwoDigits(minute)) + ":" +
+    			getTwoDigits(secondOfMinute);
     }
     
     /**
