@@ -1176,13 +1176,13 @@ public class MusicPlayActivity extends FragmentActivity {
 				if (!mIsPrepare) {
 					int current = MusicUtils.getInstance().getPlayingCurrent();
 					int duration = MusicUtils.getInstance().getPlayingDuration();
-					int timeint = 0;
+					int progress = 0;
 					if (duration <= 0)
-						timeint = 0;
+						progress = 0;
 					else 
-						timeint = current * 1000 / duration;
+						progress = current * 1000 / duration;
 						
-			        mProgressPlaying.setProgress(timeint);
+			        mProgressPlaying.setProgress(progress);
 			        mTextCurrentPos.setText(timeToString(current));
 			        mTextDuration.setText(timeToString(duration));
 				}
