@@ -723,7 +723,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		switch (item.getItemId()) {
 			case MENU_CLOSE:
 				// Closes the main screen and this one by broadcast.
-				CommonModule.sendBroadcst(this, "fm.yun.radio.radiophoneactivity.esc");
+				CommonModule.sendBroadcst(this, MainActivityPhone.MSG_RADIO_PHONE_ESC);
 				CommonModule.sendBroadcst(this, MSG_MUSIC_PLAY_ESC);
 				break;
 			default:
