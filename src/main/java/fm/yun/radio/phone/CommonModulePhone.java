@@ -28,7 +28,7 @@ public class CommonModulePhone extends CommonModule{
 		Intent i = new Intent(ctx.getActivity(),StationCreateActivity.class);
 		// These extra keys must match the names the create screen reads; the jump value is passed
 		// through unchanged.
-		i.putExtra("create_station_params", params);
+		i.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
 		i.putExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", jump);
 		ctx.startActivity(i);
 		return true;

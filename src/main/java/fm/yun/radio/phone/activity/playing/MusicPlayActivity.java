@@ -205,7 +205,7 @@ public class MusicPlayActivity extends FragmentActivity {
         Intent intent = getIntent();
         // When opened from a shared station, that station is created at once and the singer toggle
         // is cleared.
-        String sid = intent.getStringExtra("share_station_id");
+        String sid = intent.getStringExtra(CommonModule.IntentExtra.SHARE_STATION_ID);
         if (sid != null) {
         	createStation(sid, "", CREATE_TYPE.station, "");
     		mButtonSinger.setChecked(false);
@@ -279,10 +279,10 @@ public class MusicPlayActivity extends FragmentActivity {
 				if (!mIsPrepare) {
 					Intent intent = new Intent(MusicPlayServiceBase.MSG_HIT_MUSIC);
 					if (mButtonSinger.isChecked()) {
-						intent.putExtra("station_hit_music", 1);
+						intent.putExtra(CommonModule.IntentExtra.STATION_HIT_MUSIC, 1);
 					}
 					else {
-						intent.putExtra("station_hit_music", 0);
+						intent.putExtra(CommonModule.IntentExtra.STATION_HIT_MUSIC, 0);
 					}
 					sendBroadcast(intent);
 				}
@@ -532,7 +532,7 @@ public class MusicPlayActivity extends FragmentActivity {
 			return false;
 		
 		Intent intent = new Intent(ctx, StationCreateActivity.class);
-		intent.putExtra("create_station_params", params);
+		intent.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
 		intent.putExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", jump);
 		ctx.startActivity(intent);
 		((Activity)ctx).overridePendingTransition(R.anim.push_bottom_in, R.anim.push_stay);
