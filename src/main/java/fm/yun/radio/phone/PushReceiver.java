@@ -130,9 +130,9 @@ public class PushReceiver extends BroadcastReceiver {
 			if (connectServiceSuccess() && mResultData.mPushId.length() != 0) {
 				UserInfo.setGetPushTime(mContext);
 				Intent intentMain = new Intent(mContext, MainActivityPhone.class);
-				intentMain.putExtra("PUSH_TYPE", PushReceiver.this.translatePushType(mResultData.mPushType));
-				intentMain.putExtra("PUSH_ID", mResultData.mPushId);
-				intentMain.putExtra("PUSH_MSG", mResultData.mMsg);
+				intentMain.putExtra(MainActivityPhone.PUSH_TYPE, PushReceiver.this.translatePushType(mResultData.mPushType));
+				intentMain.putExtra(MainActivityPhone.PUSH_ID, mResultData.mPushId);
+				intentMain.putExtra(MainActivityPhone.PUSH_MSG, mResultData.mMsg);
 				Log.d("", "push "+mResultData.mPushType+" "+mResultData.mPushId+" "+mResultData.mMsg);
 				PushReceiver.this.showNotification(mContext, mResultData.mMsg, intentMain);
 			}

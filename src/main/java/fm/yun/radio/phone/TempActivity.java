@@ -33,9 +33,9 @@ public class TempActivity extends Activity {
     	Toast.makeText(this, String.valueOf(i), 0).show();
     	
 		Intent intentMain = new Intent(this, MainActivityPhone.class);
-		intentMain.putExtra("PUSH_TYPE", translatePushType(String.valueOf(i)));
-		intentMain.putExtra("PUSH_ID", "119582");
-		intentMain.putExtra("PUSH_MSG", "msg");
+		intentMain.putExtra(MainActivityPhone.PUSH_TYPE, translatePushType(String.valueOf(i)));
+		intentMain.putExtra(MainActivityPhone.PUSH_ID, "119582");
+		intentMain.putExtra(MainActivityPhone.PUSH_MSG, "msg");
 		startActivity(intentMain);
 		
     	// Second step after sending, so onClick1 moves by two. From 3 it sends 4, then 6, then 6
@@ -51,9 +51,9 @@ public class TempActivity extends Activity {
     	Toast.makeText(this, String.valueOf(i), 0).show();
 
 		Intent intentMain = new Intent(this, MainActivityPhone.class);
-		intentMain.putExtra("PUSH_TYPE", translatePushType(String.valueOf(i)));
-		intentMain.putExtra("PUSH_ID", "119582"); 
-		intentMain.putExtra("PUSH_MSG", "msg");
+		intentMain.putExtra(MainActivityPhone.PUSH_TYPE, translatePushType(String.valueOf(i)));
+		intentMain.putExtra(MainActivityPhone.PUSH_ID, "119582"); 
+		intentMain.putExtra(MainActivityPhone.PUSH_MSG, "msg");
 		startActivity(intentMain);
     }
     
