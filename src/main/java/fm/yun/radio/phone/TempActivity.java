@@ -30,7 +30,7 @@ public class TempActivity extends Activity {
     	if (i > 6) {
 			i= 6;
 		}
-    	Toast.makeText(this, String.valueOf(i), 0).show();
+    	Toast.makeText(this, String.valueOf(i), Toast.LENGTH_SHORT).show();
     	
 		Intent intentMain = new Intent(this, MainActivityPhone.class);
 		intentMain.putExtra(MainActivityPhone.PUSH_TYPE, translatePushType(String.valueOf(i)));
@@ -48,7 +48,7 @@ public class TempActivity extends Activity {
     	if (i < -1) {
 			i= -1;
 		}
-    	Toast.makeText(this, String.valueOf(i), 0).show();
+    	Toast.makeText(this, String.valueOf(i), Toast.LENGTH_SHORT).show();
 
 		Intent intentMain = new Intent(this, MainActivityPhone.class);
 		intentMain.putExtra(MainActivityPhone.PUSH_TYPE, translatePushType(String.valueOf(i)));
