@@ -57,10 +57,10 @@ public class PushReceiver extends BroadcastReceiver {
 					// 1st after the 31st only the 25-hour rule can fire.
 					Calendar calendarLast = Calendar.getInstance();
 					calendarLast.setTimeInMillis(lastPushTime);
-					int lastData = calendarLast.get(Calendar.DAY_OF_MONTH);
-					int nowData = calendarNow.get(Calendar.DAY_OF_MONTH);
+					int lastDay = calendarLast.get(Calendar.DAY_OF_MONTH);
+					int nowDay = calendarNow.get(Calendar.DAY_OF_MONTH);
 					int nowHour = calendarNow.get(Calendar.HOUR_OF_DAY);
-					if (nowHour >= IntervalHourOfDay && nowData > lastData) {
+					if (nowHour >= IntervalHourOfDay && nowDay > lastDay) {
 						new CustomGetpush(context.getApplicationContext()).execute();
 					}
 				}
