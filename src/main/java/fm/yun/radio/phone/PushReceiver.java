@@ -103,13 +103,13 @@ public class PushReceiver extends BroadcastReceiver {
 	PushType translatePushType(String typeStringNumber) {
 		PushType type;
 		try {
-			int type1 = Integer.valueOf(typeStringNumber);
-			if (type1 < -1 || type1 > 6) {
+			int typeCode = Integer.valueOf(typeStringNumber);
+			if (typeCode < -1 || typeCode > 6) {
 				type = PushType.doNothing;
-			} else if (type1 == -1) {
+			} else if (typeCode == -1) {
 				type = PushType.createSta;
 			} else {
-				type = sTYPE[type1];
+				type = sTYPE[typeCode];
 			}
 		} catch(Exception ex) {
 			type = PushType.doNothing;
