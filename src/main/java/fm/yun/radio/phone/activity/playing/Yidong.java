@@ -178,7 +178,7 @@ public class Yidong {
 																		// The URL is checked at tap time. A null or empty
 																		// URL does nothing.
 																		if (songUrl != null && songUrl.length() > 0) {
-																			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(songUrl));
+																			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(songUrl));
 																			mActivity.startActivity(i);
 																		}
 																	}
