@@ -114,11 +114,11 @@ public class Yidong {
 	}
 
 	public void useYidong(final YiDongType yiDongType) {
-		final ProgressDialog mProgressDialog = new ProgressDialog(mActivity);
-		mProgressDialog.setIndeterminate(false);
-		mProgressDialog.setCancelable(false);
-		mProgressDialog.setMessage(mActivity.getString(R.string.yidong_connecting));
-		mProgressDialog.show();
+		final ProgressDialog progressDialog = new ProgressDialog(mActivity);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(false);
+		progressDialog.setMessage(mActivity.getString(R.string.yidong_connecting));
+		progressDialog.show();
 
 		// Title and artist are read now, so the match uses the track that was playing at click
 		// time.
@@ -136,7 +136,7 @@ public class Yidong {
 
 			@Override
 			protected void onPostExecute(final MusicListRsp result) {
-				mProgressDialog.dismiss();
+				progressDialog.dismiss();
 				if (result != null && result.getMusics() != null && result.getMusics().size() != 0) {
 					String songId = null;
 					for (MusicInfo item : result.getMusics()) {
