@@ -53,8 +53,8 @@ public class TextWebFragment extends Fragment {
 					isClick = true;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					int mY2 = (int) event.getY();
-					int dy = mY2 - mY;
+					int y = (int) event.getY();
+					int dy = y - mY;
 					if (dy >5 || dy < -5) {
 						isClick = false;
 					}
