@@ -33,7 +33,7 @@ public class TextWebFragment extends Fragment {
 		mWebContainer = (ViewGroup)v ;
 		// The application context keeps the WebView from holding the activity.
 		mWebView = new WebView(getActivity().getApplicationContext());
-		((ViewGroup) v).addView(mWebView, 0);
+		mWebContainer.addView(mWebView, 0);
 		// addView gave the WebView the parent's default params, so the cast needs play_web's root
 		// to be a RelativeLayout.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
