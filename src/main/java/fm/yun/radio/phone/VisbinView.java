@@ -137,10 +137,10 @@ public class VisbinView extends LinearLayout {
 				int len = mVisbin[pos + i + 1] & 0xff;
 				// Seven values per level, capped at 9. A byte of 45 gives level 6; 63 or more
 				// gives 9.
-				int resId = len/7;
-				resId = resId>RANK_MAX?RANK_MAX:resId;
-				mImages[i].setBackgroundResource(PICS[resId]);
-				listText += resId + " ";
+				int level = len/7;
+				level = level>RANK_MAX?RANK_MAX:level;
+				mImages[i].setBackgroundResource(PICS[level]);
+				listText += level + " ";
 			}
 		}
 	}
