@@ -266,14 +266,14 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 		byte dataValue[] = new byte[datalength];
 		byte rawValue[] = stringValue.getBytes();
 		String AB = "0123456789ABCDEF";
-		byte stringValue2[] = AB.getBytes();
+		byte hexDigits[] = AB.getBytes();
 		for (int i = 0; i < datalength; i++) {
 			int pSrc_new = rawValue[pSrc] & 0xFF;
 			// High nibble first, then low nibble. 'A' (0x41) becomes "41".
 			pSrc_new >>= 4;
-			destinationValue[pDst] = stringValue2[pSrc_new];
+			destinationValue[pDst] = hexDigits[pSrc_new];
 			++pDst;
-			destinationValue[pDst] = stringValue2[rawValue[pSrc] & 0xF];
+			destinationValue[pDst] = hexDigits[rawValue[pSrc] & 0xF];
 			++pDst;
 			++pSrc;
 		}
