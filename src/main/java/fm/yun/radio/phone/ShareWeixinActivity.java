@@ -265,8 +265,7 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 		byte destinationValue[] = new byte[stringlength];
 		byte dataValue[] = new byte[datalength];
 		byte rawValue[] = stringValue.getBytes();
-		String AB = "0123456789ABCDEF";
-		byte hexDigits[] = AB.getBytes();
+		byte hexDigits[] = "0123456789ABCDEF".getBytes();
 		for (int i = 0; i < datalength; i++) {
 			int pSrc_new = rawValue[pSrc] & 0xFF;
 			// High nibble first, then low nibble. 'A' (0x41) becomes "41".
@@ -278,8 +277,7 @@ public class ShareWeixinActivity extends CustomPhotoBase {
 			++pSrc;
 		}
 		destinationValue[pDst] = 0;
-		String re = new String(destinationValue, 0, pDst);
-		return re;
+		return new String(destinationValue, 0, pDst);
 	}
 	
 	/**
