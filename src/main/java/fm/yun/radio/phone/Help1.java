@@ -2,6 +2,7 @@ package fm.yun.radio.phone;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class Help1{
 		
 		@Override
 		protected void onDraw(Canvas canvas) {
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(Color.BLACK);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -1072,7 +1073,7 @@ public class MusicPlayActivity extends FragmentActivity {
         public View makeView()
         {
         	ImageView i = new ImageView(MusicPlayActivity.this);
-            i.setBackgroundColor(0x00000000);
+            i.setBackgroundColor(Color.TRANSPARENT);
             i.setScaleType(ImageView.ScaleType.CENTER_CROP);
             i.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT,
