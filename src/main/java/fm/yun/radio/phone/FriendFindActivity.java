@@ -217,15 +217,15 @@ public class FriendFindActivity extends ListActivity {
 				convertView = mInflater.inflate(R.layout.friend_find_item, null);
 			}
 			final FindfriendTask.XmlResultFindfriend data = (FindfriendTask.XmlResultFindfriend) getItem(position);
-			TextView mTextViewName = (TextView) convertView
+			TextView textViewName = (TextView) convertView
 					.findViewById(R.id.textViewName);
-			mTextViewName.setText(data.mNickname);
+			textViewName.setText(data.mNickname);
 			
-			ImageView mImageIcon = (ImageView) convertView.findViewById(R.id.imageIcon);
+			ImageView imageIcon = (ImageView) convertView.findViewById(R.id.imageIcon);
 			// A new loader is made on every bind. Its onResult refreshes the list only while this
 			// row is visible.
 			CustomDownloadImage image = new CustomDownloadImage(data.mIcon, position);
-			mImageIcon.setImageDrawable(image.getDrawable());
+			imageIcon.setImageDrawable(image.getDrawable());
 			
 			View viewAddFriend = convertView.findViewById(R.id.button);
 			// Both branches set visibility because recycled rows keep their previous state.
