@@ -69,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 	
 	private void showNotification(Context ctx, String text, Intent startIntent) {
-		NotificationManager mNotifMan = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -82,7 +82,7 @@ public class PushReceiver extends BroadcastReceiver {
 		n.extras.putCharSequence(Notification.EXTRA_TITLE, text);
 		n.contentIntent = pi;
 		// A fixed notification id means each new push replaces the previous one.
-		mNotifMan.notify(R.layout.main_activity, n);
+		notificationManager.notify(R.layout.main_activity, n);
 	}
 	
 	public enum PushType {
