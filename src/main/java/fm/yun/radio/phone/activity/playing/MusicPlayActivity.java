@@ -812,8 +812,8 @@ public class MusicPlayActivity extends FragmentActivity {
 	}
 
 	public void onClickShowHistoryImage(View view) {
-    	HorizontalScrollView otherView = (HorizontalScrollView)findViewById(R.id.horizontalScrollViewHistory);
-    	otherView.smoothScrollTo(0, 0);
+    	HorizontalScrollView scrollHistory = (HorizontalScrollView)findViewById(R.id.horizontalScrollViewHistory);
+    	scrollHistory.smoothScrollTo(0, 0);
     }
 
 	public void onClickSound(View view) {
