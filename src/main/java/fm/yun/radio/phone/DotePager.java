@@ -14,14 +14,14 @@ public class DotePager extends ViewPager {
 		super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		// Comparing with the previous offset gives the swipe direction. Forward past 0.7 checks
 		// the next dot; backward below 0.3 checks the current one.
-		int s = Float.compare(positionOffset, mLastScale);
-		if(s > 0 ){
+		int direction = Float.compare(positionOffset, mLastScale);
+		if(direction > 0 ){
 			if(Float.compare(positionOffset, 0.7f) > 0){
 	    		// setRadiobuttons must be called before any scroll, and there must be one button
 	    		// per page.
 	    		mButtons[position + 1].setChecked(true);
 			}
-		}else if(s < 0){
+		}else if(direction < 0){
 			if(Float.compare(positionOffset, 0.3f) < 0){
 	    		mButtons[position].setChecked(true);
 			}
