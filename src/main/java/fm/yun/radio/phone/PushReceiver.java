@@ -57,10 +57,10 @@ public class PushReceiver extends BroadcastReceiver {
 					// 1st after the 31st only the 25-hour rule can fire.
 					Calendar calendarLast = Calendar.getInstance();
 					calendarLast.setTimeInMillis(lastPushTime);
-					int lastData = calendarLast.get(Calendar.DAY_OF_MONTH);
-					int nowData = calendarNow.get(Calendar.DAY_OF_MONTH);
+					int lastDay = calendarLast.get(Calendar.DAY_OF_MONTH);
+					int nowDay = calendarNow.get(Calendar.DAY_OF_MONTH);
 					int nowHour = calendarNow.get(Calendar.HOUR_OF_DAY);
-					if (nowHour >= IntervalHourOfDay && nowData > lastData) {
+					if (nowHour >= IntervalHourOfDay && nowDay > lastDay) {
 						new CustomGetpush(context.getApplicationContext()).execute();
 					}
 				}
@@ -69,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 	
 	private void showNotification(Context ctx, String text, Intent startIntent) {
-		NotificationManager mNotifMan = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -82,7 +82,7 @@ public class PushReceiver extends BroadcastReceiver {
 		n.extras.putCharSequence(Notification.EXTRA_TITLE, text);
 		n.contentIntent = pi;
 		// A fixed notification id means each new push replaces the previous one.
-		mNotifMan.notify(R.layout.main_activity, n);
+		notificationManager.notify(R.layout.main_activity, n);
 	}
 	
 	public enum PushType {
@@ -103,13 +103,13 @@ public class PushReceiver extends BroadcastReceiver {
 	PushType translatePushType(String typeStringNumber) {
 		PushType type;
 		try {
-			int type1 = Integer.valueOf(typeStringNumber);
-			if (type1 < -1 || type1 > 6) {
+			int typeCode = Integer.valueOf(typeStringNumber);
+			if (typeCode < -1 || typeCode > 6) {
 				type = PushType.doNothing;
-			} else if (type1 == -1) {
+			} else if (typeCode == -1) {
 				type = PushType.createSta;
 			} else {
-				type = sTYPE[type1];
+				type = sTYPE[typeCode];
 			}
 		} catch(Exception ex) {
 			type = PushType.doNothing;
@@ -130,9 +130,9 @@ public class PushReceiver extends BroadcastReceiver {
 			if (connectServiceSuccess() && mResultData.mPushId.length() != 0) {
 				UserInfo.setGetPushTime(mContext);
 				Intent intentMain = new Intent(mContext, MainActivityPhone.class);
-				intentMain.putExtra("PUSH_TYPE", PushReceiver.this.translatePushType(mResultData.mPushType));
-				intentMain.putExtra("PUSH_ID", mResultData.mPushId);
-				intentMain.putExtra("PUSH_MSG", mResultData.mMsg);
+				intentMain.putExtra(MainActivityPhone.PUSH_TYPE, PushReceiver.this.translatePushType(mResultData.mPushType));
+				intentMain.putExtra(MainActivityPhone.PUSH_ID, mResultData.mPushId);
+				intentMain.putExtra(MainActivityPhone.PUSH_MSG, mResultData.mMsg);
 				Log.d("", "push "+mResultData.mPushType+" "+mResultData.mPushId+" "+mResultData.mMsg);
 				PushReceiver.this.showNotification(mContext, mResultData.mMsg, intentMain);
 			}

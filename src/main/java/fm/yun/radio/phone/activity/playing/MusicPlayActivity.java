@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -205,7 +206,7 @@ public class MusicPlayActivity extends FragmentActivity {
         Intent intent = getIntent();
         // When opened from a shared station, that station is created at once and the singer toggle
         // is cleared.
-        String sid = intent.getStringExtra("share_station_id");
+        String sid = intent.getStringExtra(CommonModule.IntentExtra.SHARE_STATION_ID);
         if (sid != null) {
         	createStation(sid, "", CREATE_TYPE.station, "");
     		mButtonSinger.setChecked(false);
@@ -279,10 +280,10 @@ public class MusicPlayActivity extends FragmentActivity {
 				if (!mIsPrepare) {
 					Intent intent = new Intent(MusicPlayServiceBase.MSG_HIT_MUSIC);
 					if (mButtonSinger.isChecked()) {
-						intent.putExtra("station_hit_music", 1);
+						intent.putExtra(CommonModule.IntentExtra.STATION_HIT_MUSIC, 1);
 					}
 					else {
-						intent.putExtra("station_hit_music", 0);
+						intent.putExtra(CommonModule.IntentExtra.STATION_HIT_MUSIC, 0);
 					}
 					sendBroadcast(intent);
 				}
@@ -326,7 +327,7 @@ public class MusicPlayActivity extends FragmentActivity {
 					mRejustPic = true;
 					int heightCon = mContainerContent.getHeight();
 					int widthCon = mContainerContent.getWidth();
-					int heightImage = (int)(widthCon * 300 / 640);
+					int heightImage = widthCon * 300 / 640;
 					ViewGroup.LayoutParams lp = mLayoutSonginfo.getLayoutParams();
 					lp.height = heightCon - heightImage;
 					mLayoutSonginfo.setLayoutParams(lp);
@@ -532,7 +533,7 @@ public class MusicPlayActivity extends FragmentActivity {
 			return false;
 		
 		Intent intent = new Intent(ctx, StationCreateActivity.class);
-		intent.putExtra("create_station_params", params);
+		intent.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
 		intent.putExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", jump);
 		ctx.startActivity(intent);
 		((Activity)ctx).overridePendingTransition(R.anim.push_bottom_in, R.anim.push_stay);
@@ -723,7 +724,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		switch (item.getItemId()) {
 			case MENU_CLOSE:
 				// Closes the main screen and this one by broadcast.
-				CommonModule.sendBroadcst(this, "fm.yun.radio.radiophoneactivity.esc");
+				CommonModule.sendBroadcst(this, MainActivityPhone.MSG_RADIO_PHONE_ESC);
 				CommonModule.sendBroadcst(this, MSG_MUSIC_PLAY_ESC);
 				break;
 			default:
@@ -811,8 +812,8 @@ public class MusicPlayActivity extends FragmentActivity {
 	}
 
 	public void onClickShowHistoryImage(View view) {
-    	HorizontalScrollView otherView = (HorizontalScrollView)findViewById(R.id.horizontalScrollViewHistory);
-    	otherView.smoothScrollTo(0, 0);
+    	HorizontalScrollView scrollHistory = (HorizontalScrollView)findViewById(R.id.horizontalScrollViewHistory);
+    	scrollHistory.smoothScrollTo(0, 0);
     }
 
 	public void onClickSound(View view) {
@@ -932,9 +933,9 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private String getPlayTitle() {
     	String ret = "";
-		String id = MusicUtils.getInstance().getMusicStationName();
-		if (id != null && !id.equals("")) {
-			ret = String.format(getString(R.string.play_title), id);
+		String stationName = MusicUtils.getInstance().getMusicStationName();
+		if (stationName != null && !stationName.equals("")) {
+			ret = String.format(getString(R.string.play_title), stationName);
 		}
     	return ret;
     }
@@ -949,8 +950,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		int totalHeight = getWindowManager().getDefaultDisplay().getHeight();// 屏幕高度
 		view.getGlobalVisibleRect(frame); 
 		// y 为视图中心到屏幕底部的距离
-		Point p = new Point(frame.left + frame.width() / 2, frame.height() / 2 + totalHeight - frame.bottom);
-		return p;
+		return new Point(frame.left + frame.width() / 2, frame.height() / 2 + totalHeight - frame.bottom);
     }
     
     
@@ -960,12 +960,12 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private void setMusicInfoBase(Track currentTrack) {
         mTrack = currentTrack;
-    	String mArtist = currentTrack.mArtist; 
-        String mAlbum = currentTrack.mAlbum;
+    	String artist = currentTrack.mArtist; 
+        String album = currentTrack.mAlbum;
         mTextTopTitle.setText(getPlayTitle());
         mTextTitle.setText(currentTrack.mTitle);
-        mTextArtist.setText(mArtist);
-        mTextAlbum.setText(mAlbum);
+        mTextArtist.setText(artist);
+        mTextAlbum.setText(album);
 
         String last[] = UserInfo.getLastlike(this);
         String stationId = MusicUtils.getInstance().getMusicStatioinId();
@@ -996,7 +996,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		}
 		c.close();
         // Creating a station needs an album or an artist; with both empty the button is disabled.
-        if (mAlbum.equals("") && mArtist.equals(""))
+        if (album.equals("") && artist.equals(""))
         	mBtnCreateStation.setEnabled(false);
         else
         	mBtnCreateStation.setEnabled(true);
@@ -1045,11 +1045,11 @@ public class MusicPlayActivity extends FragmentActivity {
      */
     private String timeToString(int time) {
     	int second = time / 1000;
-    	int mSecond = second % 60;
-    	int mMinute = second / 60;
+    	int secondOfMinute = second % 60;
+    	int minute = second / 60;
     	
-    	return String.valueOf(getTwoDigits(mMinute)) + ":" +
-    			getTwoDigits(mSecond);
+    	return String.valueOf(getTwoDigits(minute)) + ":" +
+    			getTwoDigits(secondOfMinute);
     }
     
     /**
@@ -1073,7 +1073,7 @@ public class MusicPlayActivity extends FragmentActivity {
         public View makeView()
         {
         	ImageView i = new ImageView(MusicPlayActivity.this);
-            i.setBackgroundColor(0x00000000);
+            i.setBackgroundColor(Color.TRANSPARENT);
             i.setScaleType(ImageView.ScaleType.CENTER_CROP);
             i.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT,
@@ -1134,22 +1134,21 @@ public class MusicPlayActivity extends FragmentActivity {
 			    View viewIndicate = dialog.findViewById(R.id.imageIndicate);
 			    RelativeLayout.LayoutParams paramsIndicate = (RelativeLayout.LayoutParams)viewIndicate.getLayoutParams();
 			    if (leftside) {
-			    	// -1 is RelativeLayout.TRUE, which turns the rule on.
-			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			    	// Places the arrow under the thumbnail center: p.x 200 and an arrow 20 wide
 			    	// give 200 - 30 - 10 = 160.
 			    	paramsIndicate.leftMargin = p.x - sBorder - paramsIndicate.width / 2;
 			    }
 			    else {
-			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			    	paramsIndicate.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			    	// Measured from the right edge: screen 1080 and p.x 900 give 1080 - 900 - 30 -
 			    	// 10 = 140.
 			    	paramsIndicate.rightMargin = width - p.x - sBorder - paramsIndicate.width / 2;
 			    }
 			    viewIndicate.setLayoutParams(paramsIndicate);
 
-			    View v2 = dialog.findViewById(R.id.layout);
-				v2.setOnClickListener(new View.OnClickListener() {
+			    View layoutView = dialog.findViewById(R.id.layout);
+				layoutView.setOnClickListener(new View.OnClickListener() {
 					  public void onClick(View v) {
 						  dialog.cancel();
 					  }
@@ -1178,13 +1177,13 @@ public class MusicPlayActivity extends FragmentActivity {
 				if (!mIsPrepare) {
 					int current = MusicUtils.getInstance().getPlayingCurrent();
 					int duration = MusicUtils.getInstance().getPlayingDuration();
-					int timeint = 0;
+					int progress = 0;
 					if (duration <= 0)
-						timeint = 0;
+						progress = 0;
 					else 
-						timeint = current * 1000 / duration;
+						progress = current * 1000 / duration;
 						
-			        mProgressPlaying.setProgress(timeint);
+			        mProgressPlaying.setProgress(progress);
 			        mTextCurrentPos.setText(timeToString(current));
 			        mTextDuration.setText(timeToString(duration));
 				}

@@ -33,7 +33,7 @@ public class TextWebFragment extends Fragment {
 		mWebContainer = (ViewGroup)v ;
 		// The application context keeps the WebView from holding the activity.
 		mWebView = new WebView(getActivity().getApplicationContext());
-		((ViewGroup) v).addView(mWebView, 0);
+		mWebContainer.addView(mWebView, 0);
 		// addView gave the WebView the parent's default params, so the cast needs play_web's root
 		// to be a RelativeLayout.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
@@ -53,8 +53,8 @@ public class TextWebFragment extends Fragment {
 					isClick = true;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					int mY2 = (int) event.getY();
-					int dy = mY2 - mY;
+					int y = (int) event.getY();
+					int dy = y - mY;
 					if (dy >5 || dy < -5) {
 						isClick = false;
 					}
