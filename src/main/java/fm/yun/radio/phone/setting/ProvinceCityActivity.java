@@ -168,35 +168,35 @@ public class ProvinceCityActivity extends ExpandableListActivity{
     public List<Provice> getCityAndProvince(Context context) {
         @SuppressWarnings("rawtypes")
 		HashMap city = new HashMap();
-        List<Provice> mProvinceList = null;
+        List<Provice> provinceList = null;
         AssetManager am = context.getAssets();
         try (InputStream inStream = am.open("city.xml")) {
           XmlPullParser xmlPullParser = Xml.newPullParser();
           xmlPullParser.setInput(inStream, "UTF-8");
-          Provice nian = null;
-          List<City> mCityItem = null;
+          Provice province = null;
+          List<City> cityList = null;
           City item = null;
           for (int event = xmlPullParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlPullParser
         		  .next()) {
         	  switch (event) {
         	  case XmlPullParser.START_DOCUMENT:
-        		  mProvinceList = new ArrayList<Provice>();
+        		  provinceList = new ArrayList<Provice>();
         		  break;
         	  case XmlPullParser.START_TAG:
         		  String tag = xmlPullParser.getName();
         		  if (tag.equalsIgnoreCase("element")) {
-        			  nian = new Provice();
-        		  } else if (nian != null) {
+        			  province = new Provice();
+        		  } else if (province != null) {
         			  // Until a child opens, name and value belong to the province. While item is
         			  // set, they go to the city instead.
         			  if (tag.equalsIgnoreCase("name")&&item==null) {
-        				  nian.setName(xmlPullParser.nextText());
+        				  province.setName(xmlPullParser.nextText());
         			  }
         			  else if(tag.equalsIgnoreCase("value")&&item==null) {
-        				  nian.setValue(xmlPullParser.nextText());
+        				  province.setValue(xmlPullParser.nextText());
         			  }
         			  else if(tag.equalsIgnoreCase("children")) {
-        				  mCityItem = new ArrayList<City>();
+        				  cityList = new ArrayList<City>();
         			  }
         			  else if(tag.equalsIgnoreCase("child")) {
         				  item = new City();
@@ -211,26 +211,26 @@ public class ProvinceCityActivity extends ExpandableListActivity{
         		  }
         		  break;
         	  case XmlPullParser.END_TAG:
-        		  if (xmlPullParser.getName().equalsIgnoreCase("element") && nian != null) {
-        			  mProvinceList.add(nian);
-        			  nian = null;
-        		  }else if(xmlPullParser.getName().equalsIgnoreCase("child") && nian != null) {
-        			  mCityItem.add(item);
+        		  if (xmlPullParser.getName().equalsIgnoreCase("element") && province != null) {
+        			  provinceList.add(province);
+        			  province = null;
+        		  }else if(xmlPullParser.getName().equalsIgnoreCase("child") && province != null) {
+        			  cityList.add(item);
         			  // Resetting item means name or value tags after the last child apply to the
         			  // province again.
         			  item = null;
         		  }else if(xmlPullParser.getName().equalsIgnoreCase("children")) {
         			  // The city list is attached to the province only when children closes.
-        			  nian.setChild(mCityItem);
+        			  province.setChild(cityList);
         		  }
         		  break;
         	  }
           }
-          return mProvinceList;
+          return provinceList;
         } catch (Exception e) {
         	e.printStackTrace();
         }
-		return mProvinceList;
+		return provinceList;
     }
     
     public class City {
