@@ -50,26 +50,26 @@ public class ProvinceCityActivity extends ExpandableListActivity{
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		String s1;
-		String s2;
-		String s3;
+		String country;
+		String province;
+		String city;
 		
-		s1 = getString(R.string.china);
+		country = getString(R.string.china);
 		// The result is {country, province, city}. Picking a city under an ordinary province gives
 		// {china string, province name, city name}.
-		s2 = ((Provice)getExpandableListAdapter().getGroup(groupPosition)).getName();
-		s3 = ((City)getExpandableListAdapter().getChild(groupPosition, childPosition)).getName();
+		province = ((Provice)getExpandableListAdapter().getGroup(groupPosition)).getName();
+		city = ((City)getExpandableListAdapter().getChild(groupPosition, childPosition)).getName();
 		
 		// Children of the "other" group are treated as countries. The child name fills the first
 		// slot and the other two are empty.
-		if(s2.equals(getString(R.string.other))){
-			s1 = s3;
-			s2 = "";
-			s3 = "";
+		if(province.equals(getString(R.string.other))){
+			country = city;
+			province = "";
+			city = "";
 		}
 		
 		Intent intent = new Intent();
-		intent.putExtra(INTENT_RESULT, new String[]{s1, s2, s3});
+		intent.putExtra(INTENT_RESULT, new String[]{country, province, city});
 		// The result code is always 0, so callers must read the extras rather than the code.
 		setResult(0, intent);
 		
