@@ -267,7 +267,7 @@ CustomPhotoBase
 		// The array order is country, province, city. The "intent_result" array read in
 		// onActivityResult uses the same order.
 		Intent i = new Intent(this, ProvinceCityActivity.class);
-		i.putExtra("intent_parm", new String[] { mUserInfo.mCountry,
+		i.putExtra(ProvinceCityActivity.INTENT_PARAM, new String[] { mUserInfo.mCountry,
 				mUserInfo.mProvince, mUserInfo.mCity });
 		startActivityForResult(i, ACTIVITY_RESULT_CITY);
 	}
@@ -646,7 +646,7 @@ CustomPhotoBase
 		// Updates mUserInfo and the city text, then uploads the change like the other fields.
 		case ACTIVITY_RESULT_CITY:
 			if (data != null) {
-				String[] city = data.getStringArrayExtra("intent_result");
+				String[] city = data.getStringArrayExtra(ProvinceCityActivity.INTENT_RESULT);
 				mUserInfo.mCountry = city[0];
 				mUserInfo.mProvince = city[1];
 				mUserInfo.mCity = city[2];
