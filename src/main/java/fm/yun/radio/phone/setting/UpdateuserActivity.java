@@ -282,7 +282,7 @@ CustomPhotoBase
 
 	public void onClickUserName(View v) {
 		LayoutInflater inflate = LayoutInflater.from(this);
-		View textEntry = (View) inflate.inflate(R.layout.dialog_set_name, null);
+		View textEntry = inflate.inflate(R.layout.dialog_set_name, null);
 		final EditText enter = (EditText) textEntry
 				.findViewById(R.id.userinfo_name);
 		enter.setText(mUserInfo.mName);
@@ -373,7 +373,7 @@ CustomPhotoBase
 
 	public void onClickSign(View v) {
 		LayoutInflater inflate = LayoutInflater.from(this);
-		View textEntry = (View) inflate.inflate(R.layout.dialog_set_sign, null);
+		View textEntry = inflate.inflate(R.layout.dialog_set_sign, null);
 		final EditText enter = (EditText) textEntry
 				.findViewById(R.id.userinfo_sign);
 
