@@ -294,7 +294,7 @@ CustomPhotoBase
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								String name = enter.getText().toString();
 								// An empty name is refused with a warning and nothing is uploaded.
 								// An empty signature, in onClickSign, is accepted.
@@ -311,7 +311,7 @@ CustomPhotoBase
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						}).create().show();
@@ -386,7 +386,7 @@ CustomPhotoBase
 				.setPositiveButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								String signatureString = enter.getText()
 										.toString();
 								mUserInfo.mSignature = signatureString;
@@ -396,7 +396,7 @@ CustomPhotoBase
 				.setNegativeButton(R.string.cannel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).create().show();
 	}
