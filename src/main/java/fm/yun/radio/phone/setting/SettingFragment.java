@@ -310,8 +310,8 @@ public class SettingFragment extends Fragment {
         mQQLogin = new QQLogin(getActivity()) {
 
 			@Override
-			public void onLogin(boolean mResult, Tencent mTencent) {
-				showQQZoneLogined(mResult);
+			public void onLogin(boolean result, Tencent tencent) {
+				showQQZoneLogined(result);
 			}
 
 			@Override
