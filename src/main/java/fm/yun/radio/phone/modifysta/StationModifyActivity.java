@@ -55,8 +55,8 @@ public class StationModifyActivity extends FragmentActivity {
 						LikedFragment.TAG), LikedFragment.class, paras);
 
 		mTabHost.addTab(
-				mTabHost.newTabSpec("VarityFragment").setIndicator(
-						"VarityFragment"), VarityFragment.class, paras);
+				mTabHost.newTabSpec(VarityFragment.TAG).setIndicator(
+						VarityFragment.TAG), VarityFragment.class, paras);
 
 		mBtnSave = findViewById(R.id.buttonSave);
 		mBtnSave.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class StationModifyActivity extends FragmentActivity {
 					CommonModule.popSoftkeyboard(StationModifyActivity.this, mBtnSave, false);
 					break;
 				case R.id.buttonVarity:
-					mTabHost.setCurrentTabByTag("VarityFragment");
+					mTabHost.setCurrentTabByTag(VarityFragment.TAG);
 					mBtnSave.setVisibility(View.INVISIBLE);
 					CommonModule.popSoftkeyboard(StationModifyActivity.this, mBtnSave, false);
 					break;

@@ -93,7 +93,7 @@ public class VarityFragment extends ListFragment  {
 		mInflater = getLayoutInflater(null);
 		// The arguments must hold "intentParams". mParams.mId is used for loading, deleting and
 		// adding seeds.
-		mParams = getArguments().getParcelable("intentParams");
+		mParams = getArguments().getParcelable(StationModifyActivity.IntentParams);
 
 		View v = inflater.inflate(R.layout.modifysta_varity, container, false);
 		setListAdapter(mAdapter);
