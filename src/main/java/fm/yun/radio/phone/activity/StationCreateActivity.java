@@ -19,6 +19,7 @@ import fm.yun.radio.common.nettask.ImageManager;
 import fm.yun.radio.phone.R;
 import fm.yun.radio.phone.RoundImageView;
 import fm.yun.radio.phone.activity.playing.MusicPlayActivity;
+import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 /**
  * Shows the station parameters passed in the intent and creates the station on confirmation.
@@ -49,7 +50,7 @@ public class StationCreateActivity extends Activity {
 	}
 
 	void initData() {
-		mJump = getIntent().getIntExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", 0);
+		mJump = getIntent().getIntExtra(StationModifyActivity.INTENT_EXTRA_JUMP_TO_MY_RADIO, StationModifyActivity.JUMP_NO);
 		// Required: initData reads its fields right away.
 		mParams = getIntent().getParcelableExtra(
 				"create_station_params");
@@ -85,9 +86,9 @@ public class StationCreateActivity extends Activity {
 					MusicPlayServiceBase.MSG_PARAMS_RESULT)) {
 				// 1 returns RESULT_OK to the caller, 2 opens the play screen, and any other value
 				// just finishes. On failure the screen stays open for another try.
-				if (mJump == 1) {
+				if (mJump == StationModifyActivity.JUMP_MY_RADIO) {
 					StationCreateActivity.this.setResult(RESULT_OK);
-				} else if (mJump == 2) {
+				} else if (mJump == StationModifyActivity.JUMP_PLAYING) {
 					Intent playIntent = new Intent(StationCreateActivity.this,
 							MusicPlayActivity.class);
 					startActivity(playIntent);
