@@ -53,7 +53,7 @@ public class StationCreateActivity extends Activity {
 		mJump = getIntent().getIntExtra(StationModifyActivity.INTENT_EXTRA_JUMP_TO_MY_RADIO, StationModifyActivity.JUMP_NO);
 		// Required: initData reads its fields right away.
 		mParams = getIntent().getParcelableExtra(
-				"create_station_params");
+				CommonModule.IntentExtra.CREATE_STATION_PARAMS);
 		ImageManager imageManager = new ImageManager(this,
 				mParams.mImageUrl, ImageManager.ImageDir.StationSmall) {
 			@Override

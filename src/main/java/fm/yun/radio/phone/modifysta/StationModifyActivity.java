@@ -35,7 +35,7 @@ public class StationModifyActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		// The same params bundle is handed to all three tabs under IntentParams.
-		mParams = getIntent().getParcelableExtra("create_station_params");
+		mParams = getIntent().getParcelableExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS);
 
 		setContentView(R.layout.modifysta_activity);
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
