@@ -119,7 +119,7 @@ public class LikedFragment extends Fragment{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = LikedFragment.this
+			LayoutInflater inflater = LikedFragment.this
 					.getLayoutInflater(null);
 			LikeItem item = (LikeItem) getItem(position);
 
@@ -129,7 +129,7 @@ public class LikedFragment extends Fragment{
 
 				if (convertView == null
 						|| convertView.findViewById(R.id.imageView) == null) {
-					convertView = mInflater.inflate(
+					convertView = inflater.inflate(
 							R.layout.my_radio_item_modify_title, null);
 				}
 
@@ -146,7 +146,7 @@ public class LikedFragment extends Fragment{
 			} else {
 				if (convertView == null
 						|| convertView.findViewById(R.id.textViewSong) == null) {
-					convertView = mInflater.inflate(
+					convertView = inflater.inflate(
 							R.layout.my_radio_item_modify_like, null);
 				}
 				TextView textTitle = (TextView) convertView
