@@ -301,9 +301,9 @@ public class RotateCircleSmall extends RelativeLayout {
 			// density 2: radius 290 - 60 = 230, and child 0 gets leftMargin 290 - 58 = 232 and
 			// topMargin 290 - 230 - 58 = 2.
 			float xyDegree = 90 + mSingleDegree * i; // 计算子对象的位置
-			float doublePI = (float) (xyDegree * Math.PI / 180);
-			double xPosition = radius * Math.cos(doublePI);// 子项相对中心点的X偏移
-			double yPosition = radius * Math.sin(doublePI);// 子项相对中心点的Y偏移
+			float radian = (float) (xyDegree * Math.PI / 180);
+			double xPosition = radius * Math.cos(radian);// 子项相对中心点的X偏移
+			double yPosition = radius * Math.sin(radian);// 子项相对中心点的Y偏移
 			lp.leftMargin = (int) (this.getWidth() / 2 + xPosition - mLenChildWidth / 2);// 左边距
 			lp.topMargin = (int) (this.getWidth() / 2 - yPosition - mLenChildWidth / 2);// 上边距
 			child.setLayoutParams(lp);
