@@ -319,9 +319,7 @@ public class RotateCircleSmall extends RelativeLayout {
 
 	private int calChildRotate(int j) {
 		// Turns each icon back by its own slot angle. For example, j = 2 gives 270.
-		float XY = 360f - mSingleDegree * j;
-		int rotate = (int) XY;
-		return rotate;
+		return (int) (360f - mSingleDegree * j);
 	}
 
 	boolean mIsPlayingAnimation;
