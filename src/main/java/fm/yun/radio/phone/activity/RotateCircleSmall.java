@@ -483,17 +483,17 @@ public class RotateCircleSmall extends RelativeLayout {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!mIsPlayingAnimation) {
-		// This local shadows the field and is half the laid-out width. Distances are compared
+		// The radius is half the laid-out width, not the mLenCircle field. Distances are compared
 		// squared to avoid a square root.
-		final int mLenCircle = CircleWidth / 2;
+		final int circleRadius = CircleWidth / 2;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				int x = (int) event.getX() - mLenCircle;
-				int y = (int) event.getY() - mLenCircle;
+				int x = (int) event.getX() - circleRadius;
+				int y = (int) event.getY() - circleRadius;
 				int distance = x * x + y * y;
 				if (distance < mLenCenterRadius * mLenCenterRadius) {
 					foldMenu();
-				}else if(!mIsFold && distance < mLenCircle * mLenCircle ){
+				}else if(!mIsFold && distance < circleRadius * circleRadius ){
 					int angle = (int) getAngle(event.getX(), event.getY());
 					int select = getSelect(angle);
 					setSelect(select);
