@@ -97,8 +97,8 @@ public class RotateCircleSmallBackup extends RelativeLayout {
         super.onDetachedFromWindow();
     }
 
-    public void setBgCircle(ViewGroup imageView) {
-        mBgCircle = imageView;
+    public void setBgCircle(ViewGroup bgCircle) {
+        mBgCircle = bgCircle;
     }
 
     public void setTextView(ImageView imageView) {
