@@ -301,9 +301,9 @@ public class RotateCircleSmall extends RelativeLayout {
 			// density 2: radius 290 - 60 = 230, and child 0 gets leftMargin 290 - 58 = 232 and
 			// topMargin 290 - 230 - 58 = 2.
 			float xyDegree = 90 + mSingleDegree * i; // 计算子对象的位置
-			float doublePI = (float) (xyDegree * Math.PI / 180);
-			double xPosition = radius * Math.cos(doublePI);// 子项相对中心点的X偏移
-			double yPosition = radius * Math.sin(doublePI);// 子项相对中心点的Y偏移
+			float radian = (float) (xyDegree * Math.PI / 180);
+			double xPosition = radius * Math.cos(radian);// 子项相对中心点的X偏移
+			double yPosition = radius * Math.sin(radian);// 子项相对中心点的Y偏移
 			lp.leftMargin = (int) (this.getWidth() / 2 + xPosition - mLenChildWidth / 2);// 左边距
 			lp.topMargin = (int) (this.getWidth() / 2 - yPosition - mLenChildWidth / 2);// 上边距
 			child.setLayoutParams(lp);
@@ -319,9 +319,7 @@ public class RotateCircleSmall extends RelativeLayout {
 
 	private int calChildRotate(int j) {
 		// Turns each icon back by its own slot angle. For example, j = 2 gives 270.
-		float XY = 360f - mSingleDegree * j;
-		int rotate = (int) XY;
-		return rotate;
+		return (int) (360f - mSingleDegree * j);
 	}
 
 	boolean mIsPlayingAnimation;
@@ -485,17 +483,17 @@ public class RotateCircleSmall extends RelativeLayout {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!mIsPlayingAnimation) {
-		// This local shadows the field and is half the laid-out width. Distances are compared
+		// The radius is half the laid-out width, not the mLenCircle field. Distances are compared
 		// squared to avoid a square root.
-		final int mLenCircle = CircleWidth / 2;
+		final int circleRadius = CircleWidth / 2;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				int x = (int) event.getX() - mLenCircle;
-				int y = (int) event.getY() - mLenCircle;
+				int x = (int) event.getX() - circleRadius;
+				int y = (int) event.getY() - circleRadius;
 				int distance = x * x + y * y;
 				if (distance < mLenCenterRadius * mLenCenterRadius) {
 					foldMenu();
-				}else if(!mIsFold && distance < mLenCircle * mLenCircle ){
+				}else if(!mIsFold && distance < circleRadius * circleRadius ){
 					int angle = (int) getAngle(event.getX(), event.getY());
 					int select = getSelect(angle);
 					setSelect(select);

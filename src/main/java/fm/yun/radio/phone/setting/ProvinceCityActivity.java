@@ -50,26 +50,26 @@ public class ProvinceCityActivity extends ExpandableListActivity{
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		String s1;
-		String s2;
-		String s3;
+		String country;
+		String province;
+		String city;
 		
-		s1 = getString(R.string.china);
+		country = getString(R.string.china);
 		// The result is {country, province, city}. Picking a city under an ordinary province gives
 		// {china string, province name, city name}.
-		s2 = ((Provice)getExpandableListAdapter().getGroup(groupPosition)).getName();
-		s3 = ((City)getExpandableListAdapter().getChild(groupPosition, childPosition)).getName();
+		province = ((Provice)getExpandableListAdapter().getGroup(groupPosition)).getName();
+		city = ((City)getExpandableListAdapter().getChild(groupPosition, childPosition)).getName();
 		
 		// Children of the "other" group are treated as countries. The child name fills the first
 		// slot and the other two are empty.
-		if(s2.equals(getString(R.string.other))){
-			s1 = s3;
-			s2 = "";
-			s3 = "";
+		if(province.equals(getString(R.string.other))){
+			country = city;
+			province = "";
+			city = "";
 		}
 		
 		Intent intent = new Intent();
-		intent.putExtra(INTENT_RESULT, new String[]{s1, s2, s3});
+		intent.putExtra(INTENT_RESULT, new String[]{country, province, city});
 		// The result code is always 0, so callers must read the extras rather than the code.
 		setResult(0, intent);
 		
@@ -168,35 +168,35 @@ public class ProvinceCityActivity extends ExpandableListActivity{
     public List<Provice> getCityAndProvince(Context context) {
         @SuppressWarnings("rawtypes")
 		HashMap city = new HashMap();
-        List<Provice> mProvinceList = null;
+        List<Provice> provinceList = null;
         AssetManager am = context.getAssets();
         try (InputStream inStream = am.open("city.xml")) {
           XmlPullParser xmlPullParser = Xml.newPullParser();
           xmlPullParser.setInput(inStream, "UTF-8");
-          Provice nian = null;
-          List<City> mCityItem = null;
+          Provice province = null;
+          List<City> cityList = null;
           City item = null;
           for (int event = xmlPullParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlPullParser
         		  .next()) {
         	  switch (event) {
         	  case XmlPullParser.START_DOCUMENT:
-        		  mProvinceList = new ArrayList<Provice>();
+        		  provinceList = new ArrayList<Provice>();
         		  break;
         	  case XmlPullParser.START_TAG:
         		  String tag = xmlPullParser.getName();
         		  if (tag.equalsIgnoreCase("element")) {
-        			  nian = new Provice();
-        		  } else if (nian != null) {
+        			  province = new Provice();
+        		  } else if (province != null) {
         			  // Until a child opens, name and value belong to the province. While item is
         			  // set, they go to the city instead.
         			  if (tag.equalsIgnoreCase("name")&&item==null) {
-        				  nian.setName(xmlPullParser.nextText());
+        				  province.setName(xmlPullParser.nextText());
         			  }
         			  else if(tag.equalsIgnoreCase("value")&&item==null) {
-        				  nian.setValue(xmlPullParser.nextText());
+        				  province.setValue(xmlPullParser.nextText());
         			  }
         			  else if(tag.equalsIgnoreCase("children")) {
-        				  mCityItem = new ArrayList<City>();
+        				  cityList = new ArrayList<City>();
         			  }
         			  else if(tag.equalsIgnoreCase("child")) {
         				  item = new City();
@@ -211,26 +211,26 @@ public class ProvinceCityActivity extends ExpandableListActivity{
         		  }
         		  break;
         	  case XmlPullParser.END_TAG:
-        		  if (xmlPullParser.getName().equalsIgnoreCase("element") && nian != null) {
-        			  mProvinceList.add(nian);
-        			  nian = null;
-        		  }else if(xmlPullParser.getName().equalsIgnoreCase("child") && nian != null) {
-        			  mCityItem.add(item);
+        		  if (xmlPullParser.getName().equalsIgnoreCase("element") && province != null) {
+        			  provinceList.add(province);
+        			  province = null;
+        		  }else if(xmlPullParser.getName().equalsIgnoreCase("child") && province != null) {
+        			  cityList.add(item);
         			  // Resetting item means name or value tags after the last child apply to the
         			  // province again.
         			  item = null;
         		  }else if(xmlPullParser.getName().equalsIgnoreCase("children")) {
         			  // The city list is attached to the province only when children closes.
-        			  nian.setChild(mCityItem);
+        			  province.setChild(cityList);
         		  }
         		  break;
         	  }
           }
-          return mProvinceList;
+          return provinceList;
         } catch (Exception e) {
         	e.printStackTrace();
         }
-		return mProvinceList;
+		return provinceList;
     }
     
     public class City {

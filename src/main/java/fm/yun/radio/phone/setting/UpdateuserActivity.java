@@ -267,7 +267,7 @@ CustomPhotoBase
 		// The array order is country, province, city. The "intent_result" array read in
 		// onActivityResult uses the same order.
 		Intent i = new Intent(this, ProvinceCityActivity.class);
-		i.putExtra("intent_parm", new String[] { mUserInfo.mCountry,
+		i.putExtra(ProvinceCityActivity.INTENT_PARAM, new String[] { mUserInfo.mCountry,
 				mUserInfo.mProvince, mUserInfo.mCity });
 		startActivityForResult(i, ACTIVITY_RESULT_CITY);
 	}
@@ -282,7 +282,7 @@ CustomPhotoBase
 
 	public void onClickUserName(View v) {
 		LayoutInflater inflate = LayoutInflater.from(this);
-		View textEntry = (View) inflate.inflate(R.layout.dialog_set_name, null);
+		View textEntry = inflate.inflate(R.layout.dialog_set_name, null);
 		final EditText enter = (EditText) textEntry
 				.findViewById(R.id.userinfo_name);
 		enter.setText(mUserInfo.mName);
@@ -294,7 +294,7 @@ CustomPhotoBase
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								String name = enter.getText().toString();
 								// An empty name is refused with a warning and nothing is uploaded.
 								// An empty signature, in onClickSign, is accepted.
@@ -311,7 +311,7 @@ CustomPhotoBase
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						}).create().show();
@@ -373,7 +373,7 @@ CustomPhotoBase
 
 	public void onClickSign(View v) {
 		LayoutInflater inflate = LayoutInflater.from(this);
-		View textEntry = (View) inflate.inflate(R.layout.dialog_set_sign, null);
+		View textEntry = inflate.inflate(R.layout.dialog_set_sign, null);
 		final EditText enter = (EditText) textEntry
 				.findViewById(R.id.userinfo_sign);
 
@@ -386,7 +386,7 @@ CustomPhotoBase
 				.setPositiveButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								String signatureString = enter.getText()
 										.toString();
 								mUserInfo.mSignature = signatureString;
@@ -396,7 +396,7 @@ CustomPhotoBase
 				.setNegativeButton(R.string.cannel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).create().show();
 	}
@@ -646,7 +646,7 @@ CustomPhotoBase
 		// Updates mUserInfo and the city text, then uploads the change like the other fields.
 		case ACTIVITY_RESULT_CITY:
 			if (data != null) {
-				String[] city = data.getStringArrayExtra("intent_result");
+				String[] city = data.getStringArrayExtra(ProvinceCityActivity.INTENT_RESULT);
 				mUserInfo.mCountry = city[0];
 				mUserInfo.mProvince = city[1];
 				mUserInfo.mCity = city[2];
