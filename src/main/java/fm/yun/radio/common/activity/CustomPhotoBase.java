@@ -200,8 +200,7 @@ private Uri fileUri;
                 Bundle extrasUser = data.getExtras();
                 if (extrasUser != null) {
                     Bitmap photoBmpUser = extrasUser.getParcelable("data");
-                    // 1 is MEDIA_TYPE_IMAGE.
-                    File fileUser = getOutputMediaFile(1);
+                    File fileUser = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                     FileOutputStream foutUser = null;
                     try {
                         foutUser = new FileOutputStream(fileUser);
@@ -227,7 +226,7 @@ private Uri fileUri;
                 Bundle extrasBg = data.getExtras();
                 if (extrasBg != null) {
                     Bitmap photoBmpBg = extrasBg.getParcelable("data");
-                    File fileBg = getOutputMediaFile(1);
+                    File fileBg = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                     FileOutputStream foutBg = null;
                 try {
                         foutBg = new FileOutputStream(fileBg);
