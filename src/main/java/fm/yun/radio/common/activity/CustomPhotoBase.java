@@ -267,7 +267,7 @@ private Uri fileUri;
     }
 
 
-    protected void doCrop(Uri targetUri, int yunResult) {
+    protected void doCrop(Uri targetUri, int requestCode) {
         // Not a public framework action, so queryIntentActivities first checks that an installed
         // activity handles it.
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -285,7 +285,7 @@ private Uri fileUri;
                 intent.setData(targetUri);
             
             int x, y;
-            if (yunResult == ON_ACTIVITY_RESULT_PHOTO_USER_ZOOM )
+            if (requestCode == ON_ACTIVITY_RESULT_PHOTO_USER_ZOOM )
             {
             	x = X;
             	y = Y;
@@ -306,9 +306,9 @@ private Uri fileUri;
             // The first matching activity is called explicitly, so no chooser is shown.
             ResolveInfo res = list.get(0);
             i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-            // yunResult is used as the request code, so the result reaches the matching _ZOOM
+            // requestCode is one of the _ZOOM codes, so the result reaches the matching _ZOOM
             // case.
-            startActivityForResult(i, yunResult);
+            startActivityForResult(i, requestCode);
         }
     }
 
