@@ -120,7 +120,7 @@ public abstract class UpdateActivityBase extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	    super.onWindowFocusChanged(hasFocus);
-    	    View view = (View) getWindow().findViewById(Window.ID_ANDROID_CONTENT);  
+    	    View view = getWindow().findViewById(Window.ID_ANDROID_CONTENT);  
     	    Rect frame = new Rect();
     	    view.getWindowVisibleDisplayFrame(frame);
     	    // frame.top is the height above the visible window area, usually the status bar.
