@@ -36,8 +36,8 @@ public abstract class UpdateActivityBase extends Activity {
     static class  DownloadRecommmendHandle extends Handler
     {
     	WeakReference<UpdateActivityBase> mActivity;
-    	public DownloadRecommmendHandle(UpdateActivityBase fragment) {
-    		mActivity = new WeakReference<UpdateActivityBase>(fragment);
+    	public DownloadRecommmendHandle(UpdateActivityBase activity) {
+    		mActivity = new WeakReference<UpdateActivityBase>(activity);
 		}
     	@Override
         public void handleMessage(Message msg)  {
