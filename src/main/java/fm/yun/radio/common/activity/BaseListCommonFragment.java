@@ -15,8 +15,7 @@ public abstract class BaseListCommonFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-    	int layoutId = getActivityLayout();
-        return inflater.inflate(layoutId, container, false);
+        return inflater.inflate(getActivityLayout(), container, false);
     }
 
     @Override
