@@ -220,7 +220,6 @@ public abstract class LoginByThirdparty {
 				@Override
 				public void onComplete(String response) {
 					try {
-						GetuserinfoTask.XmlResultGetuserinfo wait = new GetuserinfoTask.XmlResultGetuserinfo();
 						GetuserinfoTask.XmlResultGetuserinfo userinfo = new GetuserinfoTask.XmlResultGetuserinfo();
 						userinfo.mEmail = mLoginData.mUserId;
 						JSONObject jsonObj = new JSONObject(response);
