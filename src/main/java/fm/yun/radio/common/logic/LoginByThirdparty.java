@@ -235,8 +235,8 @@ public abstract class LoginByThirdparty {
 		}
 
 		private void importInfoFromRenren() {
-			AsyncRenren mAsyncRenren = new AsyncRenren(mRenrenLogin.mRenren);
-			mAsyncRenren.getUsersInfo(new UsersGetInfoRequestParam(new String[] { String.valueOf(mRenrenUid) }),
+			AsyncRenren asyncRenren = new AsyncRenren(mRenrenLogin.mRenren);
+			asyncRenren.getUsersInfo(new UsersGetInfoRequestParam(new String[] { String.valueOf(mRenrenUid) }),
 					new AbstractRequestListener<UsersGetInfoResponseBean>() {
 
 						@Override
