@@ -342,8 +342,8 @@ public abstract class LoginByThirdparty {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String temp = CommonModule.getMyStationIds(mActivity);
-					new AddStationCustomTask(temp).execute();
+					String stationIds = CommonModule.getMyStationIds(mActivity);
+					new AddStationCustomTask(stationIds).execute();
 				}
 			});
 			builder.setNegativeButton(R.string.import_stations_no, new DialogInterface.OnClickListener() {
@@ -415,15 +415,15 @@ public abstract class LoginByThirdparty {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String temp = "";
+					String stationIds = "";
 					for (int i = 0; i < selects.length; i++)
 						if (selects[i])
-							temp += ids[i] + ",";
-					if (temp.equals(""))
+							stationIds += ids[i] + ",";
+					if (stationIds.equals(""))
 						updateStation(true);
 					else {
-						temp = temp.substring(0, temp.length() - 1);
-						new AddStationCustomTask(temp).execute();
+						stationIds = stationIds.substring(0, stationIds.length() - 1);
+						new AddStationCustomTask(stationIds).execute();
 					}
 				}
 			});
