@@ -319,8 +319,7 @@ public class CommonModule {
 		int index = imagUrl.lastIndexOf("/");
 		int indexEnd = imagUrl.lastIndexOf(".");
 		if (indexEnd <= index) indexEnd = imagUrl.length();
-		String photoName = imagUrl.substring(index + 1, indexEnd);
-		return photoName;
+		return imagUrl.substring(index + 1, indexEnd);
 	}
 	
 	 public static boolean isNetworkAvailable(Context ctx) {
@@ -584,13 +583,11 @@ public class CommonModule {
 	}
 	
 	public static String getHttpPlaylog() {
-		String url = httpCommonDataLogined("playlog");
-		return url;
+		return httpCommonDataLogined("playlog");
 	}
 	
 	public static String getHttpShare(String staId, String emailTo, String hwId) {
-		String url = httpCommonDataLogined("share") + httpExtraData("staid", staId) + httpExtraData("emailto", emailTo) + httpExtraData("hwid", hwId);
-		return url;
+		return httpCommonDataLogined("share") + httpExtraData("staid", staId) + httpExtraData("emailto", emailTo) + httpExtraData("hwid", hwId);
 	}
 	
 	public static String getHttpShareUri() {
@@ -673,8 +670,7 @@ public class CommonModule {
 	}
 	
 	public static String getHttpFeedbackUser(String device, String userid, String bundleVer, String stationId, String location, String comment) {
-		String url = httpCommonDataLogined("feedback") + httpExtraData("device", encode(device)) + httpExtraData("userid", encode(userid)) + httpExtraData("bundlever", encode(bundleVer)) + httpExtraData("ref", encode(stationId)) + httpExtraData("location", encode(location)) + httpExtraData("comment", encode(comment));
-		return url;
+		return httpCommonDataLogined("feedback") + httpExtraData("device", encode(device)) + httpExtraData("userid", encode(userid)) + httpExtraData("bundlever", encode(bundleVer)) + httpExtraData("ref", encode(stationId)) + httpExtraData("location", encode(location)) + httpExtraData("comment", encode(comment));
 	}
 	
 	public static String getHttpDeleteStation(String stationId, boolean isLocal) {
@@ -701,19 +697,16 @@ public class CommonModule {
 	}
 
 	public static String getHttpCreate() {
-		String url = httpCommonDataLogined("create");
-		return url;
+		return httpCommonDataLogined("create");
 	}
 	
 	public static String getHttpSearch(String enter, boolean hasPub) {
 		String encoderEnter = encode(enter);
-		String url = httpCommonDataLogined("search") + httpExtraData("q", encoderEnter) + httpExtraData("ispub", hasPub?"1":"0");
-		return url;
+		return httpCommonDataLogined("search") + httpExtraData("q", encoderEnter) + httpExtraData("ispub", hasPub?"1":"0");
 	}
 
 	public static String getHttpRegister() {
-		String url = httpsCommonData("signup");
-		return url;
+		return httpsCommonData("signup");
 	}
 	
 	public static List<NameValuePair> getHttpRegisterParams(RigisterTaskBase rigister) {
@@ -726,8 +719,7 @@ public class CommonModule {
 	}
 	
 	public static String getHttpLogin() {
-		String url = httpsCommonData("login");
-		return url;
+		return httpsCommonData("login");
 	}
 	
 	public static List<NameValuePair> getHttpLoginParams(LoginTask login) {
