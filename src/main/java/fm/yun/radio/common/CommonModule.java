@@ -674,11 +674,11 @@ public class CommonModule {
 	}
 	
 	public static String getHttpDeleteStation(String stationId, boolean isLocal) {
-		String addUrl = httpCommonDataLogined("delstation") + httpExtraData("ispub", "1");
-		if (isLocal) addUrl = addUrl.replaceAll(CommonModule.getSessionId(), "0");
-		addUrl += httpExtraData("stationid", stationId);
-		Log.d(TAG, "delstation " + maskSessionId(addUrl));
-		return addUrl;
+		String url = httpCommonDataLogined("delstation") + httpExtraData("ispub", "1");
+		if (isLocal) url = url.replaceAll(CommonModule.getSessionId(), "0");
+		url += httpExtraData("stationid", stationId);
+		Log.d(TAG, "delstation " + maskSessionId(url));
+		return url;
 	}
 	
 	public static String getHttpTracklist(String stationId,  Pair<String, String> location, String noCommend) {
