@@ -366,12 +366,12 @@ public class CommonModule {
 	}
 	
 	public static int isEmail(String strEmail) {
-		int mErrorMsg = 0;
+		int errorMsg = 0;
 		String strPattern = "^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
-		if (!m.matches()) mErrorMsg =  R.string.name_is_not_email;
-		return mErrorMsg;
+		if (!m.matches()) errorMsg =  R.string.name_is_not_email;
+		return errorMsg;
 	}
 	
 	public static int isShareName(String name) {
@@ -390,11 +390,11 @@ public class CommonModule {
 	public static final int CODE_LENGTH_MAX = 20;
 	
 	public static int isCode(String strCode, String codeAgain) {
-		int mErrorMsg = 0;
-		if (!strCode.equals(codeAgain)) mErrorMsg =  R.string.code_is_not_equal;
-		else if (strCode.length() < CODE_LENGTH_MIN) mErrorMsg =  R.string.code_less_than_6;
-		else  if (strCode.length() > CODE_LENGTH_MAX) mErrorMsg =  R.string.code_more_than_20;
-		return mErrorMsg;
+		int errorMsg = 0;
+		if (!strCode.equals(codeAgain)) errorMsg =  R.string.code_is_not_equal;
+		else if (strCode.length() < CODE_LENGTH_MIN) errorMsg =  R.string.code_less_than_6;
+		else  if (strCode.length() > CODE_LENGTH_MAX) errorMsg =  R.string.code_more_than_20;
+		return errorMsg;
 	}
 	
 	public static void InsertUserAction(Context context, int action, String trackId, String stationId) {
