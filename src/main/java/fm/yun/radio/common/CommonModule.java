@@ -972,7 +972,7 @@ public class CommonModule {
         CommonModule.setMyStationCountDefault();
         UserInfo.deleteUserInfo(activity);
         PhoneApplication.sMyStationMaxCount = UserInfo.getMyStationMaxCount(activity);
-        RenrenLogin mRenrenLogin = new RenrenLogin(activity) {
+        RenrenLogin renrenLogin = new RenrenLogin(activity) {
 			
 			@Override
 			public void onSend(boolean result, String error) {
@@ -982,9 +982,9 @@ public class CommonModule {
 			public void onLogin(boolean result, long uid) {
 			}
 		};
-        mRenrenLogin.logout();
+        renrenLogin.logout();
         
-        SinaLogin mSinaLogin = new SinaLogin(activity) {
+        SinaLogin sinaLogin = new SinaLogin(activity) {
 			
 			@Override
 			public void onSend(boolean result) {
@@ -995,7 +995,7 @@ public class CommonModule {
 			}
 			
 		};
-		mSinaLogin.logout();
+		sinaLogin.logout();
         UserInfo.setNeedUpdateFriends(activity, true);
         UserInfo.setNeedUpdateRecent(activity, true);
         
