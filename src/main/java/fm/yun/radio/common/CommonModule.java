@@ -45,9 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -284,8 +282,6 @@ public class CommonModule {
  			activity.getContentResolver().update(updateUri, values, null, null);
         }
         cursorMyStation.close();
-        Set<String> set = new HashSet<String>();
-        set.add(result.mIconUrl);
         new ImageManager(activity, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
 	}
 	
