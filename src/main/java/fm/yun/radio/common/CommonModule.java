@@ -151,10 +151,10 @@ public class CommonModule {
 		return name + "=\""+ value + "\"";
 	}
 
-	public static String stringsToString(String[] index) {
-		String condition = index[0];
-		for (int i =1; i< index.length; i++) {
-			condition += "," +index[i];
+	public static String stringsToString(String[] strings) {
+		String condition = strings[0];
+		for (int i =1; i< strings.length; i++) {
+			condition += "," +strings[i];
 		}
 		return condition;
 	}
