@@ -254,8 +254,8 @@ public class CommonModule {
 		return true;
 	}
 	
-	public static void insertMyStation(ContextWrapper activity, CraeteRadioStationTask.CreateStationResult result) {
-			Cursor cursorMyStation = activity.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI, new String[]{"_id"}, "StaID=\"" + result.mStationId + "\"", null, null);
+	public static void insertMyStation(ContextWrapper context, CraeteRadioStationTask.CreateStationResult result) {
+			Cursor cursorMyStation = context.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI, new String[]{"_id"}, "StaID=\"" + result.mStationId + "\"", null, null);
 		long timeNow = Calendar.getInstance().getTimeInMillis();
 		ContentValues values = new ContentValues();
 		values.put("StaID", result.mStationId);
@@ -272,17 +272,17 @@ public class CommonModule {
         Uri updateUri;
         if (cursorMyStation.getCount() == 0) {
         	values.put("Created", timeNow);
-        	updateUri = activity.getContentResolver().insert(RadioDataBase.MyStationColumns.CONTENT_URI, values);
+        	updateUri = context.getContentResolver().insert(RadioDataBase.MyStationColumns.CONTENT_URI, values);
         }
         else
         {
         	cursorMyStation.moveToFirst();
  			long updateId = cursorMyStation.getLong(0);
  			updateUri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, updateId);
- 			activity.getContentResolver().update(updateUri, values, null, null);
+ 			context.getContentResolver().update(updateUri, values, null, null);
         }
         cursorMyStation.close();
-        new ImageManager(activity, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
+        new ImageManager(context, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
 	}
 	
 	public static CraeteRadioStationTask.CreateStationParams getMyStationContentToId(Context ctx, long pos) {
