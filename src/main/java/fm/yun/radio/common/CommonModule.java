@@ -285,9 +285,9 @@ public class CommonModule {
         new ImageManager(context, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
 	}
 	
-	public static CraeteRadioStationTask.CreateStationParams getMyStationContentToId(Context ctx, long pos) {
+	public static CraeteRadioStationTask.CreateStationParams getMyStationContentToId(Context ctx, long id) {
 		CraeteRadioStationTask.CreateStationParams result = null;
-		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, pos);
+		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, id);
 		String[] projection = new String[]{
 		        "_id",
 		        "StaID",
