@@ -218,9 +218,9 @@ public class RadioProvider extends ContentProvider {
 	 * caller's clause from escaping the id filter.
 	 */
 	private static String createSelection(Uri uri, String selection) {
-    	String noteId = uri.getPathSegments().get(1);
+    	String rowId = uri.getPathSegments().get(1);
         StringBuilder modifiedSelection = new StringBuilder();
-		modifiedSelection.append(RadioDataBase.AllStationColumns._ID + "=" + noteId);
+		modifiedSelection.append(RadioDataBase.AllStationColumns._ID + "=" + rowId);
         if (!TextUtils.isEmpty(selection)) {
         	modifiedSelection.append(" and " + "(" + selection + ")");
         }
