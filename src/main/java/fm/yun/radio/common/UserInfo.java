@@ -72,8 +72,7 @@ public class UserInfo {
 	private static String getData(Context context, String key) {
 		SharedPreferences sp = context.getSharedPreferences(SAVE_USER_INFO,
 				Context.MODE_PRIVATE);
-		String data = sp.getString(key, "");
-		return data;
+		return sp.getString(key, "");
 	}
 
 	/**
@@ -83,8 +82,7 @@ public class UserInfo {
 	private static long getDataLong(Context context, String key) {
 		SharedPreferences sp = context.getSharedPreferences(SAVE_USER_INFO,
 				Context.MODE_PRIVATE);
-		long data = sp.getLong(key, 0);
-		return data;
+		return sp.getLong(key, 0);
 	}
 
 	private static void setData(Context context, String key, long data) {
@@ -344,8 +342,7 @@ public class UserInfo {
 	public static long getSinaTime(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(SAVE_USER_INFO,
 				Context.MODE_PRIVATE);
-		long time = sp.getLong(UserInfo.KEY_SINA_EXPIRESTIME, 0);
-		return time;
+		return sp.getLong(UserInfo.KEY_SINA_EXPIRESTIME, 0);
 	}
 
 	public static void setQQZoneToken(Context context, String token,
@@ -644,7 +641,6 @@ public class UserInfo {
 	}
 
 	public static long getUpdateRecentTime(Context context) {
-		long data = getDataLong(context, KEY_UPDATE_RECENT);
-		return data;
+		return getDataLong(context, KEY_UPDATE_RECENT);
 	}
 }
