@@ -184,8 +184,6 @@ public class StationInfo {
 	 * tracks 0 to 4. An empty list gives null.
 	 */
 	public Track[] getStationItemDisplay(){
-		int count = (mPlayingPos < 2?mPlayingPos:2) + 4;
-		
 		if(mListTrack != null && !mListTrack.isEmpty()){
 			int afterCount = (mListTrack.size() - mPlayingPos - 1 >= 3)?3:mListTrack.size() - mPlayingPos - 1;
 			Track[] tracks;
