@@ -9,7 +9,7 @@ import android.util.Pair;
 public class MusicUtils {
 	
 	private static MusicUtils sMusicUtils;
-	private MusicPlayServiceBase mBinder;
+	private MusicPlayServiceBase mService;
 
 	private MusicUtils() {
 	}
@@ -23,7 +23,7 @@ public class MusicUtils {
 	
 	/**
 	 * Clears only the static reference, so the next getInstance builds a fresh instance with no
-	 * service; an instance a caller still holds keeps its mBinder.
+	 * service; an instance a caller still holds keeps its mService.
 	 */
 	public void release(){
 		if(sMusicUtils != null){
@@ -32,39 +32,39 @@ public class MusicUtils {
 	}
 	
 	public boolean isServiceLunch(){
-		return mBinder != null;
+		return mService != null;
 	}
 	
-	public void setService(MusicPlayServiceBase binder) {
-		mBinder = binder;
+	public void setService(MusicPlayServiceBase service) {
+		mService = service;
 	}
 	
 	public boolean isPlaying() {
-		return mBinder != null && mBinder.getPlayState() == MusicPlayServiceBase.PlayState.PLAYING;
+		return mService != null && mService.getPlayState() == MusicPlayServiceBase.PlayState.PLAYING;
 	}
 	
 	public MusicPlayServiceBase.PlayState getPlayState(){
-		return mBinder == null?MusicPlayServiceBase.PlayState.NONE:mBinder.getPlayState();
+		return mService == null?MusicPlayServiceBase.PlayState.NONE:mService.getPlayState();
 	}
 
 	/**
 	 * True only while a service is set and its state is anything other than NONE.
 	 */
 	public boolean canNotBackAndExit() {
-		return mBinder == null ? false : mBinder.getPlayState() != MusicPlayServiceBase.PlayState.NONE;
+		return mService == null ? false : mService.getPlayState() != MusicPlayServiceBase.PlayState.NONE;
 	}
 
 	public int getPlayingDuration() {
-		return mBinder == null ? 0 : mBinder.getPlayingDuration();
+		return mService == null ? 0 : mService.getPlayingDuration();
 	}
 	
 	public int getPlayingCurrent() {
-		return mBinder == null ? 0 : mBinder.gePlayingCurrent();
+		return mService == null ? 0 : mService.gePlayingCurrent();
 	}
 	
 	public void setState(MusicPlayServiceBase.PlayState state){
-		if(mBinder != null){
-			mBinder.setState(state);
+		if(mService != null){
+			mService.setState(state);
 		}
 	}
 	
@@ -72,41 +72,41 @@ public class MusicUtils {
 	 * Without a service each call returns a new empty Track rather than null.
 	 */
 	public Track getMusicInfo(){
-		return mBinder == null ? new Track() : mBinder.getMusicInfo();
+		return mService == null ? new Track() : mService.getMusicInfo();
 	}
 	
 	public StationInfo.TrackPart getTrackPart(int i){
-		return mBinder == null ? null : mBinder.getTrackPart(i);
+		return mService == null ? null : mService.getTrackPart(i);
 	}
 	
 	/**
 	 * With no service both bound checks answer true.
 	 */
 	public boolean isLeftBound(){
-		return mBinder == null ? true : mBinder.isLeftBound();
+		return mService == null ? true : mService.isLeftBound();
 	}
 	
 	public boolean isRightBound(){
-		return mBinder == null ? true : mBinder.isRightBound();
+		return mService == null ? true : mService.isRightBound();
 	}
 	
 	public Pair<String, String> getLocation(){
-		return mBinder == null ? new Pair<String, String>("","") : mBinder.getLocation();
+		return mService == null ? new Pair<String, String>("","") : mService.getLocation();
 	}
 	
 	public Track[] getStationItemDisplay(){
-		return mBinder == null ? null : mBinder.getStationItemDisplay();
+		return mService == null ? null : mService.getStationItemDisplay();
 	}
 	
 	public byte[] getRadioVisbin(){
-		return mBinder == null ? null : mBinder.getRadioVisbin();
+		return mService == null ? null : mService.getRadioVisbin();
 	}
 	
 	public String getMusicStationName(){
-		return mBinder == null ? "" : mBinder.getMusicStationName();
+		return mService == null ? "" : mService.getMusicStationName();
 	}
 	
 	public String getMusicStatioinId(){
-		return mBinder == null ? "" : mBinder.getMusicStatioinId();
+		return mService == null ? "" : mService.getMusicStatioinId();
 	}
 }
