@@ -207,8 +207,7 @@ private Uri fileUri;
                         photoBmpUser.compress(Bitmap.CompressFormat.JPEG, 100, foutUser);
                         foutUser.flush();
                         foutUser.close();
-                        Uri item = Uri.fromFile(fileUser);
-                        disposePhoto(item);
+                        disposePhoto(Uri.fromFile(fileUser));
                     } catch (Exception e) {
                         e.printStackTrace();
                        	// A failure while writing shows the same toast as a missing result.
@@ -234,8 +233,7 @@ private Uri fileUri;
                         photoBmpBg.compress(Bitmap.CompressFormat.PNG, 100, foutBg);
                         foutBg.flush();
                         foutBg.close();
-                        Uri item = Uri.fromFile(fileBg);
-                        disposePhotoBg(item);
+                        disposePhotoBg(Uri.fromFile(fileBg));
                    } catch (Exception e) {
                            e.printStackTrace();
                           	CommonModule.showToastLong(this, "缩放图片失败");
