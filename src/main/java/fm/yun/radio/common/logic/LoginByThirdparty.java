@@ -326,17 +326,17 @@ public abstract class LoginByThirdparty {
 	}
 
 	private void importLocalStations() {
-		final Context mContext = mActivity;
+		final Context context = mActivity;
 		int localMax = mLoginData.mMaxRadioNum;
 		final int haveNum = mLoginData.mLocalRadioNum;
-		int realNum = CommonModule.getMyStationCount(mContext);
+		int realNum = CommonModule.getMyStationCount(context);
 		final int serviceNum = mLoginData.mServerRadioNum;
 		if (haveNum == 0 && realNum == 0) {
 			// no local stations
 			updateStation(haveNum > 0);
 		} else if (serviceNum + realNum <= localMax) {
 			// service stations + local stations fit within the max stations
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.import_local_stations);
 			builder.setPositiveButton(R.string.import_stations, new DialogInterface.OnClickListener() {
 
@@ -357,7 +357,7 @@ public abstract class LoginByThirdparty {
 			builder.create().show();
 		} else if (serviceNum >= localMax) {
 			// service stations already reach the max stations
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.service_stations_is_fill);
 			builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
@@ -369,7 +369,7 @@ public abstract class LoginByThirdparty {
 			builder.setCancelable(false);
 			builder.create().show();
 		} else {
-			Cursor cursor = mContext.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI,
+			Cursor cursor = context.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI,
 					new String[] { "StaID", "StaName" }, null, null, null);
 			int count = cursor.getCount();
 			final boolean[] selects = new boolean[count];
@@ -387,10 +387,10 @@ public abstract class LoginByThirdparty {
 			}
 			cursor.close();
 			/* 构建对话框 */
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			// number of local stations that can still be imported
 			final int localMaxf = localMax - serviceNum;
-			String hint = String.format(mContext.getString(R.string.import_local_max), localMaxf);
+			String hint = String.format(context.getString(R.string.import_local_max), localMaxf);
 			builder.setTitle(hint);
 			builder.setMultiChoiceItems(names, selects, new DialogInterface.OnMultiChoiceClickListener() {
 
@@ -401,8 +401,8 @@ public abstract class LoginByThirdparty {
 						if (select > localMaxf) {
 							selects[which] = false;
 							mListView.setItemChecked(which, false);
-							String hint2 = String.format(mContext.getString(R.string.select_is_fill), localMaxf);
-							CommonModule.showToastShort(mContext, hint2);
+							String hint2 = String.format(context.getString(R.string.select_is_fill), localMaxf);
+							CommonModule.showToastShort(context, hint2);
 							return;
 						}
 
