@@ -45,9 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,10 +151,10 @@ public class CommonModule {
 		return name + "=\""+ value + "\"";
 	}
 
-	public static String stringsToString(String[] index) {
-		String condition = index[0];
-		for (int i =1; i< index.length; i++) {
-			condition += "," +index[i];
+	public static String stringsToString(String[] strings) {
+		String condition = strings[0];
+		for (int i =1; i< strings.length; i++) {
+			condition += "," +strings[i];
 		}
 		return condition;
 	}
@@ -256,8 +254,8 @@ public class CommonModule {
 		return true;
 	}
 	
-	public static void insertMyStation(ContextWrapper activity, CraeteRadioStationTask.CreateStationResult result) {
-			Cursor cursorMyStation = activity.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI, new String[]{"_id"}, "StaID=\"" + result.mStationId + "\"", null, null);
+	public static void insertMyStation(ContextWrapper context, CraeteRadioStationTask.CreateStationResult result) {
+			Cursor cursorMyStation = context.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI, new String[]{"_id"}, "StaID=\"" + result.mStationId + "\"", null, null);
 		long timeNow = Calendar.getInstance().getTimeInMillis();
 		ContentValues values = new ContentValues();
 		values.put("StaID", result.mStationId);
@@ -274,24 +272,22 @@ public class CommonModule {
         Uri updateUri;
         if (cursorMyStation.getCount() == 0) {
         	values.put("Created", timeNow);
-        	updateUri = activity.getContentResolver().insert(RadioDataBase.MyStationColumns.CONTENT_URI, values);
+        	updateUri = context.getContentResolver().insert(RadioDataBase.MyStationColumns.CONTENT_URI, values);
         }
         else
         {
         	cursorMyStation.moveToFirst();
  			long updateId = cursorMyStation.getLong(0);
  			updateUri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, updateId);
- 			activity.getContentResolver().update(updateUri, values, null, null);
+ 			context.getContentResolver().update(updateUri, values, null, null);
         }
         cursorMyStation.close();
-        Set<String> set = new HashSet<String>();
-        set.add(result.mIconUrl);
-        new ImageManager(activity, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
+        new ImageManager(context, result.mIconUrl, ImageManager.ImageDir.StationSmall).getDrawable();
 	}
 	
-	public static CraeteRadioStationTask.CreateStationParams getMyStationContentToId(Context ctx, long pos) {
+	public static CraeteRadioStationTask.CreateStationParams getMyStationContentToId(Context ctx, long id) {
 		CraeteRadioStationTask.CreateStationParams result = null;
-		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, pos);
+		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, id);
 		String[] projection = new String[]{
 		        "_id",
 		        "StaID",
@@ -319,8 +315,7 @@ public class CommonModule {
 		int index = imagUrl.lastIndexOf("/");
 		int indexEnd = imagUrl.lastIndexOf(".");
 		if (indexEnd <= index) indexEnd = imagUrl.length();
-		String photoName = imagUrl.substring(index + 1, indexEnd);
-		return photoName;
+		return imagUrl.substring(index + 1, indexEnd);
 	}
 	
 	 public static boolean isNetworkAvailable(Context ctx) {
@@ -367,12 +362,12 @@ public class CommonModule {
 	}
 	
 	public static int isEmail(String strEmail) {
-		int mErrorMsg = 0;
+		int errorMsg = 0;
 		String strPattern = "^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
-		if (!m.matches()) mErrorMsg =  R.string.name_is_not_email;
-		return mErrorMsg;
+		if (!m.matches()) errorMsg =  R.string.name_is_not_email;
+		return errorMsg;
 	}
 	
 	public static int isShareName(String name) {
@@ -391,11 +386,11 @@ public class CommonModule {
 	public static final int CODE_LENGTH_MAX = 20;
 	
 	public static int isCode(String strCode, String codeAgain) {
-		int mErrorMsg = 0;
-		if (!strCode.equals(codeAgain)) mErrorMsg =  R.string.code_is_not_equal;
-		else if (strCode.length() < CODE_LENGTH_MIN) mErrorMsg =  R.string.code_less_than_6;
-		else  if (strCode.length() > CODE_LENGTH_MAX) mErrorMsg =  R.string.code_more_than_20;
-		return mErrorMsg;
+		int errorMsg = 0;
+		if (!strCode.equals(codeAgain)) errorMsg =  R.string.code_is_not_equal;
+		else if (strCode.length() < CODE_LENGTH_MIN) errorMsg =  R.string.code_less_than_6;
+		else  if (strCode.length() > CODE_LENGTH_MAX) errorMsg =  R.string.code_more_than_20;
+		return errorMsg;
 	}
 	
 	public static void InsertUserAction(Context context, int action, String trackId, String stationId) {
@@ -584,13 +579,11 @@ public class CommonModule {
 	}
 	
 	public static String getHttpPlaylog() {
-		String url = httpCommonDataLogined("playlog");
-		return url;
+		return httpCommonDataLogined("playlog");
 	}
 	
 	public static String getHttpShare(String staId, String emailTo, String hwId) {
-		String url = httpCommonDataLogined("share") + httpExtraData("staid", staId) + httpExtraData("emailto", emailTo) + httpExtraData("hwid", hwId);
-		return url;
+		return httpCommonDataLogined("share") + httpExtraData("staid", staId) + httpExtraData("emailto", emailTo) + httpExtraData("hwid", hwId);
 	}
 	
 	public static String getHttpShareUri() {
@@ -673,16 +666,15 @@ public class CommonModule {
 	}
 	
 	public static String getHttpFeedbackUser(String device, String userid, String bundleVer, String stationId, String location, String comment) {
-		String url = httpCommonDataLogined("feedback") + httpExtraData("device", encode(device)) + httpExtraData("userid", encode(userid)) + httpExtraData("bundlever", encode(bundleVer)) + httpExtraData("ref", encode(stationId)) + httpExtraData("location", encode(location)) + httpExtraData("comment", encode(comment));
-		return url;
+		return httpCommonDataLogined("feedback") + httpExtraData("device", encode(device)) + httpExtraData("userid", encode(userid)) + httpExtraData("bundlever", encode(bundleVer)) + httpExtraData("ref", encode(stationId)) + httpExtraData("location", encode(location)) + httpExtraData("comment", encode(comment));
 	}
 	
 	public static String getHttpDeleteStation(String stationId, boolean isLocal) {
-		String addUrl = httpCommonDataLogined("delstation") + httpExtraData("ispub", "1");
-		if (isLocal) addUrl = addUrl.replaceAll(CommonModule.getSessionId(), "0");
-		addUrl += httpExtraData("stationid", stationId);
-		Log.d(TAG, "delstation " + maskSessionId(addUrl));
-		return addUrl;
+		String url = httpCommonDataLogined("delstation") + httpExtraData("ispub", "1");
+		if (isLocal) url = url.replaceAll(CommonModule.getSessionId(), "0");
+		url += httpExtraData("stationid", stationId);
+		Log.d(TAG, "delstation " + maskSessionId(url));
+		return url;
 	}
 	
 	public static String getHttpTracklist(String stationId,  Pair<String, String> location, String noCommend) {
@@ -701,19 +693,16 @@ public class CommonModule {
 	}
 
 	public static String getHttpCreate() {
-		String url = httpCommonDataLogined("create");
-		return url;
+		return httpCommonDataLogined("create");
 	}
 	
 	public static String getHttpSearch(String enter, boolean hasPub) {
 		String encoderEnter = encode(enter);
-		String url = httpCommonDataLogined("search") + httpExtraData("q", encoderEnter) + httpExtraData("ispub", hasPub?"1":"0");
-		return url;
+		return httpCommonDataLogined("search") + httpExtraData("q", encoderEnter) + httpExtraData("ispub", hasPub?"1":"0");
 	}
 
 	public static String getHttpRegister() {
-		String url = httpsCommonData("signup");
-		return url;
+		return httpsCommonData("signup");
 	}
 	
 	public static List<NameValuePair> getHttpRegisterParams(RigisterTaskBase rigister) {
@@ -726,8 +715,7 @@ public class CommonModule {
 	}
 	
 	public static String getHttpLogin() {
-		String url = httpsCommonData("login");
-		return url;
+		return httpsCommonData("login");
 	}
 	
 	public static List<NameValuePair> getHttpLoginParams(LoginTask login) {
@@ -980,7 +968,7 @@ public class CommonModule {
         CommonModule.setMyStationCountDefault();
         UserInfo.deleteUserInfo(activity);
         PhoneApplication.sMyStationMaxCount = UserInfo.getMyStationMaxCount(activity);
-        RenrenLogin mRenrenLogin = new RenrenLogin(activity) {
+        RenrenLogin renrenLogin = new RenrenLogin(activity) {
 			
 			@Override
 			public void onSend(boolean result, String error) {
@@ -990,9 +978,9 @@ public class CommonModule {
 			public void onLogin(boolean result, long uid) {
 			}
 		};
-        mRenrenLogin.logout();
+        renrenLogin.logout();
         
-        SinaLogin mSinaLogin = new SinaLogin(activity) {
+        SinaLogin sinaLogin = new SinaLogin(activity) {
 			
 			@Override
 			public void onSend(boolean result) {
@@ -1003,7 +991,7 @@ public class CommonModule {
 			}
 			
 		};
-		mSinaLogin.logout();
+		sinaLogin.logout();
         UserInfo.setNeedUpdateFriends(activity, true);
         UserInfo.setNeedUpdateRecent(activity, true);
         

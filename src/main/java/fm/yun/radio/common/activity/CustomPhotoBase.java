@@ -200,16 +200,14 @@ private Uri fileUri;
                 Bundle extrasUser = data.getExtras();
                 if (extrasUser != null) {
                     Bitmap photoBmpUser = extrasUser.getParcelable("data");
-                    // 1 is MEDIA_TYPE_IMAGE.
-                    File fileUser = getOutputMediaFile(1);
+                    File fileUser = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                     FileOutputStream foutUser = null;
                     try {
                         foutUser = new FileOutputStream(fileUser);
                         photoBmpUser.compress(Bitmap.CompressFormat.JPEG, 100, foutUser);
                         foutUser.flush();
                         foutUser.close();
-                        Uri item = Uri.fromFile(fileUser);
-                        disposePhoto(item);
+                        disposePhoto(Uri.fromFile(fileUser));
                     } catch (Exception e) {
                         e.printStackTrace();
                        	// A failure while writing shows the same toast as a missing result.
@@ -227,7 +225,7 @@ private Uri fileUri;
                 Bundle extrasBg = data.getExtras();
                 if (extrasBg != null) {
                     Bitmap photoBmpBg = extrasBg.getParcelable("data");
-                    File fileBg = getOutputMediaFile(1);
+                    File fileBg = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                     FileOutputStream foutBg = null;
                 try {
                         foutBg = new FileOutputStream(fileBg);
@@ -235,8 +233,7 @@ private Uri fileUri;
                         photoBmpBg.compress(Bitmap.CompressFormat.PNG, 100, foutBg);
                         foutBg.flush();
                         foutBg.close();
-                        Uri item = Uri.fromFile(fileBg);
-                        disposePhotoBg(item);
+                        disposePhotoBg(Uri.fromFile(fileBg));
                    } catch (Exception e) {
                            e.printStackTrace();
                           	CommonModule.showToastLong(this, "缩放图片失败");
@@ -268,7 +265,7 @@ private Uri fileUri;
     }
 
 
-    protected void doCrop(Uri targetUri, int yunResult) {
+    protected void doCrop(Uri targetUri, int requestCode) {
         // Not a public framework action, so queryIntentActivities first checks that an installed
         // activity handles it.
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -286,7 +283,7 @@ private Uri fileUri;
                 intent.setData(targetUri);
             
             int x, y;
-            if (yunResult == ON_ACTIVITY_RESULT_PHOTO_USER_ZOOM )
+            if (requestCode == ON_ACTIVITY_RESULT_PHOTO_USER_ZOOM )
             {
             	x = X;
             	y = Y;
@@ -307,9 +304,9 @@ private Uri fileUri;
             // The first matching activity is called explicitly, so no chooser is shown.
             ResolveInfo res = list.get(0);
             i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-            // yunResult is used as the request code, so the result reaches the matching _ZOOM
+            // requestCode is one of the _ZOOM codes, so the result reaches the matching _ZOOM
             // case.
-            startActivityForResult(i, yunResult);
+            startActivityForResult(i, requestCode);
         }
     }
 

@@ -220,7 +220,6 @@ public abstract class LoginByThirdparty {
 				@Override
 				public void onComplete(String response) {
 					try {
-						GetuserinfoTask.XmlResultGetuserinfo wait = new GetuserinfoTask.XmlResultGetuserinfo();
 						GetuserinfoTask.XmlResultGetuserinfo userinfo = new GetuserinfoTask.XmlResultGetuserinfo();
 						userinfo.mEmail = mLoginData.mUserId;
 						JSONObject jsonObj = new JSONObject(response);
@@ -236,8 +235,8 @@ public abstract class LoginByThirdparty {
 		}
 
 		private void importInfoFromRenren() {
-			AsyncRenren mAsyncRenren = new AsyncRenren(mRenrenLogin.mRenren);
-			mAsyncRenren.getUsersInfo(new UsersGetInfoRequestParam(new String[] { String.valueOf(mRenrenUid) }),
+			AsyncRenren asyncRenren = new AsyncRenren(mRenrenLogin.mRenren);
+			asyncRenren.getUsersInfo(new UsersGetInfoRequestParam(new String[] { String.valueOf(mRenrenUid) }),
 					new AbstractRequestListener<UsersGetInfoResponseBean>() {
 
 						@Override
@@ -327,24 +326,24 @@ public abstract class LoginByThirdparty {
 	}
 
 	private void importLocalStations() {
-		final Context mContext = mActivity;
+		final Context context = mActivity;
 		int localMax = mLoginData.mMaxRadioNum;
 		final int haveNum = mLoginData.mLocalRadioNum;
-		int realNum = CommonModule.getMyStationCount(mContext);
+		int realNum = CommonModule.getMyStationCount(context);
 		final int serviceNum = mLoginData.mServerRadioNum;
 		if (haveNum == 0 && realNum == 0) {
 			// no local stations
 			updateStation(haveNum > 0);
 		} else if (serviceNum + realNum <= localMax) {
 			// service stations + local stations fit within the max stations
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.import_local_stations);
 			builder.setPositiveButton(R.string.import_stations, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String temp = CommonModule.getMyStationIds(mActivity);
-					new AddStationCustomTask(temp).execute();
+					String stationIds = CommonModule.getMyStationIds(mActivity);
+					new AddStationCustomTask(stationIds).execute();
 				}
 			});
 			builder.setNegativeButton(R.string.import_stations_no, new DialogInterface.OnClickListener() {
@@ -358,7 +357,7 @@ public abstract class LoginByThirdparty {
 			builder.create().show();
 		} else if (serviceNum >= localMax) {
 			// service stations already reach the max stations
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.service_stations_is_fill);
 			builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
@@ -370,7 +369,7 @@ public abstract class LoginByThirdparty {
 			builder.setCancelable(false);
 			builder.create().show();
 		} else {
-			Cursor cursor = mContext.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI,
+			Cursor cursor = context.getContentResolver().query(RadioDataBase.MyStationColumns.CONTENT_URI,
 					new String[] { "StaID", "StaName" }, null, null, null);
 			int count = cursor.getCount();
 			final boolean[] selects = new boolean[count];
@@ -388,10 +387,10 @@ public abstract class LoginByThirdparty {
 			}
 			cursor.close();
 			/* 构建对话框 */
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			// number of local stations that can still be imported
 			final int localMaxf = localMax - serviceNum;
-			String hint = String.format(mContext.getString(R.string.import_local_max), localMaxf);
+			String hint = String.format(context.getString(R.string.import_local_max), localMaxf);
 			builder.setTitle(hint);
 			builder.setMultiChoiceItems(names, selects, new DialogInterface.OnMultiChoiceClickListener() {
 
@@ -402,8 +401,8 @@ public abstract class LoginByThirdparty {
 						if (select > localMaxf) {
 							selects[which] = false;
 							mListView.setItemChecked(which, false);
-							String hint2 = String.format(mContext.getString(R.string.select_is_fill), localMaxf);
-							CommonModule.showToastShort(mContext, hint2);
+							String hint2 = String.format(context.getString(R.string.select_is_fill), localMaxf);
+							CommonModule.showToastShort(context, hint2);
 							return;
 						}
 
@@ -416,15 +415,15 @@ public abstract class LoginByThirdparty {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String temp = "";
+					String stationIds = "";
 					for (int i = 0; i < selects.length; i++)
 						if (selects[i])
-							temp += ids[i] + ",";
-					if (temp.equals(""))
+							stationIds += ids[i] + ",";
+					if (stationIds.equals(""))
 						updateStation(true);
 					else {
-						temp = temp.substring(0, temp.length() - 1);
-						new AddStationCustomTask(temp).execute();
+						stationIds = stationIds.substring(0, stationIds.length() - 1);
+						new AddStationCustomTask(stationIds).execute();
 					}
 				}
 			});
