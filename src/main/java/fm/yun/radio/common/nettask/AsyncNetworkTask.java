@@ -99,8 +99,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 	protected boolean connectCustom(String uri, 
 			XmlDataBase<?> xmlData, 
 			List<NameValuePair> nameValuePairs) {
-		final Context ctx = mContext;
-		if (!CommonModule.isNetworkAvailable(ctx)) {
+		if (!CommonModule.isNetworkAvailable(mContext)) {
 			mErrorCode = NO_NETWORK;
 			return false;
 		}
@@ -151,9 +150,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 				
 				// Any Content-Encoding header at all is treated as gzip.
 				if (contentEncoding.length > 0) {
-					GZIPInputStream mGZIPInputStream = new GZIPInputStream(
-							instream);			
-					instream = mGZIPInputStream;
+					instream = new GZIPInputStream(instream);
 				}
 				
 			}
@@ -257,9 +254,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 					httpResponse.getHeaders("Content-Encoding");
 				
 				if (contentEncoding.length > 0) {
-					GZIPInputStream mGZIPInputStream = new GZIPInputStream(
-							instream);			
-					instream = mGZIPInputStream;
+					instream = new GZIPInputStream(instream);
 				}
 				
 			}
