@@ -251,12 +251,10 @@ public class ImageManager {
 	public String isDownloaded() {
 		String str = null;
 		try {
-			String url = mUrl;
-			String dir = mImageDir;
-			String filename = CommonModule.getFileNameFromUrl(url);
-			File file = new File(dir, filename);
+			String filename = CommonModule.getFileNameFromUrl(mUrl);
+			File file = new File(mImageDir, filename);
 			if (file.exists() == true) {
-				str = dir + "/" + filename;
+				str = mImageDir + "/" + filename;
 
 			}
 		} catch (Exception e) {
