@@ -162,7 +162,7 @@ public class GetStationTracks extends AsynManyTask {
 
 			// Below SDK 8 the mp3url element is read, otherwise aacurl. Either one lands in
 			// mMp3url, which the offline branch also passes to getCachePath.
-			String urlType = Build.VERSION.SDK_INT < 8 ? kMp3url : kAacUrl;
+			String urlType = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? kMp3url : kAacUrl;
 			elementTrack.getChild(urlType).setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String body) {
