@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -141,7 +142,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			httpUriRequest.addHeader("Accept-Encoding", "gzip");
 			HttpResponse httpResponse = dhc.execute(httpUriRequest);
 			// With any status other than 200, instream stays null.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				instream = httpEntity.getContent();
 				
@@ -246,7 +247,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			// No gzip is requested here, but a Content-Encoding header in the reply is still
 			// unwrapped as gzip.
 			HttpResponse httpResponse = dhc.execute(httpUriRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				instream = httpEntity.getContent();
 				

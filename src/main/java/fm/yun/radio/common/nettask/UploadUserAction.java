@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -153,7 +154,7 @@ public class UploadUserAction extends AsyncTask<Void, Void, Void> {
             
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // read whole here, off the main thread, which parses it in onPostExecute
                 mUploadResult = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
             }
