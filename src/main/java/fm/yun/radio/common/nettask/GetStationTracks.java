@@ -99,7 +99,7 @@ public class GetStationTracks extends AsynManyTask {
 		private final String kLike = "like";
 		private final String kDesc = "desc";
 		private final String kVisbin= "visbin";
-		private final String mRecommendOption = "recommend_option";
+		private final String kRecommendOption = "recommend_option";
 	
 		private Track mTrackTemp;
 		XmlStationTracks() {	}
@@ -109,7 +109,7 @@ public class GetStationTracks extends AsynManyTask {
 			RootElement root = new RootElement("yunfm");
 			Element elementTracklist = root.getChild(kTrackList);
 			
-			elementTracklist.getChild(mRecommendOption).
+			elementTracklist.getChild(kRecommendOption).
 			setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String body) {
