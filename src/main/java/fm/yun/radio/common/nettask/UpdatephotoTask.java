@@ -44,7 +44,7 @@ public class UpdatephotoTask extends AsyncNetworkTask {
 	}
 	
 	public class XmlUpdatephoto implements XmlDataBase<XmlResultUpdatephoto>{
-		static final String kupdateuser = "updatephoto";
+		static final String kUpdatephoto = "updatephoto";
 		static final String kStatus = "status";
         static final String kUserphoto = "usrphoto";
         static final String kThumbnail = "thumbnail";
@@ -55,7 +55,7 @@ public class UpdatephotoTask extends AsyncNetworkTask {
 			RootElement root = new RootElement(kRoot);
 			// Every field is read under yunfm/updatephoto, not from top-level children of the
 			// root.
-			Element updateElement = root.getChild(kupdateuser);
+			Element updateElement = root.getChild(kUpdatephoto);
 			updateElement.getChild(kStatus).setEndTextElementListener(
 					new EndTextElementListener() {
 						public void end(String text) {
