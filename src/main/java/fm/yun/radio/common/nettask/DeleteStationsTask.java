@@ -111,12 +111,12 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 		// mDelLocal is carried to the server in the URL.
 		String uri = CommonModule.getHttpDeleteStation(stationIds, mDelLocal);
 		
-		XmlDeleteStation xmlAddStation = new XmlDeleteStation();
+		XmlDeleteStation xmlDeleteStation = new XmlDeleteStation();
 		
-		boolean bConnectSuccess = connectNetwork(uri, xmlAddStation);
+		boolean bConnectSuccess = connectNetwork(uri, xmlDeleteStation);
 	
 		if (bConnectSuccess) {
-			mErrorCode = xmlAddStation.getResult();
+			mErrorCode = xmlDeleteStation.getResult();
 		}
 		
 		return null;
