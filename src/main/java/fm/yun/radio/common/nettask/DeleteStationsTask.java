@@ -58,28 +58,28 @@ public class DeleteStationsTask extends AsyncNetworkTask {
 	protected void onPostExecute(Void result) {
 		if (connectServiceSuccess()) {
 			int len = mStationIds.length;
-			String whereArgs = null;
+			String where = null;
 			String[] selectionArgs = null;
 			// One "StaID = ?" per id, joined by OR; 3 ids give "StaID = ? OR StaID = ? OR StaID =
 			// ?". ALL is special only as the sole id.
 			if (len > 1) {
-				whereArgs = "StaID = ?";
+				where = "StaID = ?";
 				for (int i = 1; i < len; ++i) {
-					whereArgs += " OR StaID = ?";
+					where += " OR StaID = ?";
 				}
 				selectionArgs = mStationIds;
 			} else if (len == 1) {
 				if (mStationIds[0].equals(ALL)) {
 					// Matches every row whose _id is not 0; their ids stand for ALL below, to find the
 					// playing station among them.
-					whereArgs = "_id<> 0";
+					where = "_id<> 0";
 					mStationIds = CommonModule.getMyStationIds(mContext).split(",");
 				} else {
-					whereArgs = "StaID = ?";
+					where = "StaID = ?";
 					selectionArgs = mStationIds;
 				}
 			}
-			mContext.getContentResolver().delete(RadioDataBase.MyStationColumns.CONTENT_URI, whereArgs, selectionArgs);
+			mContext.getContentResolver().delete(RadioDataBase.MyStationColumns.CONTENT_URI, where, selectionArgs);
 			
 			// If the playing station is among the deleted ids, the player is told to clear it and
 			// the saved last station is reset.
