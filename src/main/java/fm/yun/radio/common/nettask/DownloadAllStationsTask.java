@@ -246,20 +246,20 @@ public class DownloadAllStationsTask extends AsyncNetworkTask {
     @Override
     protected void onPostExecute(Void result) {
         if (mConnectSuccess) {
-            ContentResolver cv = mContext.getContentResolver();
+            ContentResolver resolver = mContext.getContentResolver();
 
             if (mType == StationListType.All || mType == StationListType.Public) {
                 // Deletes every row whose _id is not 0, then inserts the parsed list. An empty
                 // list leaves the table without those rows. Both calls run on the main thread.
-                cv.delete(RadioDataBase.AllStationColumns.CONTENT_URI, "_id<> 0", null);
-                cv.bulkInsert(RadioDataBase.AllStationColumns.CONTENT_URI, mAllStationsData.mListAllSta.toArray(new ContentValues[0]));
+                resolver.delete(RadioDataBase.AllStationColumns.CONTENT_URI, "_id<> 0", null);
+                resolver.bulkInsert(RadioDataBase.AllStationColumns.CONTENT_URI, mAllStationsData.mListAllSta.toArray(new ContentValues[0]));
             }
 
             // For the Public type only the public table is rewritten, and the pinned entry is
             // never stored.
             if (mType == StationListType.All || mType == StationListType.Myradio) {
-                cv.delete(RadioDataBase.MyStationColumns.CONTENT_URI, "_id<> 0", null);
-                cv.bulkInsert(RadioDataBase.MyStationColumns.CONTENT_URI, mAllStationsData.mListMySta.toArray(new ContentValues[0]));
+                resolver.delete(RadioDataBase.MyStationColumns.CONTENT_URI, "_id<> 0", null);
+                resolver.bulkInsert(RadioDataBase.MyStationColumns.CONTENT_URI, mAllStationsData.mListMySta.toArray(new ContentValues[0]));
             }
         } else {
             Log.e(TAG, "downloadAllStations fail");
