@@ -115,24 +115,24 @@ public class CraeteRadioStationTask extends AsyncNetworkTask {
 		String uri = CommonModule.getHttpCreate();
 		// Seven keys against six values. connectCustomPhoto keeps the key after the last value
 		// ("icon") for an image, and the null image below means it is not sent.
-		String[] args = { "source", "sourceid", "alias", "msg", "ostype", "ispub",
+		String[] keys = { "source", "sourceid", "alias", "msg", "ostype", "ispub",
 				"icon" };
-		String[] argv = { mParams.mSource, mParams.mId,
+		String[] values = { mParams.mSource, mParams.mId,
 				mParams.mName, mParams.mDescribe,
 				"android", "1" };
 		
 		// An empty name switches to a shorter form: source, sourceid, ispub "1" and an empty
 		// "vvv". Alias, msg and ostype are dropped.
 		if (mParams.mName.length() == 0) {
-			args = new String[] { "source", "sourceid", "ispub", "vvv" };
-			argv = new String[] { mParams.mSource, mParams.mId,
+			keys = new String[] { "source", "sourceid", "ispub", "vvv" };
+			values = new String[] { mParams.mSource, mParams.mId,
 					"1", "" };
 		}
 
 		XmlCreateStation xmlData = new XmlCreateStation();
 
 		// Multipart POST with no image.
-		boolean connesuccess = connectCustomPhoto(mContext,uri, xmlData, args, argv,null);
+		boolean connesuccess = connectCustomPhoto(mContext,uri, xmlData, keys, values,null);
 		if (connesuccess) {
 			mResult = xmlData.getResult();
 			// The server status becomes the error code that connectServiceSuccess checks.
