@@ -132,8 +132,8 @@ public class CraeteRadioStationTask extends AsyncNetworkTask {
 		XmlCreateStation xmlData = new XmlCreateStation();
 
 		// Multipart POST with no image.
-		boolean connesuccess = connectCustomPhoto(mContext,uri, xmlData, keys, values,null);
-		if (connesuccess) {
+		boolean connectSuccess = connectCustomPhoto(mContext,uri, xmlData, keys, values,null);
+		if (connectSuccess) {
 			mResult = xmlData.getResult();
 			// The server status becomes the error code that connectServiceSuccess checks.
 			mErrorCode = mResult.mStatus;
@@ -179,8 +179,8 @@ public class CraeteRadioStationTask extends AsyncNetworkTask {
 				}
 			});
 
-			Element dialias = root.getChild("alias");
-			dialias.setEndTextElementListener(new EndTextElementListener() {
+			Element alias = root.getChild("alias");
+			alias.setEndTextElementListener(new EndTextElementListener() {
 				public void end(String body) {
 					mResult.mAlias = body;
 				}
