@@ -334,14 +334,14 @@ public class ImageManager {
 		// once a directory holds more than maximage files, keeps only the newest baseimage of them
 		private void deleteImages(String path, int maximage, int baseimage) {
 
-			File bigImages = new File(path);
-			String[] listBig = bigImages.list();
+			File dir = new File(path);
+			String[] fileNames = dir.list();
 
-			if (listBig.length > maximage) {
-				Arrays.sort(listBig, new ComparatorBig(path));
+			if (fileNames.length > maximage) {
+				Arrays.sort(fileNames, new ComparatorBig(path));
 
-				for (int i = baseimage; i < listBig.length; i++) {
-					File file = new File(path, listBig[i]);
+				for (int i = baseimage; i < fileNames.length; i++) {
+					File file = new File(path, fileNames[i]);
 					file.delete();
 
 				}
