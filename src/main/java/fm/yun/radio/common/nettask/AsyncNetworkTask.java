@@ -20,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -99,8 +100,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 	protected boolean connectCustom(String uri, 
 			XmlDataBase<?> xmlData, 
 			List<NameValuePair> nameValuePairs) {
-		final Context ctx = mContext;
-		if (!CommonModule.isNetworkAvailable(ctx)) {
+		if (!CommonModule.isNetworkAvailable(mContext)) {
 			mErrorCode = NO_NETWORK;
 			return false;
 		}
@@ -142,7 +142,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			httpUriRequest.addHeader("Accept-Encoding", "gzip");
 			HttpResponse httpResponse = dhc.execute(httpUriRequest);
 			// With any status other than 200, instream stays null.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				instream = httpEntity.getContent();
 				
@@ -151,9 +151,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 				
 				// Any Content-Encoding header at all is treated as gzip.
 				if (contentEncoding.length > 0) {
-					GZIPInputStream mGZIPInputStream = new GZIPInputStream(
-							instream);			
-					instream = mGZIPInputStream;
+					instream = new GZIPInputStream(instream);
 				}
 				
 			}
@@ -249,7 +247,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 			// No gzip is requested here, but a Content-Encoding header in the reply is still
 			// unwrapped as gzip.
 			HttpResponse httpResponse = dhc.execute(httpUriRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				instream = httpEntity.getContent();
 				
@@ -257,9 +255,7 @@ public abstract class AsyncNetworkTask extends AsyncTask<Void, Void, Void> {
 					httpResponse.getHeaders("Content-Encoding");
 				
 				if (contentEncoding.length > 0) {
-					GZIPInputStream mGZIPInputStream = new GZIPInputStream(
-							instream);			
-					instream = mGZIPInputStream;
+					instream = new GZIPInputStream(instream);
 				}
 				
 			}

@@ -99,7 +99,7 @@ public class GetStationTracks extends AsynManyTask {
 		private final String kLike = "like";
 		private final String kDesc = "desc";
 		private final String kVisbin= "visbin";
-		private final String mRecommendOption = "recommend_option";
+		private final String kRecommendOption = "recommend_option";
 	
 		private Track mTrackTemp;
 		XmlStationTracks() {	}
@@ -109,7 +109,7 @@ public class GetStationTracks extends AsynManyTask {
 			RootElement root = new RootElement("yunfm");
 			Element elementTracklist = root.getChild(kTrackList);
 			
-			elementTracklist.getChild(mRecommendOption).
+			elementTracklist.getChild(kRecommendOption).
 			setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String body) {
@@ -162,7 +162,7 @@ public class GetStationTracks extends AsynManyTask {
 
 			// Below SDK 8 the mp3url element is read, otherwise aacurl. Either one lands in
 			// mMp3url, which the offline branch also passes to getCachePath.
-			String urlType = Build.VERSION.SDK_INT < 8 ? kMp3url : kAacUrl;
+			String urlType = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? kMp3url : kAacUrl;
 			elementTrack.getChild(urlType).setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String body) {

@@ -251,12 +251,10 @@ public class ImageManager {
 	public String isDownloaded() {
 		String str = null;
 		try {
-			String url = mUrl;
-			String dir = mImageDir;
-			String filename = CommonModule.getFileNameFromUrl(url);
-			File file = new File(dir, filename);
+			String filename = CommonModule.getFileNameFromUrl(mUrl);
+			File file = new File(mImageDir, filename);
 			if (file.exists() == true) {
-				str = dir + "/" + filename;
+				str = mImageDir + "/" + filename;
 
 			}
 		} catch (Exception e) {
@@ -336,14 +334,14 @@ public class ImageManager {
 		// once a directory holds more than maximage files, keeps only the newest baseimage of them
 		private void deleteImages(String path, int maximage, int baseimage) {
 
-			File bigImages = new File(path);
-			String[] listBig = bigImages.list();
+			File dir = new File(path);
+			String[] fileNames = dir.list();
 
-			if (listBig.length > maximage) {
-				Arrays.sort(listBig, new ComparatorBig(path));
+			if (fileNames.length > maximage) {
+				Arrays.sort(fileNames, new ComparatorBig(path));
 
-				for (int i = baseimage; i < listBig.length; i++) {
-					File file = new File(path, listBig[i]);
+				for (int i = baseimage; i < fileNames.length; i++) {
+					File file = new File(path, fileNames[i]);
 					file.delete();
 
 				}
