@@ -127,16 +127,16 @@ class GetAppInfo {
 			// Works on the key's text form, not its encoded bytes, so that text must name
 			// "modulus" before "publicexponent".
 			String pubKey = cert.getPublicKey().toString();
-			String ss = StringUtils.subString(pubKey).replace(",", "")
+			String keyText = StringUtils.subString(pubKey).replace(",", "")
 					.toLowerCase();
 			// If either marker is missing, indexOf gives -1 and substring throws, which this
 			// method does not catch. The +8 skips the 7 letters of "modulus" plus one separator
 			// character.
-			int aa = ss.indexOf("modulus");
-			int bb = ss.indexOf("publicexponent");
+			int modulusIndex = keyText.indexOf("modulus");
+			int exponentIndex = keyText.indexOf("publicexponent");
 
 			// 取公钥中 modulus 与 publicexponent 之间的部分
-			sign = ss.substring(aa + 8, bb);
+			sign = keyText.substring(modulusIndex + 8, exponentIndex);
 
 		} catch (CertificateException e) {
 			Log.e("SDK_COMMON_CMM", e.getMessage(), e);
