@@ -188,18 +188,18 @@ class GetAppInfo {
 	 */
 	static String getIMSI(String imsi) {
 
-		byte[] bb = null;
+		byte[] imsiBytes = null;
 		// Null and empty input both give "" rather than a digest of zero bytes.
 		if (imsi != null) {
 			if ("".equals(imsi)) {
 				return "";
 			}
 			try {
-				bb = imsi.getBytes("UTF-8");
+				imsiBytes = imsi.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e("SDK_COMMON_CMM", e.getMessage(), e);
 			}
-			return MD5.bytes2hex(MD5.md5(bb));
+			return MD5.bytes2hex(MD5.md5(imsiBytes));
 		} else {
 
 			return "";
@@ -212,17 +212,17 @@ class GetAppInfo {
 		// Android throws SecurityException here without the READ_PHONE_STATE permission, and this
 		// method does not catch it.
 		String subscriberID = tm.getSubscriberId();
-		byte[] bb = null;
+		byte[] imsiBytes = null;
 		if (subscriberID != null) {
 			if ("".equals(subscriberID)) {
 				return "";
 			}
 			try {
-				bb = subscriberID.getBytes("UTF-8");
+				imsiBytes = subscriberID.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e("SDK_COMMON_CMM", e.getMessage(), e);
 			}
-			return MD5.bytes2hex(MD5.md5(bb));
+			return MD5.bytes2hex(MD5.md5(imsiBytes));
 		} else {
 
 			return "";
