@@ -436,14 +436,14 @@ public class QCInitCmm3 {
 				buf = null;
 				httpConn.disconnect();
 
-				String yao;
+				String responseText;
 
-				yao = new String(baos.toByteArray(), "UTF-8");
+				responseText = new String(baos.toByteArray(), "UTF-8");
 
 				// 使用Pull解析获取code，再获取desc
-				java.io.InputStream is = PullXMLTool.byte2InputStream(yao.getBytes("UTF-8"));
+				java.io.InputStream is = PullXMLTool.byte2InputStream(responseText.getBytes("UTF-8"));
 				String result = PullXMLTool.pull2Result(is);
-				is = PullXMLTool.byte2InputStream(yao.getBytes("UTF-8"));
+				is = PullXMLTool.byte2InputStream(responseText.getBytes("UTF-8"));
 				String desc = PullXMLTool.pull2ResultDesc(is);
 
 				ht.put("code", result);
@@ -516,14 +516,14 @@ public class QCInitCmm3 {
 				buf = null;
 				httpConn.disconnect();
 
-				String yao;
+				String responseText;
 
-				yao = new String(baos.toByteArray(), "UTF-8");
+				responseText = new String(baos.toByteArray(), "UTF-8");
 
 				// 使用Pull解析获取code，再获取desc
-				java.io.InputStream is = PullXMLTool.byte2InputStream(yao.getBytes("UTF-8"));
+				java.io.InputStream is = PullXMLTool.byte2InputStream(responseText.getBytes("UTF-8"));
 				String result = PullXMLTool.pull2Result(is);
-				is = PullXMLTool.byte2InputStream(yao.getBytes("UTF-8"));
+				is = PullXMLTool.byte2InputStream(responseText.getBytes("UTF-8"));
 				String desc = PullXMLTool.pull2ResultDesc(is);
 				ht.put("code", result);
 				ht.put("desc", desc);
