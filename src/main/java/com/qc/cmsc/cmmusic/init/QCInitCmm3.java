@@ -120,9 +120,9 @@ public class QCInitCmm3 {
 				f = new File("/data/data/" + GetAppInfo.getPackageName(mContext) + "/cmsc1.si");
 			}
 			if (f.exists()) {
-				String imsi1 = GetAppInfo.getIMSI(imsi);
-				String imsi_f_2_string = XZip.fromZIP(mContext, which);
-				if (imsi1.equals(imsi_f_2_string)) {
+				String imsiMd5 = GetAppInfo.getIMSI(imsi);
+				String savedImsiMd5 = XZip.fromZIP(mContext, which);
+				if (imsiMd5.equals(savedImsiMd5)) {
 					Log.i("SDK_LW_CMM", "not need initialize ...");
 					back = true;
 				} else {
@@ -258,9 +258,9 @@ public class QCInitCmm3 {
 				f = new File("/data/data/" + GetAppInfo.getPackageName(mContext) + "/cmsc1.si");
 			}
 			if (f.exists()) {
-				String imsi1 = GetAppInfo.getIMSI(subscriberID);
-				String imsi_f_2_string = XZip.fromZIP(mContext, which);
-				if (imsi1.equals(imsi_f_2_string)) {
+				String imsiMd5 = GetAppInfo.getIMSI(subscriberID);
+				String savedImsiMd5 = XZip.fromZIP(mContext, which);
+				if (imsiMd5.equals(savedImsiMd5)) {
 					Log.i("SDK_LW_CMM", "the same file");
 					Log.i("SDK_LW_CMM", title + "init success");
 					ht.put("code", "0");
