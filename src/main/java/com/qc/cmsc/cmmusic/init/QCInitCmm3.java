@@ -98,10 +98,10 @@ public class QCInitCmm3 {
 		} else {
 
 			Log.i("SDK_LW_CMM", "which_" + which_1);
-			boolean back0 = initCheck1(mContext, which_1, imsi_1);
+			boolean back0 = initCheckSim(mContext, which_1, imsi_1);
 
 			Log.i("SDK_LW_CMM", "which_" + which_2);
-			boolean back1 = initCheck1(mContext, which_2, imsi_2);
+			boolean back1 = initCheckSim(mContext, which_2, imsi_2);
 
 			Log.i("SDK_LW_CMM", "initCheck result: sim0_" + back0 + "-----sim1_" + back1);
 			back = back0 || back1;
@@ -110,7 +110,7 @@ public class QCInitCmm3 {
 		return back;
 	}
 
-	static protected boolean initCheck1(Context mContext, int which, String imsi) {
+	static protected boolean initCheckSim(Context mContext, int which, String imsi) {
 		boolean back = false;
 		if (!"".equals(imsi)) {
 			File f;
@@ -198,21 +198,21 @@ public class QCInitCmm3 {
 			ht.put("code", "4");
 			ht.put("desc", "无SIM卡");
 		} else {
-			ht = init1(mContext, subscriberID, subscriberID_1);
+			ht = initPresentSims(mContext, subscriberID, subscriberID_1);
 		}
 		return ht;
 
 	}
 
-	static protected Hashtable<String, String> init1(Context mContext, String subscriberID,
+	static protected Hashtable<String, String> initPresentSims(Context mContext, String subscriberID,
 			String subscriberID_1) throws IllegalArgumentException, SecurityException,
 			IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
 		if (!"".equals(subscriberID)) {
 			if (!"".equals(subscriberID_1)) {
 				Log.i("SDK_LW_CMM", "sim sim");
-				Hashtable<String, String> ht0 = init15(mContext, subscriberID, 0);
-				Hashtable<String, String> ht1 = init15(mContext, subscriberID_1, 1);
+				Hashtable<String, String> ht0 = initSim(mContext, subscriberID, 0);
+				Hashtable<String, String> ht1 = initSim(mContext, subscriberID_1, 1);
 				Log.i("SDK_LW_CMM", "code-0:" + ht0.get("code"));
 				Log.i("SDK_LW_CMM", "code-1:" + ht1.get("code"));
 				if ("0".equals(ht0.get("code"))) {
@@ -225,12 +225,12 @@ public class QCInitCmm3 {
 				}
 			} else {
 				Log.i("SDK_LW_CMM", "sim null");
-				ht = init15(mContext, subscriberID, 0);
+				ht = initSim(mContext, subscriberID, 0);
 			}
 		} else {
 			if (!"".equals(subscriberID_1)) {
 				Log.i("SDK_LW_CMM", "null sim");
-				ht = init15(mContext, subscriberID_1, 1);
+				ht = initSim(mContext, subscriberID_1, 1);
 			} else {
 				Log.i("SDK_LW_CMM", "null null");
 				ht.put("code", "4");
@@ -240,7 +240,7 @@ public class QCInitCmm3 {
 		return ht;
 	}
 
-	static protected Hashtable<String, String> init15(Context mContext, String subscriberID,
+	static protected Hashtable<String, String> initSim(Context mContext, String subscriberID,
 			int which) throws IllegalArgumentException, SecurityException, IllegalAccessException,
 			InvocationTargetException, NoSuchMethodException {
 		String title = "";
@@ -269,7 +269,7 @@ public class QCInitCmm3 {
 					Log.i("SDK_LW_CMM", "difference file");
 					Log.i("SDK_LW_CMM", title + "sim is changed, initiating");
 					// 初始化，if成功，记录imsi
-					ht = init2(mContext, subscriberID, which);
+					ht = initByNetMode(mContext, subscriberID, which);
 					if ("0".equals(ht.get("code"))) {
 						XZip.toZIP(mContext, GetAppInfo.getIMSI(subscriberID), which);
 						Log.i("SDK_LW_CMM", title + "init success");
@@ -292,7 +292,7 @@ public class QCInitCmm3 {
 					// 失败
 					Log.i("SDK_LW_CMM", title + "server heve no pid, initiating");
 					// 初始化，if成功，记录imsi
-					ht = init2(mContext, subscriberID, which);
+					ht = initByNetMode(mContext, subscriberID, which);
 					if ("0".equals(ht.get("code"))) {
 						XZip.toZIP(mContext, GetAppInfo.getIMSI(subscriberID), which);
 						Log.i("SDK_LW_CMM", title + "init success");
@@ -309,7 +309,7 @@ public class QCInitCmm3 {
 		return ht;
 	}
 
-	static protected Hashtable<String, String> init2(Context mContext, String subscriberID,
+	static protected Hashtable<String, String> initByNetMode(Context mContext, String subscriberID,
 			int which) throws IllegalArgumentException, SecurityException, IllegalAccessException,
 			InvocationTargetException, NoSuchMethodException {
 		// 获取网络类型
