@@ -342,8 +342,7 @@ public class QCInitCmm3 {
 	static protected Hashtable<String, String> initCMWAP(Context mContext, String netMode,
 			String subscriberID) {
 		String url = "http://203.0.113.10:90/wapServer/wapinit2";
-		Hashtable<String, String> ht = httpUrlConnectionwap(mContext, netMode, url, subscriberID);
-		return ht;
+		return httpUrlConnectionwap(mContext, netMode, url, subscriberID);
 	}
 
 	static protected Hashtable<String, String> initSMS(Context mContext, String netMode,
