@@ -49,7 +49,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
     RadioButton mRadioPublicList;
     RadioButton mRadioMoodList;
     RadioButton mRadioStyleList;
-    RadioButton mRadioTopFion;
+    RadioButton mRadioTopFashion;
     RadioButton mRadioTopMood;
     RadioButton mRadioTopStyle;
     View mViewCategoryBar;
@@ -117,7 +117,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             Log.d("cc", "pupu check start fashion");
             UserInfo.setPublicFragmentSelect(getActivity(),
                     PublicType.publicStation.name());
-            mRadioTopFion.setChecked(true);
+            mRadioTopFashion.setChecked(true);
             if (mRadioPublicList != null)
                 mRadioPublicList.setChecked(true);
             selectType(TYPE_FASHION);
@@ -489,10 +489,10 @@ public class PublicRadioFragment extends BaseListPhoneFragment
         MobclickAgent.onEvent(getActivity(), "10102");
         
         mViewCategoryBar = v.findViewById(R.id.public_category_bar);
-        mRadioTopFion = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonFashion);
+        mRadioTopFashion = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonFashion);
         mRadioTopStyle = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonStyle);
         mRadioTopMood = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonMood);
-        mRadioTopFion.setOnClickListener(mOnClickFashion);
+        mRadioTopFashion.setOnClickListener(mOnClickFashion);
         mRadioTopMood.setOnClickListener(mOnClickMood);
         mRadioTopStyle.setOnClickListener(mOnClickStyle);
         ListView lv = (ListView) v.findViewById(android.R.id.list);
