@@ -96,12 +96,12 @@ public class PublicRadioFragment extends BaseListPhoneFragment
         {
             // Each view fills the switcher, has a transparent background and is center-cropped, so
             // both switcher children line up during slides.
-            ImageView test = new ImageView(getActivity());
-            test.setBackgroundColor(0x00000000);
-            test.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            test.setLayoutParams(new FrameLayout.LayoutParams(
+            ImageView imageView = new ImageView(getActivity());
+            imageView.setBackgroundColor(0x00000000);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            return test;
+            return imageView;
         }
     };
 
