@@ -1,6 +1,7 @@
 package fm.yun.radio.phone.tabitem;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,7 +98,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             // Each view fills the switcher, has a transparent background and is center-cropped, so
             // both switcher children line up during slides.
             ImageView imageView = new ImageView(getActivity());
-            imageView.setBackgroundColor(0x00000000);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
