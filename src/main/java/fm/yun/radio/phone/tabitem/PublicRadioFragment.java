@@ -200,26 +200,26 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                     mImageSwitcher.setImageDrawable(result);
                 };
             };
-            int right_in = 0;
-            int left_out = 0;
+            int inAnimId = 0;
+            int outAnimId = 0;
             if (pos == 1)
             {
-                right_in = R.anim.image_right_in;
-                left_out = R.anim.image_left_out;
+                inAnimId = R.anim.image_right_in;
+                outAnimId = R.anim.image_left_out;
             }
             else if (pos == -1)
             {
-                right_in = R.anim.image_left_in;
-                left_out = R.anim.image_right_out;
+                inAnimId = R.anim.image_left_in;
+                outAnimId = R.anim.image_right_out;
             }
             if (pos != 0)
             {
-                Animation rightInAnim = AnimationUtils.loadAnimation(getActivity(),
-                        right_in);
-                Animation leftOutAnim = AnimationUtils.loadAnimation(getActivity(),
-                        left_out);
-                mImageSwitcher.setInAnimation(rightInAnim);
-                mImageSwitcher.setOutAnimation(leftOutAnim);
+                Animation inAnim = AnimationUtils.loadAnimation(getActivity(),
+                        inAnimId);
+                Animation outAnim = AnimationUtils.loadAnimation(getActivity(),
+                        outAnimId);
+                mImageSwitcher.setInAnimation(inAnim);
+                mImageSwitcher.setOutAnimation(outAnim);
             }
             Drawable draw = m.getDrawable();
             mImageSwitcher.setImageDrawable(draw);
