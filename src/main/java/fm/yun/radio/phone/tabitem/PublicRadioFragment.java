@@ -189,7 +189,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
 
             DownloadRecommendTask.RecommendData rd = mRecommendData.get(mRecommendDataPos);
             
-            ImageManager m = new ImageManager(getActivity(), rd.mImg,
+            ImageManager imageManager = new ImageManager(getActivity(), rd.mImg,
                     ImageManager.ImageDir.RecommandBig, R.drawable.bg_translate) {
                 // Both animations are cleared so this drawable replaces the current one without a
                 // slide.
@@ -221,7 +221,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                 mImageSwitcher.setInAnimation(inAnim);
                 mImageSwitcher.setOutAnimation(outAnim);
             }
-            Drawable draw = m.getDrawable();
+            Drawable draw = imageManager.getDrawable();
             mImageSwitcher.setImageDrawable(draw);
 
             mTextViewStationName.setText(rd.mTitle);
