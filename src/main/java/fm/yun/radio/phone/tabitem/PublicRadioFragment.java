@@ -365,7 +365,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                             {
                                 relX = ((int) event.getX() - mX);
                                 relY = ((int) event.getY() - mY);
-                                int dt = relX * relX + relY * relY;
+                                int distanceSquared = relX * relX + relY * relY;
 
                                 // A horizontal move of more than 10 px switches the image once per
                                 // touch. Dragging right shows the previous item and dragging left
@@ -387,7 +387,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                                     isClick = false;
                                     break;
                                 }
-                                else if (dt > 50)
+                                else if (distanceSquared > 50)
                                 {
                                     // 允许一点点移动误差。
                                     isClick = false;
