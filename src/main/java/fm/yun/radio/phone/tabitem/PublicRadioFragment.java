@@ -315,8 +315,6 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             mRadioGroupDot = (RadioGroup) recomandView
                     .findViewById(R.id.radioGroupDot);
             mRadioButtonDot = new RadioButton[mRecommendData == null ? 0 : mRecommendData.size()];
-            LayoutInflater mInflater = (LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
             mRadioGroupDot.getHeight();
             
@@ -324,7 +322,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             // updateImage checks.
             for (int i = 0; i < mRadioButtonDot.length; i++)
             {
-                RadioButton radioButton = (RadioButton) mInflater.inflate(
+                RadioButton radioButton = (RadioButton) inflater.inflate(
                         R.drawable.radio_button_dot, null);
 
                 mRadioGroupDot.addView(radioButton);
