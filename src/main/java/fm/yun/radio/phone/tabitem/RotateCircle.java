@@ -348,7 +348,7 @@ public class RotateCircle extends RelativeLayout {
 				}
 				if (!isClick) {
 					if (updateScrollSelect())
-						playCaca();
+						playWheelSound();
 				}
 				invalidate();
 				mLastAngle = currentAngle;
@@ -396,7 +396,7 @@ public class RotateCircle extends RelativeLayout {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
-							playCaca();
+							playWheelSound();
 							mIsPlayingAnimation = true;
 						}
 
@@ -420,7 +420,7 @@ public class RotateCircle extends RelativeLayout {
 		return true;
 	}
 
-	void playCaca() {
+	void playWheelSound() {
 		if (!UserInfo.getSwitchCircleRing(getContext()))
 			return;
 		// No tick sound plays while wired headphones are connected.
