@@ -56,7 +56,7 @@ public class RotateCircle extends RelativeLayout {
 	 * With six items each slot spans 60 degrees, so slot i starts at i * 60.
 	 */
 	final float mSingleDegree = 360.0f / mChildIds.length;
-	final double mSingleFadian = mSingleDegree * Math.PI / 180;
+	final double mSingleRadian = mSingleDegree * Math.PI / 180;
 	float[] mItemDegree = new float[mChildIds.length];
 
 	int mLenCenterRadius;
