@@ -40,19 +40,19 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
     }
 	
 	public void goToPlayingActivity(String sta_id, String sta_name) {
-		final Activity A = getActivity();
+		final Activity activity = getActivity();
 		
 		// Playback is started by broadcast first; the player screen receives only the station
 		// name.
 		Intent i = new Intent(MusicPlayServiceBase.MUSIC_PLAY); 
 		i.putExtra("station_id", sta_id);
 		i.putExtra("station_name", sta_name);
-		A.sendBroadcast(i);
+		activity.sendBroadcast(i);
 		
-		Intent i2 = new Intent(A, MusicPlayActivity.class);
+		Intent i2 = new Intent(activity, MusicPlayActivity.class);
 		i2.putExtra("station_name", sta_name);
-		A.startActivity(i2);
-		A.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+		activity.startActivity(i2);
+		activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
 
 	public void setListFromAllStations(ListFragment f, String where) {
@@ -95,8 +95,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 	
 	protected String[] getMyRadioIdAndNameFromCursorId(long pos) {
 		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, pos);
-		Activity A = getActivity();
-		Cursor cursor = A.getContentResolver().query(uri, new String[]{"StaID", "StaName"}, null, null, null);
+		Activity activity = getActivity();
+		Cursor cursor = activity.getContentResolver().query(uri, new String[]{"StaID", "StaName"}, null, null, null);
 		cursor.moveToFirst();
 		String[] ret = new String[] {cursor.getString(0), cursor.getString(1)};
 		cursor.close();
