@@ -71,8 +71,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		f.setListAdapter(myCursorAdapter);
 	}
 	
-	public void setListFromAllStations(ListFragment f, ResourceCursorAdapter adper) {
-		f.setListAdapter(adper);
+	public void setListFromAllStations(ListFragment f, ResourceCursorAdapter adapter) {
+		f.setListAdapter(adapter);
 	}
 	
 	public void closeAllStationsCursor() {
