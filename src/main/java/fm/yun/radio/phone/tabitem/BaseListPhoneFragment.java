@@ -93,8 +93,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		goToPlayingActivity(sta_id, sta_name);
 	}
 	
-	protected String[] getMyRadioIdAndNameFromCursorId(long pos) {
-		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, pos);
+	protected String[] getMyRadioIdAndNameFromCursorId(long id) {
+		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, id);
 		Activity activity = getActivity();
 		Cursor cursor = activity.getContentResolver().query(uri, new String[]{"StaID", "StaName"}, null, null, null);
 		cursor.moveToFirst();
@@ -104,8 +104,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		return ret;
 	}
 
-	public void selectStationFromMy(long pos) {
-		String[] ret = getMyRadioIdAndNameFromCursorId(pos);
+	public void selectStationFromMy(long id) {
+		String[] ret = getMyRadioIdAndNameFromCursorId(id);
 		String sta_id = ret[0];
 		String sta_name = ret[1];
 		
@@ -206,12 +206,12 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 			if(button != null) {
 				// The _id is captured now because the cursor moves on to other rows after bindView
 				// returns.
-				final long staPos = cursor.getLong(0);
+				final long rowId = cursor.getLong(0);
 				
 				button.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
-						CraeteRadioStationTask.CreateStationParams params = CommonModule.getMyStationContentToId(getActivity(), staPos);
+						CraeteRadioStationTask.CreateStationParams params = CommonModule.getMyStationContentToId(getActivity(), rowId);
 						Intent intent = new Intent(getActivity(), StationModifyActivity.class);
 						intent.putExtra("create_station_params", params);
 						startActivity(intent);
