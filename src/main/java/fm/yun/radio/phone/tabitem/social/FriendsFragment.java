@@ -322,9 +322,9 @@ public class FriendsFragment extends ListFragment {
 		// The following list's adapter, kept in case the user switches to the followers tab meanwhile.
 		FriendlistAdapter mAdapter = (FriendlistAdapter) getListAdapter();
 
-		public CannelfollowCustomTask(GetfriendlistTask.FollowUser pos) {
-			super(getActivity(), pos.mUserId);
-			mFollowUser = pos;
+		public CannelfollowCustomTask(GetfriendlistTask.FollowUser followUser) {
+			super(getActivity(), followUser.mUserId);
+			mFollowUser = followUser;
 		}
 
 		@Override
