@@ -25,6 +25,7 @@ import fm.yun.radio.phone.CommonModulePhone;
 import fm.yun.radio.phone.MainActivityPhone;
 import fm.yun.radio.phone.R;
 import fm.yun.radio.phone.RoundImageView;
+import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class RecentFragment extends ListFragment {
 		// index.
 		GetrecentTask.RecentStation info = adapter.getItem((int) id);
 		CraeteRadioStationTask.CreateStationParams cs = new CraeteRadioStationTask.CreateStationParams(info.mId, info.mAlias, info.mMsg, "station", info.mStationPhoto);
-		CommonModulePhone.createStationJumpToPlay(this, cs, 2);
+		CommonModulePhone.createStationJumpToPlay(this, cs, StationModifyActivity.JUMP_PLAYING);
 	}
 
 	public void refresh() {
