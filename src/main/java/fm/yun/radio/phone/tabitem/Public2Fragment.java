@@ -42,8 +42,7 @@ public class Public2Fragment extends ListFragment implements CreateStationFinish
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.create_radio_public2_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.create_radio_public2_fragment, null);
 	}
 
 	@Override
