@@ -40,8 +40,7 @@ public class Public3Fragment extends ListFragment implements CreateStationFinish
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Reuses the second-level layout, which has the same title and back-button ids.
-		View view = inflater.inflate(R.layout.create_radio_public2_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.create_radio_public2_fragment, null);
 	}
 
 	@Override
