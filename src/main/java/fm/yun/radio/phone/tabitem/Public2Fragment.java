@@ -2,7 +2,6 @@ package fm.yun.radio.phone.tabitem;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -14,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import fm.yun.radio.common.CommonModule;
-import fm.yun.radio.common.MusicPlayServiceBase;
 import fm.yun.radio.common.nettask.CraeteRadioStationTask;
 import fm.yun.radio.common.nettask.DownloadStationTreeTask;
 import fm.yun.radio.common.nettask.ImageManager;
@@ -48,9 +46,6 @@ public class Public2Fragment extends ListFragment implements CreateStationFinish
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction(MusicPlayServiceBase.MSG_CREATE_STATION_RESULT);
 
 		((TextView) getView().findViewById(R.id.textViewTitle)).setText(mData.mName);
 		getView().findViewById(R.id.buttonBack).setOnClickListener(new View.OnClickListener() {
