@@ -316,8 +316,6 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                     .findViewById(R.id.radioGroupDot);
             mRadioButtonDot = new RadioButton[mRecommendData == null ? 0 : mRecommendData.size()];
             
-            mRadioGroupDot.getHeight();
-            
             // One dot is created per recommended item, 5 px apart, as a position indicator that
             // updateImage checks.
             for (int i = 0; i < mRadioButtonDot.length; i++)
