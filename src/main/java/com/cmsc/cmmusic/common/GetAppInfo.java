@@ -127,16 +127,16 @@ class GetAppInfo {
 			// Works on the key's text form, not its encoded bytes, so that text must name
 			// "modulus" before "publicexponent".
 			String pubKey = cert.getPublicKey().toString();
-			String ss = StringUtils.subString(pubKey).replace(",", "")
+			String keyText = StringUtils.subString(pubKey).replace(",", "")
 					.toLowerCase();
 			// If either marker is missing, indexOf gives -1 and substring throws, which this
 			// method does not catch. The +8 skips the 7 letters of "modulus" plus one separator
 			// character.
-			int aa = ss.indexOf("modulus");
-			int bb = ss.indexOf("publicexponent");
+			int modulusIndex = keyText.indexOf("modulus");
+			int exponentIndex = keyText.indexOf("publicexponent");
 
 			// 取公钥中 modulus 与 publicexponent 之间的部分
-			sign = ss.substring(aa + 8, bb);
+			sign = keyText.substring(modulusIndex + 8, exponentIndex);
 
 		} catch (CertificateException e) {
 			Log.e("SDK_COMMON_CMM", e.getMessage(), e);
@@ -188,18 +188,18 @@ class GetAppInfo {
 	 */
 	static String getIMSI(String imsi) {
 
-		byte[] bb = null;
+		byte[] imsiBytes = null;
 		// Null and empty input both give "" rather than a digest of zero bytes.
 		if (imsi != null) {
 			if ("".equals(imsi)) {
 				return "";
 			}
 			try {
-				bb = imsi.getBytes("UTF-8");
+				imsiBytes = imsi.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e("SDK_COMMON_CMM", e.getMessage(), e);
 			}
-			return MD5.bytes2hex(MD5.md5(bb));
+			return MD5.bytes2hex(MD5.md5(imsiBytes));
 		} else {
 
 			return "";
@@ -212,17 +212,17 @@ class GetAppInfo {
 		// Android throws SecurityException here without the READ_PHONE_STATE permission, and this
 		// method does not catch it.
 		String subscriberID = tm.getSubscriberId();
-		byte[] bb = null;
+		byte[] imsiBytes = null;
 		if (subscriberID != null) {
 			if ("".equals(subscriberID)) {
 				return "";
 			}
 			try {
-				bb = subscriberID.getBytes("UTF-8");
+				imsiBytes = subscriberID.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e("SDK_COMMON_CMM", e.getMessage(), e);
 			}
-			return MD5.bytes2hex(MD5.md5(bb));
+			return MD5.bytes2hex(MD5.md5(imsiBytes));
 		} else {
 
 			return "";

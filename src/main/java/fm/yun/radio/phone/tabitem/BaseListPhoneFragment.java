@@ -40,19 +40,19 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
     }
 	
 	public void goToPlayingActivity(String sta_id, String sta_name) {
-		final Activity A = getActivity();
+		final Activity activity = getActivity();
 		
 		// Playback is started by broadcast first; the player screen receives only the station
 		// name.
 		Intent i = new Intent(MusicPlayServiceBase.MUSIC_PLAY); 
 		i.putExtra("station_id", sta_id);
 		i.putExtra("station_name", sta_name);
-		A.sendBroadcast(i);
+		activity.sendBroadcast(i);
 		
-		Intent i2 = new Intent(A, MusicPlayActivity.class);
+		Intent i2 = new Intent(activity, MusicPlayActivity.class);
 		i2.putExtra("station_name", sta_name);
-		A.startActivity(i2);
-		A.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+		activity.startActivity(i2);
+		activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
 
 	public void setListFromAllStations(ListFragment f, String where) {
@@ -71,8 +71,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		f.setListAdapter(myCursorAdapter);
 	}
 	
-	public void setListFromAllStations(ListFragment f, ResourceCursorAdapter adper) {
-		f.setListAdapter(adper);
+	public void setListFromAllStations(ListFragment f, ResourceCursorAdapter adapter) {
+		f.setListAdapter(adapter);
 	}
 	
 	public void closeAllStationsCursor() {
@@ -93,10 +93,10 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		goToPlayingActivity(sta_id, sta_name);
 	}
 	
-	protected String[] getMyRadioIdAndNameFromCursorId(long pos) {
-		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, pos);
-		Activity A = getActivity();
-		Cursor cursor = A.getContentResolver().query(uri, new String[]{"StaID", "StaName"}, null, null, null);
+	protected String[] getMyRadioIdAndNameFromCursorId(long id) {
+		Uri uri = ContentUris.withAppendedId(RadioDataBase.MyStationColumns.CONTENT_URI, id);
+		Activity activity = getActivity();
+		Cursor cursor = activity.getContentResolver().query(uri, new String[]{"StaID", "StaName"}, null, null, null);
 		cursor.moveToFirst();
 		String[] ret = new String[] {cursor.getString(0), cursor.getString(1)};
 		cursor.close();
@@ -104,8 +104,8 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		return ret;
 	}
 
-	public void selectStationFromMy(long pos) {
-		String[] ret = getMyRadioIdAndNameFromCursorId(pos);
+	public void selectStationFromMy(long id) {
+		String[] ret = getMyRadioIdAndNameFromCursorId(id);
 		String sta_id = ret[0];
 		String sta_name = ret[1];
 		
@@ -206,12 +206,12 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 			if(button != null) {
 				// The _id is captured now because the cursor moves on to other rows after bindView
 				// returns.
-				final long staPos = cursor.getLong(0);
+				final long rowId = cursor.getLong(0);
 				
 				button.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
-						CraeteRadioStationTask.CreateStationParams params = CommonModule.getMyStationContentToId(getActivity(), staPos);
+						CraeteRadioStationTask.CreateStationParams params = CommonModule.getMyStationContentToId(getActivity(), rowId);
 						Intent intent = new Intent(getActivity(), StationModifyActivity.class);
 						intent.putExtra("create_station_params", params);
 						startActivity(intent);

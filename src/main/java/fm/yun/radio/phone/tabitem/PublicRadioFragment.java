@@ -1,6 +1,7 @@
 package fm.yun.radio.phone.tabitem;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
     RadioButton mRadioPublicList;
     RadioButton mRadioMoodList;
     RadioButton mRadioStyleList;
-    RadioButton mRadioTopFion;
+    RadioButton mRadioTopFashion;
     RadioButton mRadioTopMood;
     RadioButton mRadioTopStyle;
     View mViewCategoryBar;
@@ -96,12 +97,12 @@ public class PublicRadioFragment extends BaseListPhoneFragment
         {
             // Each view fills the switcher, has a transparent background and is center-cropped, so
             // both switcher children line up during slides.
-            ImageView test = new ImageView(getActivity());
-            test.setBackgroundColor(0x00000000);
-            test.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            test.setLayoutParams(new FrameLayout.LayoutParams(
+            ImageView imageView = new ImageView(getActivity());
+            imageView.setBackgroundColor(Color.TRANSPARENT);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            return test;
+            return imageView;
         }
     };
 
@@ -117,7 +118,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             Log.d("cc", "pupu check start fashion");
             UserInfo.setPublicFragmentSelect(getActivity(),
                     PublicType.publicStation.name());
-            mRadioTopFion.setChecked(true);
+            mRadioTopFashion.setChecked(true);
             if (mRadioPublicList != null)
                 mRadioPublicList.setChecked(true);
             selectType(TYPE_FASHION);
@@ -188,7 +189,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
 
             DownloadRecommendTask.RecommendData rd = mRecommendData.get(mRecommendDataPos);
             
-            ImageManager m = new ImageManager(getActivity(), rd.mImg,
+            ImageManager imageManager = new ImageManager(getActivity(), rd.mImg,
                     ImageManager.ImageDir.RecommandBig, R.drawable.bg_translate) {
                 // Both animations are cleared so this drawable replaces the current one without a
                 // slide.
@@ -199,28 +200,28 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                     mImageSwitcher.setImageDrawable(result);
                 };
             };
-            int right_in = 0;
-            int left_out = 0;
+            int inAnimId = 0;
+            int outAnimId = 0;
             if (pos == 1)
             {
-                right_in = R.anim.image_right_in;
-                left_out = R.anim.image_left_out;
+                inAnimId = R.anim.image_right_in;
+                outAnimId = R.anim.image_left_out;
             }
             else if (pos == -1)
             {
-                right_in = R.anim.image_left_in;
-                left_out = R.anim.image_right_out;
+                inAnimId = R.anim.image_left_in;
+                outAnimId = R.anim.image_right_out;
             }
             if (pos != 0)
             {
-                Animation rightInAnim = AnimationUtils.loadAnimation(getActivity(),
-                        right_in);
-                Animation leftOutAnim = AnimationUtils.loadAnimation(getActivity(),
-                        left_out);
-                mImageSwitcher.setInAnimation(rightInAnim);
-                mImageSwitcher.setOutAnimation(leftOutAnim);
+                Animation inAnim = AnimationUtils.loadAnimation(getActivity(),
+                        inAnimId);
+                Animation outAnim = AnimationUtils.loadAnimation(getActivity(),
+                        outAnimId);
+                mImageSwitcher.setInAnimation(inAnim);
+                mImageSwitcher.setOutAnimation(outAnim);
             }
-            Drawable draw = m.getDrawable();
+            Drawable draw = imageManager.getDrawable();
             mImageSwitcher.setImageDrawable(draw);
 
             mTextViewStationName.setText(rd.mTitle);
@@ -314,16 +315,12 @@ public class PublicRadioFragment extends BaseListPhoneFragment
             mRadioGroupDot = (RadioGroup) recomandView
                     .findViewById(R.id.radioGroupDot);
             mRadioButtonDot = new RadioButton[mRecommendData == null ? 0 : mRecommendData.size()];
-            LayoutInflater mInflater = (LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            
-            mRadioGroupDot.getHeight();
             
             // One dot is created per recommended item, 5 px apart, as a position indicator that
             // updateImage checks.
             for (int i = 0; i < mRadioButtonDot.length; i++)
             {
-                RadioButton radioButton = (RadioButton) mInflater.inflate(
+                RadioButton radioButton = (RadioButton) inflater.inflate(
                         R.drawable.radio_button_dot, null);
 
                 mRadioGroupDot.addView(radioButton);
@@ -364,7 +361,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                             {
                                 relX = ((int) event.getX() - mX);
                                 relY = ((int) event.getY() - mY);
-                                int dt = relX * relX + relY * relY;
+                                int distanceSquared = relX * relX + relY * relY;
 
                                 // A horizontal move of more than 10 px switches the image once per
                                 // touch. Dragging right shows the previous item and dragging left
@@ -386,7 +383,7 @@ public class PublicRadioFragment extends BaseListPhoneFragment
                                     isClick = false;
                                     break;
                                 }
-                                else if (dt > 50)
+                                else if (distanceSquared > 50)
                                 {
                                     // 允许一点点移动误差。
                                     isClick = false;
@@ -489,10 +486,10 @@ public class PublicRadioFragment extends BaseListPhoneFragment
         MobclickAgent.onEvent(getActivity(), "10102");
         
         mViewCategoryBar = v.findViewById(R.id.public_category_bar);
-        mRadioTopFion = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonFashion);
+        mRadioTopFashion = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonFashion);
         mRadioTopStyle = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonStyle);
         mRadioTopMood = (RadioButton) mViewCategoryBar.findViewById(R.id.buttonMood);
-        mRadioTopFion.setOnClickListener(mOnClickFashion);
+        mRadioTopFashion.setOnClickListener(mOnClickFashion);
         mRadioTopMood.setOnClickListener(mOnClickMood);
         mRadioTopStyle.setOnClickListener(mOnClickStyle);
         ListView lv = (ListView) v.findViewById(android.R.id.list);

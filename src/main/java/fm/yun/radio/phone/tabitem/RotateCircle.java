@@ -56,7 +56,7 @@ public class RotateCircle extends RelativeLayout {
 	 * With six items each slot spans 60 degrees, so slot i starts at i * 60.
 	 */
 	final float mSingleDegree = 360.0f / mChildIds.length;
-	final double mSingleFadian = mSingleDegree * Math.PI / 180;
+	final double mSingleRadian = mSingleDegree * Math.PI / 180;
 	float[] mItemDegree = new float[mChildIds.length];
 
 	int mLenCenterRadius;
@@ -348,7 +348,7 @@ public class RotateCircle extends RelativeLayout {
 				}
 				if (!isClick) {
 					if (updateScrollSelect())
-						playCaca();
+						playWheelSound();
 				}
 				invalidate();
 				mLastAngle = currentAngle;
@@ -396,7 +396,7 @@ public class RotateCircle extends RelativeLayout {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
-							playCaca();
+							playWheelSound();
 							mIsPlayingAnimation = true;
 						}
 
@@ -420,7 +420,7 @@ public class RotateCircle extends RelativeLayout {
 		return true;
 	}
 
-	void playCaca() {
+	void playWheelSound() {
 		if (!UserInfo.getSwitchCircleRing(getContext()))
 			return;
 		// No tick sound plays while wired headphones are connected.
