@@ -65,7 +65,7 @@ public class RotateCircleSmall extends RelativeLayout {
 	 * 360 / 8 = 45 degrees per item. mBg and mText must have at least mChildIds.length entries.
 	 */
 	final float mSingleDegree = 360.0f / mChildIds.length; // 一个子区域的角度，用来标识有8个区域
-	final double mSingleFadian = mSingleDegree * Math.PI / 180;
+	final double mSingleRadian = mSingleDegree * Math.PI / 180;
 	float mItemDegree[] = new float[mChildIds.length];
 	ImageView mChildren[] = new ImageView[mChildIds.length];
 
@@ -508,7 +508,7 @@ public class RotateCircleSmall extends RelativeLayout {
 		return false;
 	}
 
-	void playCaca() {
+	void playWheelSound() {
 		if (UserInfo.getSwitchCircleRing(getContext())
 				&& !mAudioManager.isWiredHeadsetOn()) {
 			mSoundPool.play(mSoundId, 1, 1, 1, 0, 1);

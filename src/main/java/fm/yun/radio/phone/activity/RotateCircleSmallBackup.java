@@ -57,7 +57,7 @@ public class RotateCircleSmallBackup extends RelativeLayout {
      * mChildIds is static, so its length (8) is already set here, giving 45 degrees per slot.
      */
     final float mSingleDegree = 360.0f / mChildIds.length;
-    final double mSingleFadian = Math.PI * mSingleDegree / 180.0f;
+    final double mSingleRadian = Math.PI * mSingleDegree / 180.0f;
     float[] mItemDegree = new float[mChildIds.length];
     ImageView[] mChildren = new ImageView[mChildIds.length];
     static final int[] mChildIds = { R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn5, R.id.btn5, };
@@ -424,7 +424,7 @@ public class RotateCircleSmallBackup extends RelativeLayout {
 
             if (!isClick) {
                 if (isUpdateScrollSelect()) {
-                    playCaca();
+                    playWheelSound();
                 }
             }
             invalidate();
@@ -482,7 +482,7 @@ public class RotateCircleSmallBackup extends RelativeLayout {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    playCaca();
+                    playWheelSound();
                     mIsPlayingAnimation = true;
                 }
 
@@ -507,7 +507,7 @@ public class RotateCircleSmallBackup extends RelativeLayout {
         return true;
     }
 
-    void playCaca() {
+    void playWheelSound() {
         // Plays only when the wheel sound setting is on and no wired headset is plugged in.
         if (UserInfo.getSwitchCircleRing(getContext()) && !mAudioManager.isWiredHeadsetOn()) {
             mSoundPool.play(mSoundId, 1.f, 1.f, 1, 0, 1.0f);
