@@ -18,6 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 import fm.yun.radio.common.nettask.CraeteRadioStationTask;
 import fm.yun.radio.common.nettask.FriendRadioListTask;
 import fm.yun.radio.common.nettask.ImageManager;
+import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class FriendRadioListFragment extends ListFragment
 		params.mName = item.mStaName;
 		params.mImageUrl = item.mIcon;
 		params.mDescribe = item.mMsg;
-		CommonModulePhone.createStationJumpToPlay(this, params, 2);
+		CommonModulePhone.createStationJumpToPlay(this, params, StationModifyActivity.JUMP_PLAYING);
 	}
 	
 	@SuppressLint("NewApi") class CustomAdapter extends ArrayAdapter<FriendRadioListTask.FriendRadioItem> {
