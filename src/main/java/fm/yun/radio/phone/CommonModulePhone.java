@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import fm.yun.radio.common.CommonModule;
 import fm.yun.radio.common.nettask.CraeteRadioStationTask;
 import fm.yun.radio.phone.activity.StationCreateActivity;
+import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 public class CommonModulePhone extends CommonModule{
 
@@ -29,7 +30,7 @@ public class CommonModulePhone extends CommonModule{
 		// These extra keys must match the names the create screen reads; the jump value is passed
 		// through unchanged.
 		i.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
-		i.putExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", jump);
+		i.putExtra(StationModifyActivity.INTENT_EXTRA_JUMP_TO_MY_RADIO, jump);
 		ctx.startActivity(i);
 		return true;
 	}

@@ -45,12 +45,12 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 		// Playback is started by broadcast first; the player screen receives only the station
 		// name.
 		Intent i = new Intent(MusicPlayServiceBase.MUSIC_PLAY); 
-		i.putExtra("station_id", sta_id);
-		i.putExtra("station_name", sta_name);
+		i.putExtra(CommonModule.IntentExtra.STATION_ID, sta_id);
+		i.putExtra(CommonModule.IntentExtra.STATION_NAME, sta_name);
 		activity.sendBroadcast(i);
 		
 		Intent i2 = new Intent(activity, MusicPlayActivity.class);
-		i2.putExtra("station_name", sta_name);
+		i2.putExtra(CommonModule.IntentExtra.STATION_NAME, sta_name);
 		activity.startActivity(i2);
 		activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
@@ -213,7 +213,7 @@ public abstract class BaseListPhoneFragment extends BaseListCommonFragment {
 					public void onClick(View v) {
 						CraeteRadioStationTask.CreateStationParams params = CommonModule.getMyStationContentToId(getActivity(), rowId);
 						Intent intent = new Intent(getActivity(), StationModifyActivity.class);
-						intent.putExtra("create_station_params", params);
+						intent.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.push_bottom_in, R.anim.push_stay);
 					}

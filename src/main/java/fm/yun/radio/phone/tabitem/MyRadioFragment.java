@@ -133,7 +133,7 @@ public class MyRadioFragment extends BaseListPhoneFragment {
 		case CONTEXT_MENU_MODIFY:
 			Intent i = new Intent(getActivity(),
 					StationModifyActivity.class);
-			i.putExtra("create_station_params", params);
+			i.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
 			startActivity(i);
 			getActivity().overridePendingTransition(R.anim.push_bottom_in, R.anim.push_stay);
 			break;

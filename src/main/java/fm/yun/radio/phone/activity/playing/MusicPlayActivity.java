@@ -69,6 +69,7 @@ import fm.yun.radio.phone.VisbinView;
 import fm.yun.radio.phone.WeiboActivity;
 import fm.yun.radio.phone.activity.StationCreateActivity;
 import fm.yun.radio.phone.activity.UserLoginActivity;
+import fm.yun.radio.phone.modifysta.StationModifyActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -534,7 +535,7 @@ public class MusicPlayActivity extends FragmentActivity {
 		
 		Intent intent = new Intent(ctx, StationCreateActivity.class);
 		intent.putExtra(CommonModule.IntentExtra.CREATE_STATION_PARAMS, params);
-		intent.putExtra("INTENT_EXTRA_JUMP_TO_MY_RADIO", jump);
+		intent.putExtra(StationModifyActivity.INTENT_EXTRA_JUMP_TO_MY_RADIO, jump);
 		ctx.startActivity(intent);
 		((Activity)ctx).overridePendingTransition(R.anim.push_bottom_in, R.anim.push_stay);
 
