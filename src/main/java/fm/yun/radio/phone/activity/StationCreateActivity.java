@@ -84,7 +84,7 @@ public class StationCreateActivity extends Activity {
 			}
 			if (intent.getExtras().getBoolean(
 					MusicPlayServiceBase.MSG_PARAMS_RESULT)) {
-				// 1 returns RESULT_OK to the caller, 2 opens the play screen, and any other value
+				// JUMP_MY_RADIO returns RESULT_OK to the caller, JUMP_PLAYING opens the play screen, and any other value
 				// just finishes. On failure the screen stays open for another try.
 				if (mJump == StationModifyActivity.JUMP_MY_RADIO) {
 					StationCreateActivity.this.setResult(RESULT_OK);
